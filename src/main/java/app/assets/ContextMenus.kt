@@ -1,0 +1,251 @@
+package app.assets
+
+import ge.devtool.app.ui.chrome.ConductorIcons
+
+/**
+ * The clipboard items are built with selected = true, because this menu is only about the current
+ * multi-selection.
+ */
+fun selectionMenu(handler: ShortcutHandler, key: String): List<MenuEntry> = buildList {
+    val sel = handler.store.selectedItems
+    val common = ClipboardActions.buildMenuItems(handler, key, selected = true, atMouse = false)
+    // The divider goes in only when clipboard items exist, so the menu never opens with a bare
+    // divider above Delete.
+    if (common.isNotEmpty()) { addAll(common); add(DividerMenuItem) }
+    // The label counts the current selection; for example, three selected items give "Delete 3
+    // items…".
+    add(deleteItem("Delete ${sel.size} items…", ShortcutLabels.deleteLabel, handler.store::clearExpandedItems))
+}
+
+/**
+ * A new chain is created in this chain's folder, or in the target module when the chain has no
+ * folder.
+ */
+fun chainMenu(handler: ShortcutHandler, c: ChainEntry, target: NewItemTarget): List<MenuEntry> {
+    val a = handler.scope.actions
+    val s = handler.store
+    // sel is true only when this chain is the current route. It decides both the shortcut hints
+    // and the selected flag passed to the clipboard items, and the key string must match the one
+    // given to buildMenuItems.
+    val sel = isRouteAt(handler, "chain:${c.id}")
+    // The trailing block is built with listOfNotNull, so any entry there that resolves to null is
+    // dropped without leaving a gap.
+    return listOf(
+        MenuAction("Run", ConductorIcons.play, primary = true) { runChain(a, c) },
+        DividerMenuItem,
+        newChainMenu(handler, c.folderPath ?: target.moduleId),
+        DividerMenuItem,
+    ) + ClipboardActions.buildMenuItems(handler, "chain:${c.id}", sel, atMouse = false) + listOfNotNull(
+        DividerMenuItem,
+        findUsagesAction(valueIfTrue(sel, ShortcutLabels.altF7Label)) { renameChain(s, c) },
+        renameItem(valueIfTrue(sel, ShortcutLabels.shiftF6Label)) { moveChainToFolder(s, c) },
+        DividerMenuItem,
+        pinItem(handler.callbacks.isChainPinned(c.id)) { editChain(handler, c) },
+        MenuAction("Export…", ConductorIcons.export) { exportChain(a, c) },
+        DividerMenuItem,
+        deleteItem(shortcut = valueIfTrue(sel, ShortcutLabels.deleteLabel)) { deleteChain(s, c) },
+    )
+}
+
+fun flowMenu(handler: ShortcutHandler, f: FlowEntry, target: NewItemTarget): List<MenuEntry> {
+    val a = handler.scope.actions
+    val s = handler.store
+    val sel = isRouteAt(handler, "flow:${f.id}")
+    return listOf(
+        MenuAction("Open in new tab", ConductorIcons.openTab) { openFlow(handler, f) },
+        MenuAction("Run", ConductorIcons.play, primary = true) { runFlow(a, f) },
+        DividerMenuItem,
+        newUnitMenu(handler, target),
+        DividerMenuItem,
+    ) + ClipboardActions.buildMenuItems(handler, "flow:${f.id}", sel, atMouse = false) + listOfNotNull(
+        DividerMenuItem,
+        findUsagesAction(valueIfTrue(sel, ShortcutLabels.altF7Label)) { renameFlow(s, f) },
+        renameItem(valueIfTrue(sel, ShortcutLabels.shiftF6Label)) { moveFlowToFolder(s, f) },
+        moveItem(shortcut = valueIfTrue(sel, "F6")) { duplicateFlow(s, f) },
+        DividerMenuItem,
+        MenuAction("Add to scenario…", ConductorIcons.pipeline, enabled = handler.scope.scenarios.isNotEmpty()) { addFlowToScenario(s, f) },
+        DividerMenuItem,
+        deleteItem(shortcut = valueIfTrue(sel, ShortcutLabels.deleteLabel)) { deleteFlow(s, f) },
+    )
+}
+
+fun assetMenu(handler: ShortcutHandler, a: BrowserEntry): List<MenuEntry> {
+    // Asset menus offer only paste, not the full clipboard set, with the module itself as the
+    // paste target.
+    val sel = isRouteAt(handler, moduleKey(a.id))
+    return listOf(
+        newMenu(handler, a.id),
+        DividerMenuItem,
+        ClipboardActions.pasteMenuItem(handler, PasteTarget.Module(a.id), sel),
+        DividerMenuItem,
+        renameItem(valueIfTrue(sel, ShortcutLabels.shiftF6Label)) { moveAsset(handler, a) },
+        DividerMenuItem,
+        deleteItem(shortcut = valueIfTrue(sel, ShortcutLabels.deleteLabel)) { deleteAsset(handler, a) },
+    )
+}
+
+fun folderMenu(handler: ShortcutHandler, folder: FolderEntry): List<MenuEntry> {
+    // The same packageKey is used for the route check and for the clipboard items, so the selected
+    // state and the clipboard target stay in step.
+    val sel = isRouteAt(handler, packageKey(folder.id))
+    return listOf(
+        newUnitMenu(handler, NewItemTarget(folder.id, folder.moduleId)),
+        DividerMenuItem,
+    ) + ClipboardActions.buildMenuItems(handler, packageKey(folder.id), sel, atMouse = false) + listOfNotNull(
+        DividerMenuItem,
+        renameItem(valueIfTrue(sel, ShortcutLabels.shiftF6Label)) { moveFolder(handler, folder) },
+        DividerMenuItem,
+        deleteItem(shortcut = valueIfTrue(sel, ShortcutLabels.deleteLabel)) { deleteFolder(handler, folder) },
+    )
+}
+
+fun pipelineMenu(handler: ShortcutHandler, p: FileItem, target: NewItemTarget): List<MenuEntry> {
+    val a = handler.scope.actions
+    val s = handler.store
+    val sel = isRouteAt(handler, "pipeline:${p.id}")
+    // Unlike the other item menus, the leading block also goes through listOfNotNull. The scenario
+    // parent falls back from the pipeline's folder to the target module and then to an empty
+    // string, because newScenarioMenu takes a non-null parent.
+    return listOfNotNull(
+        MenuAction("Run", ConductorIcons.play, primary = true) { runPipeline(a, p) },
+        DividerMenuItem,
+        newScenarioMenu(handler, p.folderPath ?: target.moduleId ?: "", p.moduleId),
+        DividerMenuItem,
+    ) + ClipboardActions.buildMenuItems(handler, "pipeline:${p.id}", sel, atMouse = false) + listOfNotNull(
+        DividerMenuItem,
+        findUsagesAction(valueIfTrue(sel, ShortcutLabels.altF7Label)) { renamePipeline(s, p) },
+        renameItem(valueIfTrue(sel, ShortcutLabels.shiftF6Label)) { movePipelineToFolder(s, p) },
+        p.folderPath?.let { FolderMenu.moveToFolderAction(handler, listOf(p.id), it, sel) },
+        DividerMenuItem,
+        MenuAction("Add to chain…", ConductorIcons.chain, enabled = handler.scope.chains.isNotEmpty()) { addPipelineToChain(s, p) },
+        pinItem(handler.callbacks.onOpen(p.id)) { editPipeline(handler, p) },
+        MenuAction("Export…", ConductorIcons.export) { exportPipeline(a, p) },
+        DividerMenuItem,
+        deleteItem(shortcut = valueIfTrue(sel, ShortcutLabels.deleteLabel)) { deletePipeline(s, p) },
+    )
+}
+
+/**
+ * Order is always the create entry, then the optional "New folder", then a divider with extra. The
+ * divider is added only together with extra, so the list never ends with a divider.
+ */
+fun newEntryMenu(label: String, onCreate: () -> Unit,
+    extra: MenuAction? = null, onNewFolder: (() -> Unit)? = null): List<MenuEntry> = buildList {
+    add(MenuAction(label, ConductorIcons.plus, primary = true, action = onCreate))
+    onNewFolder?.let { add(MenuAction("New folder", ConductorIcons.folder, action = it)) }
+    extra?.let { add(DividerMenuItem); add(it) }
+}
+
+/**
+ * The "Assets folder" entry appears only when handler.modifiers is non-null. It is disabled once
+ * moduleAssets already holds this key, so each module gets at most one assets folder from this
+ * menu.
+ */
+private fun newMenu(handler: ShortcutHandler, key: String): MenuAction {
+    val w = handler.modifiers
+    return MenuAction(
+        label = "New", icon = ConductorIcons.plus,
+        children = listOfNotNull(
+            MenuAction("Unit", ConductorIcons.flow) { createUnitIn(handler, key) },
+            MenuAction("Scenario", ConductorIcons.pipeline) { createScenarioIn(handler, key) },
+            MenuAction("Chain", ConductorIcons.chain) { createChainIn(handler, key) },
+            w?.let { MenuAction("Assets folder", ConductorIcons.assetsFolder, enabled = !it.moduleAssets.containsKey(key)) { createAssetsFolder(it, key, handler) } },
+        ),
+    )
+}
+
+fun newScenarioMenu(handler: ShortcutHandler, parent: String, module: String?): MenuAction = MenuAction(
+    label = "New", icon = ConductorIcons.plus,
+    children = listOf(
+        MenuAction("Scenario", ConductorIcons.pipeline) { createScenario(handler, parent, module) },
+        MenuAction("Folder", ConductorIcons.folder) { createFolderIn(handler, parent, module) },
+    ),
+)
+
+/**
+ * Label and icon follow the current pinned state, but both states run the same onPin callback, so
+ * that callback must toggle.
+ */
+private fun pinItem(pinned: Boolean, onPin: () -> Unit) = MenuAction(
+    label = if (pinned) "Unpin from home" else "Pin to home",
+    icon = if (pinned) ConductorIcons.unpin else ConductorIcons.pin,
+    action = onPin,
+)
+
+/**
+ * "Chain" is disabled when module is null. From chainMenu that happens only when both the chain's
+ * folderPath and target.moduleId are null.
+ */
+private fun newChainMenu(handler: ShortcutHandler, module: String?): MenuAction = MenuAction(
+    label = "New", icon = ConductorIcons.plus,
+    children = listOf(
+        MenuAction("Chain", ConductorIcons.chain, enabled = module != null) { createChain(handler, module) },
+    ),
+)
+
+private fun newUnitMenu(handler: ShortcutHandler, target: NewItemTarget): MenuAction = MenuAction(
+    label = "New", icon = ConductorIcons.plus,
+    children = listOf(
+        MenuAction("Unit", ConductorIcons.flow, shortcut = "⌘N") { createUnit(handler, target) },
+        MenuAction("Folder", ConductorIcons.folder) { createFolder(handler, target) },
+    ),
+)
+
+fun renameItem(shortcut: String?, onRename: () -> Unit) = MenuAction("Rename…", ConductorIcons.edit, shortcut = shortcut, action = onRename)
+fun moveItem(label: String = "Move to folder…", shortcut: String?, onMove: () -> Unit) = MenuAction(label, ConductorIcons.move, shortcut = shortcut, action = onMove)
+/**
+ * danger = true marks every delete entry, whatever its label.
+ */
+fun deleteItem(label: String = "Delete…", shortcut: String?, onDelete: () -> Unit) =
+    MenuAction(label, ConductorIcons.trash, shortcut = shortcut, danger = true, action = onDelete)
+
+// Shortcut labels are only shown for the item that is the current route.
+fun valueIfTrue(flag: Boolean, key: String): String? = if (flag) key else null
+
+// === Actions ===
+
+private fun createUnit(handler: ShortcutHandler, target: NewItemTarget) { handler.notifyCallback(target) }
+private fun createFolder(handler: ShortcutHandler, target: NewItemTarget) { handler.dispatchKey(target) }
+private fun createChain(handler: ShortcutHandler, moduleId: String?) { handler.store.setTaskName(moduleId) }
+private fun createUnitIn(handler: ShortcutHandler, moduleId: String) { handler.callbacks.onMessage(null, moduleId) }
+private fun createScenarioIn(handler: ShortcutHandler, moduleId: String) { handler.store.setRootAndModule(moduleId, null) }
+private fun createChainIn(handler: ShortcutHandler, moduleId: String) { handler.store.setTaskName(moduleId) }
+/**
+ * The new folder is reported first, and then the module's assets visibility flag is switched on,
+ * keyed by WorkspaceM.moduleAssetsKey, so the folder is shown in the tree.
+ */
+private fun createAssetsFolder(w: WorkspaceCallbacks, moduleId: String, handler: ShortcutHandler) { w.onMessage(moduleId); handler.store.enableVisibilityFlag(WorkspaceM.moduleAssetsKey(moduleId)) }
+private fun createScenario(handler: ShortcutHandler, parent: String, module: String?) { handler.store.setRootAndModule(parent, module) }
+private fun createFolderIn(handler: ShortcutHandler, parent: String, module: String?) { handler.store.updateLastSelection(handler.scope, parent, module) }
+
+private fun openFlow(handler: ShortcutHandler, f: FlowEntry) { handler.callbacks.readyCheck(f.id) }
+private fun runFlow(a: ActionCallbacks, f: FlowEntry) { a.runFlow(f.id) }
+private fun renameFlow(s: ProjectTreeState, f: FlowEntry) { s.setSelectedTarget(UnitKey.UnitRef(f.id, f.name)) }
+private fun moveFlowToFolder(s: ProjectTreeState, f: FlowEntry) { s.setSelectedProject(AssetLocator.FlowRename(f.id, f.name)) }
+private fun duplicateFlow(s: ProjectTreeState, f: FlowEntry) { s.setSelectedBuild(FlowAction.MoveFlowToPackage(f.id)) }
+private fun addFlowToScenario(s: ProjectTreeState, f: FlowEntry) { s.setSelectedBuild(FlowAction.AddFlowToPipeline(f.id)) }
+private fun deleteFlow(s: ProjectTreeState, f: FlowEntry) { s.setSelectedModule(ProjectNode.FlowNode(f.id, f.name)) }
+
+private fun runPipeline(a: ActionCallbacks, p: FileItem) { a.runPipeline(p.id) }
+private fun renamePipeline(s: ProjectTreeState, p: FileItem) { s.setSelectedTarget(UnitKey.ModuleKey(p.id, p.name)) }
+private fun movePipelineToFolder(s: ProjectTreeState, p: FileItem) { s.setSelectedProject(AssetLocator.PipelineRename(p.id, p.name)) }
+private fun addPipelineToChain(s: ProjectTreeState, p: FileItem) { s.setSelectedBuild(FlowAction.AddPipelineToChain(p.id)) }
+private fun editPipeline(handler: ShortcutHandler, p: FileItem) { handler.callbacks.onMove(p.id) }
+/**
+ * The export result is passed on together with the pipeline name and a dialog title, so the
+ * outcome can be reported to the user.
+ */
+private fun exportPipeline(a: ActionCallbacks, p: FileItem) { notifyExportResult(a.exportPipeline(p.id), p.name, "Export scenario") }
+private fun deletePipeline(s: ProjectTreeState, p: FileItem) { s.setSelectedModule(ProjectNode.PipelineNode(p.id, p.name)) }
+
+private fun runChain(a: ActionCallbacks, c: ChainEntry) { a.runChain(c.id) }
+private fun renameChain(s: ProjectTreeState, c: ChainEntry) { s.setSelectedTarget(UnitKey.PackageKey(c.id, c.name)) }
+private fun moveChainToFolder(s: ProjectTreeState, c: ChainEntry) { s.setSelectedProject(AssetLocator.ChainRename(c.id, c.name)) }
+private fun editChain(handler: ShortcutHandler, c: ChainEntry) { handler.callbacks.onSave(c.id) }
+private fun exportChain(a: ActionCallbacks, c: ChainEntry) { notifyExportResult(a.exportChain(c.id), c.name, "Export chain") }
+private fun deleteChain(s: ProjectTreeState, c: ChainEntry) { s.setSelectedModule(ProjectNode.ChainNode(c.id, c.name)) }
+
+private fun moveFolder(handler: ShortcutHandler, folder: FolderEntry) { handler.store.setSelectedProject(AssetLocator.FolderRename(folder.id, folder.name)) }
+private fun deleteFolder(handler: ShortcutHandler, folder: FolderEntry) { handler.store.setSelectedModule(ProjectNode.PackageNode(folder.id, folder.name)) }
+private fun moveAsset(handler: ShortcutHandler, a: BrowserEntry) { handler.store.setSelectedProject(AssetLocator.PackageDestination(a.id, a.name)) }
+private fun deleteAsset(handler: ShortcutHandler, a: BrowserEntry) { handler.store.setSelectedModule(ProjectNode.ModuleNode(a.id, a.name)) }

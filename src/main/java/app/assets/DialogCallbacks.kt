@@ -1,0 +1,7 @@
+package app.assets
+
+/** One dialog's callbacks. */
+class DialogCallbacks(
+  val onConfirm: () -> Unit,
+  val onDismiss: () -> Unit,
+)

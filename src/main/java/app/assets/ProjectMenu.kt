@@ -1,0 +1,108 @@
+package app.assets
+
+import androidx.compose.foundation.Image
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.CompositionLocalProvider
+import androidx.compose.runtime.ProvidableCompositionLocal
+import androidx.compose.runtime.compositionLocalOf
+import androidx.compose.runtime.remember
+import ge.devtool.app.ui.chrome.ConductorIcons
+
+public val nestingDepth: ProvidableCompositionLocal<Int> = compositionLocalOf { defaultDepth() }
+
+private fun defaultDepth(): Int = 0
+
+@Composable
+fun ProjectMenu(
+    handler: ShortcutHandler,
+    root: ProjectSpec?,
+    content: @Composable () -> Unit,
+) {
+    // With no root there is no root row and no extra nesting level, so content keeps the caller's
+    // depth.
+    if (root == null) {
+        content()
+        return
+    }
+
+    // Read on each composition; the root row's action flips it through toggleRootExpanded.
+    val expanded = handler.store.isRootExpanded()
+
+    DropdownMenu(
+        remember(handler, root) { { loadMenuItems(handler, root) } },
+    ) { menuOpen ->
+        // Row for the project root itself.
+        val path = root.path
+        val look = TreeRowLook(contextMenuOpen = menuOpen)
+
+        val onAction = remember(handler) { { resetState(handler) } }
+        val onDismiss = remember { { value: Boolean -> ignoreBoolean(value) } }
+
+        StatusRow(
+            0,
+            { Image(ConductorIcons.folder, contentDescription = null) },
+            path,
+            null,
+            null,
+            look,
+            expanded,
+            "project:root",
+            null,
+            onAction,
+            null,
+            null,
+            onDismiss,
+        )
+    }
+
+    // Collapsed roots skip content entirely rather than composing it hidden.
+    if (expanded) {
+        // Children are drawn one level deeper than the root.
+        CompositionLocalProvider(nestingDepth provides (nestingDepth.current + 1)) {
+            content()
+        }
+    }
+}
+
+/**
+ * listOfNotNull drops the folder entry when root.onDismiss is null.
+ */
+fun buildMenuItems(handler: ShortcutHandler, root: ProjectSpec): List<MenuEntry> = listOfNotNull(
+    MenuEntry.MenuAction(
+        "New module",
+        ConductorIcons.module,
+        primary = true,
+    ) { clearSelection(handler) },
+    MenuEntry.DividerMenuItem,
+    renameItem(null) { selectProjectRoot(handler, root) },
+    MenuEntry.DividerMenuItem,
+    root.onDismiss?.let { MenuEntry.MenuAction(folderActionLabel(), ConductorIcons.folder, onClick = it) },
+    MenuEntry.MenuAction("Export project…", ConductorIcons.exportIcon()) { requestExport(root, handler) },
+)
+
+private fun loadMenuItems(handler: ShortcutHandler, root: ProjectSpec): List<MenuEntry> = buildMenuItems(handler, root)
+
+private fun resetState(handler: ShortcutHandler) {
+    handler.store.toggleRootExpanded()
+}
+
+private fun ignoreBoolean(value: Boolean) {
+    // The root row ignores this callback.
+}
+
+private fun applyFilter(handler: ShortcutHandler, value: String) {
+    handler.store.exportProject(value)
+}
+
+private fun requestExport(root: ProjectSpec, handler: ShortcutHandler) {
+    // The string passed back by subscriber is handed to store.exportProject.
+    root.subscriber { applyFilter(handler, it) }
+}
+
+private fun clearSelection(handler: ShortcutHandler) {
+    handler.clearSelection()
+}
+
+private fun selectProjectRoot(handler: ShortcutHandler, root: ProjectSpec) {
+    handler.store.open(DialogRequest.ProjectRename(root.name, root.path))
+}

@@ -1,0 +1,8 @@
+package app.assets
+
+import androidx.compose.runtime.compositionLocalOf
+
+/**
+ * Null by default; consumers outside a provider see no spec.
+ */
+val localProjectSpec = compositionLocalOf<ProjectSpec?> { null }

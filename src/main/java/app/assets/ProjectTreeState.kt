@@ -1,0 +1,448 @@
+package app.assets
+
+import androidx.compose.foundation.ScrollState
+import androidx.compose.runtime.Stable
+import androidx.compose.runtime.mutableStateMapOf
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.snapshots.SnapshotStateMap
+import kotlin.math.max
+import kotlinx.coroutines.delay
+
+/**
+ * Holds the tree's UI state in Compose snapshot state, so composables that read it recompose on
+ * change. The helpers here replace the map and set values with new copies instead of mutating
+ * them, so each change is one new value.
+ */
+@Stable
+class ProjectTreeState(config: ProjectTreeConfig) {
+    private val visibilityFlags = mutableStateOf(config.visibilityFlags())
+    private val selectionFlags = mutableStateOf(config.selectionFlags())
+
+    private val selectedProject = mutableStateOf<AssetLocator?>(null)
+    private val selectedModule = mutableStateOf<ProjectNode?>(null)
+    private val selectedBuild = mutableStateOf<FlowAction?>(null)
+    private val selectedTarget = mutableStateOf<UnitKey?>(null)
+
+    private val pendingEdit = mutableStateOf<ChainItemDraft?>(null)
+    private val active = mutableStateOf(false)
+    private val lastSelection = mutableStateOf<ScenarioDraft?>(null)
+    private val refreshSignal = FocusState()
+    private val resetSignal = FocusState(true)
+    private val toggleSignal = FocusState()
+    private val lastScroll = mutableStateOf<Scope?>(null)
+
+    private val rootName = mutableStateOf<String?>(null)
+    private val moduleId = mutableStateOf<String?>(null)
+    private val taskName = mutableStateOf<String?>(null)
+    private val buildVariant = mutableStateOf<String?>(null)
+
+    private val selectedItems = mutableStateOf<Set<ItemRef>>(emptySet())
+    private val expandedItems = mutableStateOf<Set<ItemRef>?>(null)
+
+    private val errorMessage = mutableStateOf<String?>(null)
+    private val scrollPositions = FocusRegistry()
+
+    private val lineIndex = mutableStateOf(0)
+    private val searchEnabled = mutableStateOf(false)
+    private val searchQuery = mutableStateOf("")
+
+    private val lineOffsets = mutableStateMapOf<String, Int>()
+    private val pendingScroll = mutableStateOf(0)
+    private val pendingScrollKey = mutableStateOf<String?>(null)
+
+    fun getVisibilityFlags(): Map<String, Boolean> {
+        return visibilityFlags.value
+    }
+
+    fun setVisibilityFlags(flags: Map<String, Boolean>) {
+        visibilityFlags.value = flags
+    }
+
+    fun getSelectionFlags(): Map<String, Boolean> {
+        return selectionFlags.value
+    }
+
+    fun setSelectionFlags(flags: Map<String, Boolean>) {
+        selectionFlags.value = flags
+    }
+
+    fun getSelectedProject(): AssetLocator? {
+        return selectedProject.value
+    }
+
+    fun setSelectedProject(project: AssetLocator?) {
+        selectedProject.value = project
+    }
+
+    fun getSelectedModule(): ProjectNode? {
+        return selectedModule.value
+    }
+
+    fun setSelectedModule(module: ProjectNode?) {
+        selectedModule.value = module
+    }
+
+    fun getSelectedBuild(): FlowAction? {
+        return selectedBuild.value
+    }
+
+    fun setSelectedBuild(build: FlowAction?) {
+        selectedBuild.value = build
+    }
+
+    fun getSelectedTarget(): UnitKey? {
+        return selectedTarget.value
+    }
+
+    fun setSelectedTarget(target: UnitKey?) {
+        selectedTarget.value = target
+    }
+
+    fun getPendingEdit(): ChainItemDraft? {
+        return pendingEdit.value
+    }
+
+    fun setPendingEdit(edit: ChainItemDraft?) {
+        pendingEdit.value = edit
+    }
+
+    fun isActive(): Boolean = active.value
+
+    fun setActive(value: Boolean) {
+        active.value = value
+    }
+
+    fun getLastSelection(): ScenarioDraft? {
+        return lastSelection.value
+    }
+
+    fun setLastSelection(selection: ScenarioDraft?) {
+        lastSelection.value = selection
+    }
+
+    fun getRefreshSignal(): FocusState {
+        return refreshSignal
+    }
+
+    fun getResetSignal(): FocusState {
+        return resetSignal
+    }
+
+    fun getToggleSignal(): FocusState {
+        return toggleSignal
+    }
+
+    fun getLastScroll(): Scope? {
+        return lastScroll.value
+    }
+
+    fun setLastScroll(scope: Scope?) {
+        lastScroll.value = scope
+    }
+
+    fun getRootName(): String? {
+        return rootName.value
+    }
+
+    fun setRootName(name: String?) {
+        rootName.value = name
+    }
+
+    fun getModuleId(): String? {
+        return moduleId.value
+    }
+
+    fun setModuleId(id: String?) {
+        moduleId.value = id
+    }
+
+    fun getTaskName(): String? {
+        return taskName.value
+    }
+
+    fun setTaskName(name: String?) {
+        taskName.value = name
+    }
+
+    fun getBuildVariant(): String? {
+        return buildVariant.value
+    }
+
+    fun setBuildVariant(variant: String?) {
+        buildVariant.value = variant
+    }
+
+    fun getSelectedItems(): Set<ItemRef> {
+        return selectedItems.value
+    }
+
+    fun setSelectedItems(items: Set<ItemRef>) {
+        selectedItems.value = items
+    }
+
+    fun getExpandedItems(): Set<ItemRef>? {
+        return expandedItems.value
+    }
+
+    fun setExpandedItems(items: Set<ItemRef>?) {
+        expandedItems.value = items
+    }
+
+    fun getErrorMessage(): String? {
+        return errorMessage.value
+    }
+
+    fun setErrorMessage(message: String?) {
+        errorMessage.value = message
+    }
+
+    fun getScrollPositions(): FocusRegistry {
+        return scrollPositions
+    }
+
+    fun getLineIndex(): Int {
+        return lineIndex.value
+    }
+
+    fun setLineIndex(index: Int) {
+        lineIndex.value = index
+    }
+
+    fun isSearchEnabled(): Boolean {
+        return searchEnabled.value
+    }
+
+    fun setSearchEnabled(enabled: Boolean) {
+        searchEnabled.value = enabled
+    }
+
+    fun getSearchQuery(): String {
+        return searchQuery.value
+    }
+
+    fun setSearchQuery(query: String) {
+        searchQuery.value = query
+    }
+
+    fun getLineOffsets(): SnapshotStateMap<String, Int> {
+        return lineOffsets
+    }
+
+    fun getPendingScroll(): Int {
+        return pendingScroll.value
+    }
+
+    fun setPendingScroll(line: Int) {
+        pendingScroll.value = line
+    }
+
+    fun getPendingScrollKey(): String? {
+        return pendingScrollKey.value
+    }
+
+    fun setPendingScrollKey(key: String?) {
+        pendingScrollKey.value = key
+    }
+
+    /**
+     * Padding and letter case differences reduce to the same string.
+     */
+    fun normalizedSearchQuery(): String {
+        return getSearchQuery().trim().lowercase()
+    }
+
+    fun isProjectRootVisible(): Boolean {
+        // A missing key counts as visible; only an explicit false hides.
+        return getVisibilityFlags()["project:root"] != false
+    }
+
+    fun toggleProjectRoot() {
+        setVisibilityFlags(getVisibilityFlags() + ("project:root" to !isProjectRootVisible()))
+    }
+
+    fun isModuleVisible(key: String): Boolean {
+        return getVisibilityFlags()["module:$key"] != false
+    }
+
+    fun toggleModule(key: String) {
+        val flag = "module:$key"
+        // True only when explicitly hidden, so writing it flips the flag: hidden becomes true, and
+        // absent or true becomes false.
+        val current = getVisibilityFlags()[flag] == false
+        setVisibilityFlags(getVisibilityFlags() + (flag to current))
+    }
+
+    /**
+     * The map records visibility, so hidden = true is stored as false.
+     */
+    fun setVisibilityFlag(key: String, hidden: Boolean) {
+        setVisibilityFlags(getVisibilityFlags() + (key to !hidden))
+    }
+
+    fun enableVisibilityFlag(key: String) {
+        setVisibilityFlags(getVisibilityFlags() + (key to true))
+    }
+
+    fun removeVisibilityFlagsWhere(predicate: (String) -> Boolean) {
+        // LinkedHashMap keeps the remaining entries in their original order.
+        val filtered = LinkedHashMap<String, Boolean>()
+        for ((key, value) in getVisibilityFlags()) {
+            if (!predicate(key)) {
+                filtered[key] = value
+            }
+        }
+        // Writes only when something was removed, avoiding a state change and recomposition when
+        // nothing changed.
+        if (filtered.size != getVisibilityFlags().size) {
+            setVisibilityFlags(filtered)
+        }
+    }
+
+    /**
+     * A missing key counts as false, so the first toggle sets true.
+     */
+    fun toggleSelectionFlag(key: String) {
+        setSelectionFlags(
+            getSelectionFlags() + (key to !(getSelectionFlags()[key] ?: false))
+        )
+    }
+
+    fun markSelectionFlag(key: String) {
+        setSelectionFlags(getSelectionFlags() + (key to true))
+    }
+
+    fun toggleSelectedItem(item: ItemRef) {
+        setSelectedItems(
+            if (item in getSelectedItems()) {
+                getSelectedItems() - item
+            } else {
+                getSelectedItems() + item
+            }
+        )
+    }
+
+    fun clearSelectedItems() {
+        // Skips the write when already empty, so readers are not invalidated for nothing.
+        if (getSelectedItems().isNotEmpty()) {
+            setSelectedItems(emptySet())
+        }
+    }
+
+    fun clearExpandedItems() {
+        if (getSelectedItems().isNotEmpty()) {
+            setExpandedItems(getSelectedItems())
+        }
+    }
+
+    fun toggleSearchEnabled() {
+        setSearchEnabled(!isSearchEnabled())
+        // Turning search off clears the query, so it does not come back on re-enable.
+        if (!isSearchEnabled()) {
+            setSearchQuery("")
+        }
+    }
+
+    fun disableSearch() {
+        setSearchEnabled(false)
+        setSearchQuery("")
+    }
+
+    fun setRootAndModule(moduleId: String, rootName: String?) {
+        setRootName(rootName)
+        setModuleId(moduleId)
+    }
+
+    fun updateLastSelection(
+        graph: ExportContext,
+        key: String,
+        name: String?
+    ) {
+        // Null when name is null or no target has that id.
+        val folderKey = name?.let { targetName ->
+            graph.targets().firstOrNull { it.id() == targetName }?.folderKey()
+        }
+        setLastSelection(ScenarioDraft(key, name, folderKey))
+    }
+
+    fun updatePendingEdit(
+        graph: ExportContext,
+        key: String?,
+        name: String
+    ) {
+        // Null when key is null or no source has that id.
+        val folderKey = key?.let { targetKey ->
+            graph.sources().firstOrNull { it.id() == targetKey }?.folderKey()
+        }
+        setPendingEdit(ChainItemDraft(key, folderKey, name))
+    }
+
+    fun applyProjectConfig(graph: ExportContext, event: ModuleEvent?) {
+        // A null event leaves all state untouched.
+        if (event == null) return
+        // Works on copies so both maps are published once, after addModuleKeys fills them.
+        val visibility = getVisibilityFlags().toMutableMap()
+        val selection = getSelectionFlags().toMutableMap()
+        addModuleKeys(graph, event, visibility, selection)
+        // Set after the module keys, so the root is visible even if it was hidden before.
+        visibility["project:root"] = true
+        setVisibilityFlags(visibility)
+        setSelectionFlags(selection)
+        // Queues the scroll that animateScrollToPending consumes.
+        setPendingScrollKey(toTargetKey(event))
+    }
+
+    fun updateLineOffset(key: String, line: Int, delta: Int) {
+        // Stores the line relative to the pending scroll plus delta: line 500, pending 100 and
+        // delta 12 give 412.
+        lineOffsets[key] = line - getPendingScroll() + delta
+    }
+
+    suspend fun animateScrollToPending(scrollState: ScrollState) {
+        val key = getPendingScrollKey() ?: return
+        try {
+            // Gives layout a frame or two to report offsets before polling starts.
+            delay(32L)
+            val target = awaitLineOffset(key) ?: return
+            // Leave some room above the target line.
+            val bounded = max(0, target - 60)
+            // For example, an offset of 40 clamps to 0 and an offset of 200 scrolls to 140.
+            scrollState.animateScrollTo(bounded)
+        } finally {
+            // Clears the key only if it is still the one handled here, so a newer request set
+            // during the delay or animation survives. This runs on cancellation too.
+            if (getPendingScrollKey() == key) {
+                setPendingScrollKey(null)
+            }
+        }
+    }
+
+    suspend fun ensureLineVisible(scrollState: ScrollState, margin: Int) {
+        val key = getErrorMessage() ?: return
+        val target = awaitLineOffset(key) ?: return
+        val viewportStart = scrollState.value
+        val viewportEnd = viewportStart + scrollState.viewportSize - margin
+        // A target above the viewport is scrolled to the top edge.
+        if (target < viewportStart) {
+            scrollState.scrollTo(target)
+            return
+        }
+        // A target below moves to margin above the bottom edge. With viewport 800, margin 50 and
+        // target 1200, it scrolls to 450.
+        if (target > viewportEnd) {
+            scrollState.scrollTo(target - scrollState.viewportSize + margin)
+        }
+    }
+
+    // Waits a limited number of frames for the line's offset to be reported.
+    private suspend fun awaitLineOffset(key: String): Int? {
+        // Polls 30 times at 16 ms, about half a second, and returns the first offset reported for
+        // the key. Returns null if none appears, so callers skip scrolling.
+        repeat(30) {
+            lineOffsets[key]?.let { return it }
+            delay(16L)
+        }
+        return null
+    }
+
+    private companion object
+}

@@ -1,0 +1,10 @@
+package app.assets
+
+/**
+ * Pairs a ModuleEvent with the name and where text shown for it.
+ */
+data class UsageRow(
+    val selection: ModuleEvent,
+    val name: String,
+    val where: String,
+)

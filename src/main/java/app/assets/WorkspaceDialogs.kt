@@ -1,0 +1,251 @@
+package app.assets
+
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.rememberUpdatedState
+import ge.devtool.app.ui.chrome.ConfirmDialog
+import ge.devtool.app.ui.chrome.NoticeDialog
+
+/**
+ * Each non-null or true field of tree shows one dialog. Confirm and dismiss both reset that field,
+ * which closes the dialog, so several dialogs can be open at once.
+ */
+@Composable
+fun DialogHost(
+    ctx: ExportContext,
+    tree: ProjectTreeState,
+    onEvent: (ModuleEvent) -> Unit,
+    /** Passed on to the rename handling of the pipeline picker. */
+    spec: ProjectSpec? = null,
+) {
+    // This may be null. Then asset destinations preview with a null target, and module nodes count
+    // as outside the workspace.
+    val callbacks = LocalWorkspace.current
+    // The rename handler reads the ctx of the latest composition through this holder rather than
+    // the ctx captured when the picker was first shown.
+    val liveCtx = rememberUpdatedState(ctx)
+
+    // Label previews cast ctx to ProjectSnapshot, so they assume ctx is one and the cast throws
+    // otherwise.
+    tree.selectedProject?.let { cmd ->
+        PipelinePicker(
+            command = cmd,
+            onConfirm = { name ->
+                handleRenameResult(ctx, cmd, name, spec, callbacks) { liveCtx.value }
+                tree.selectedProject = null
+            },
+            onDismiss = { tree.selectedProject = null },
+            preview = { name -> if (cmd is AssetLocator.AssetDestination) {
+                // asset destinations preview through the target module, when the workspace knows it
+                val target = callbacks?.modules?.get(cmd.moduleId)
+                // The target is null when the module id is not among the workspace modules.
+                applyRenameFor(target, cmd, name)
+            } else EntryFormatter.formatCommandLabel(ctx as ProjectSnapshot, cmd, name) },
+        )
+    }
+
+    NamingDialogs(ctx, tree, onEvent)
+
+    // Confirming also empties selectedItems, so deleted items do not stay selected.
+    tree.expandedItems?.let { targets ->
+        ConfirmDialog(
+            title = "Delete ${targets.size} items?",
+            message = buildBulkDeleteMessage(ctx, targets),
+            confirmText = "Delete",
+            dismissText = "Cancel",
+            onConfirm = {
+                invokeBulkDeleteAction(ctx, targets)
+                tree.selectedItems = emptySet()
+                tree.expandedItems = null
+            },
+            onDismiss = { tree.expandedItems = null },
+        )
+    }
+
+    ItemDialogs(ctx, tree)
+
+    tree.selectedBuild?.let { flow ->
+        MovePicker(ctx, flow) { tree.selectedBuild = null }
+    }
+
+    tree.selectedTarget?.let { ref ->
+        UsagesPanel(ctx as ProjectSnapshot, ref, onEvent) { tree.selectedTarget = null }
+    }
+
+    tree.selectedModule?.let { node ->
+        // module nodes known to the open workspace get a different confirmation message
+        val inWorkspace = node is ProjectNode.ModuleNode &&
+            callbacks?.modules?.containsKey(node.id) == true
+        ConfirmDialog(
+            title = "Delete ${node.kind}?",
+            message = buildDeleteConfirmation(ctx, node, inWorkspace),
+            confirmText = "Delete",
+            dismissText = "Cancel",
+            onConfirm = {
+                invokeDeleteAction(ctx, node)
+                tree.selectedModule = null
+            },
+            onDismiss = { tree.selectedModule = null },
+        )
+    }
+
+    // Export failure.
+    tree.buildVariant?.let { failure ->
+        NoticeDialog(
+            title = "Export failed",
+            message = failure,
+            confirmText = "OK",
+            onDismiss = { tree.buildVariant = null },
+        )
+    }
+}
+
+@Composable
+private fun NamingDialogs(
+    ctx: ExportContext,
+    tree: ProjectTreeState,
+    onEvent: (ModuleEvent) -> Unit,
+) {
+    if (tree.isActive) {
+        NameDialog(
+            onConfirm = { name ->
+                ctx.api.createModule(name)
+                tree.isActive = false
+            },
+            onDismiss = { tree.isActive = false },
+            formatLabel = { name -> EntryFormatter.formatLabel(ctx as ProjectSnapshot, name) },
+        )
+    }
+
+    // The label is null when no browser entry has this key.
+    tree.moduleId?.let { target ->
+        val mod = ctx.browserEntries.firstOrNull { it.key == target }
+        ValueDialog(
+            mod?.label,
+            onConfirm = { name ->
+                val pipelineId = ctx.api.createPipeline(name, target, tree.rootName)
+                // Mark the sub-folder the pipeline was created in.
+                tree.rootName?.let { sceneFolderKey(it) }?.let(tree::markSelectionFlag)
+                onEvent(ModuleEvent.ModuleAdded(pipelineId))
+                tree.enableVisibilityFlag("module:$target:pipelines")
+                tree.moduleId = null
+                tree.rootName = null
+            },
+            onDismiss = {
+                tree.moduleId = null
+                tree.rootName = null
+            },
+            formatLabel = { name ->
+                EntryFormatter.formatPipelineName(ctx as ProjectSnapshot, target, tree.rootName, name)
+            },
+        )
+    }
+
+    tree.taskName?.let { target ->
+        val mod = ctx.browserEntries.firstOrNull { it.key == target }
+        TextEntryField(
+            mod?.label,
+            onConfirm = { name ->
+                val chainId = ctx.api.createChain(name, target)
+                onEvent(ModuleEvent.ChainAdded(chainId))
+                tree.enableVisibilityFlag("module:$target:chains")
+                tree.taskName = null
+            },
+            onDismiss = { tree.taskName = null },
+            format = { name -> EntryFormatter.formatScopedLabel(ctx as ProjectSnapshot, target, name) },
+        )
+    }
+}
+
+@Composable
+private fun ItemDialogs(
+    ctx: ExportContext,
+    tree: ProjectTreeState,
+) {
+    tree.lastSelection?.let { draft ->
+        InputDialog(
+            title = draft.name,
+            onConfirm = { name ->
+                ctx.api.scenarios.create(name, draft.moduleId, draft.folder)
+                tree.enableVisibilityFlag("module:${draft.moduleId}:pipelines")
+                draft.folder?.let { sceneFolderKey(it) }?.let(tree::markSelectionFlag)
+                tree.lastSelection = null
+            },
+            onDismiss = { tree.lastSelection = null },
+            format = { name ->
+                EntryFormatter.formatScenario(ctx as ProjectSnapshot, draft.moduleId, draft.folder, name)
+            },
+        )
+    }
+
+    tree.pendingEdit?.let { draft ->
+        InputDialog(
+            title = draft.label,
+            onConfirm = { name ->
+                if (ctx.api.renameChainItem(draft.key, draft.chainId, name) != null) {
+                    // The flag is set only when the rename returns non-null and the draft has a
+                    // key.
+                    draft.key?.let(tree::markSelectionFlag)
+                }
+                tree.pendingEdit = null
+            },
+            onDismiss = { tree.pendingEdit = null },
+            format = { name ->
+                EntryFormatter.formatChainItem(ctx as ProjectSnapshot, draft.chainId, draft.key, name)
+            },
+        )
+    }
+}
+
+@Composable
+private fun MovePicker(ctx: ExportContext, flow: FlowAction, onDismiss: () -> Unit) {
+    // Every branch calls onDismiss after confirming, which clears selectedBuild and closes the
+    // picker.
+    when (flow) {
+        is FlowAction.MoveFlowToPackage -> FilterPicker(
+            title = "Move unit to folder",
+            items = buildList {
+                // The root entry has a null id, and that null goes to moveFlowsToPackage as the
+                // destination.
+                add(PickerItem(null, "Root (no folder)", icon = "▤"))
+                // Lowercasing makes the folder sort ignore case.
+                ctx.folders.sortedBy { it.name.lowercase() }.forEach { add(PickerItem(it.id, it.name, icon = "▤")) }
+            },
+            onDismiss = onDismiss,
+            onConfirm = { item ->
+                ctx.api.moveFlowsToPackage(listOf(flow.flowId), item.id)
+                onDismiss()
+            },
+            placeholder = "Filter folders…",
+        )
+        is FlowAction.AddFlowToPipeline -> FilterPicker(
+            title = "Add unit to scenario",
+            items = ctx.files.sortedBy { it.order }.map {
+                // A picked item with a null id adds nothing, but the picker still closes.
+                PickerItem(it.id, it.name, subtitle = "${it.units.size} units", icon = "⇉")
+            },
+            onDismiss = onDismiss,
+            onConfirm = { item -> item.id?.let { ctx.api.addFlowToScenario(it, flow.flowId) }; onDismiss() },
+            placeholder = "Filter scenarios…",
+        )
+        is FlowAction.MoveScenariosToFolder -> FilterPicker(
+            title = if (flow.scenarioIds.size > 1) "Move ${flow.scenarioIds.size} scenarios to" else "Move scenario to",
+            items = buildMoveDestinations(ctx, flow.moduleId),
+            onDismiss = onDismiss,
+            onConfirm = { item -> ctx.api.scenarios.moveToModule(flow.scenarioIds, item.id); onDismiss() },
+            placeholder = "Filter folders…",
+        )
+        is FlowAction.AddPipelineToChain -> FilterPicker(
+            title = "Add scenario to chain",
+            items = ctx.chains.map {
+                // As with scenarios, a null id skips the add but still dismisses.
+                PickerItem(it.id, it.name, subtitle = "${it.scenarios.size} scenarios", icon = "⛓")
+            },
+            onDismiss = onDismiss,
+            onConfirm = { item ->
+                item.id?.let { ctx.api.addPipelineToChain(it, flow.pipelineId) }
+                onDismiss()
+            },
+            placeholder = "Filter chains…",
+        )
+    }
+}
