@@ -21,7 +21,7 @@ fun RenderFolder(
     state: ShortcutHandler,
     session: AssetSession,
     items: List<AssetFile>,
-    parentPath: String,
+    parentPath: String?,
     depth: Int,
 ) {
     val workspace = session.workspace
@@ -50,8 +50,8 @@ fun RenderFolder(
         ) { menuOpen ->
             val name = dir.substringAfterLast('/')
             val look = TreeRowLook(
-                menuOpen = menuOpen,
-                dropTarget = state.tree.dragState.hoverTarget == folderKey,
+                contextMenuOpen = menuOpen,
+                dropTarget = state.tree.dragState.activeKey == folderKey,
             )
             // Registers this row's bounds under folderKey so drag hover can set hoverTarget, which
             // the look above compares against.
@@ -91,8 +91,8 @@ fun RenderFolder(
             item,
             depth,
             DialogCallbacks(
-                onConfirm = { actions.onOpenFile(item) },
-                onDismiss = { actions.onDeleteFile(item) },
+                onConfirm = { actions.onAddAsset(item) },
+                onDismiss = { actions.onDeleteAsset(item) },
             ),
         )
     }
@@ -136,7 +136,7 @@ private fun RenderItem(
         ) { menuOpen ->
             val name = file.path.substringAfterLast('/')
             // A null draggedPaths is treated as an empty list.
-            val dragged = (dragState.draggedPaths ?: emptyList()).contains(file.path)
+            val dragged = (dragState.pages ?: emptyList()).contains(file.path)
             StatusRow(
                 depth = depth,
                 icon = {
@@ -147,7 +147,7 @@ private fun RenderItem(
                     )
                 },
                 name = name,
-                look = TreeRowLook(dragging = dragged, menuOpen = menuOpen),
+                look = TreeRowLook(multiSelected = dragged, contextMenuOpen = menuOpen),
                 selectId = itemKey,
                 onSelect = dialogs.onConfirm,
                 modifier = dragModifier,
@@ -187,16 +187,16 @@ fun folderMenu(
     assetsPath: String,
     moduleFolder: ModuleAssetsFolder,
     name: String,
-    actions: AssetActions,
+    actions: AssetActions2,
 ): List<MenuEntry> = listOf(
-    MenuEntry.MenuAction("New folder\u2026", ConductorIcons.folder, onClick = { actions.onNewFolder(name) }),
+    MenuEntry.MenuAction("New folder\u2026", ConductorIcons.folder, onClick = { actions.onRenameAsset(name) }),
     MenuEntry.MenuAction("Add files\u2026", ConductorIcons.plus, onClick = { workspace.addFiles(assetsPath, name) }),
     MenuEntry.DividerMenuItem,
-    pasteMenuItem(state, ProjectNode.Assets(assetsPath, name), isRouteAt(state, assetDirKey(assetsPath, name))),
+    ClipboardActions.pasteMenuItem(state, ProjectNode2.Assets(assetsPath, name), isRouteAt(state, assetDirKey(assetsPath, name))),
     MenuEntry.DividerMenuItem,
-    MenuEntry.MenuAction(revealInFolderLabel(), ConductorIcons.folder, onClick = { workspace.revealInFolder(moduleFolder.directory.resolve(name)) }),
+    MenuEntry.MenuAction(revealInFolderLabel(), ConductorIcons.folder, onClick = { workspace.revealInFolder(moduleFolder.folder.resolve(name)) }),
     MenuEntry.DividerMenuItem,
-    deleteItem(hint = null, onClick = { actions.onDeleteFolder(name) }),
+    deleteItem(shortcut = null, onDelete = { actions.onDeleteFolder(name) }),
 )
 
 fun itemMenu(
@@ -215,16 +215,16 @@ fun itemMenu(
     return listOf(
         MenuEntry.MenuAction("Open", ConductorIcons.openTab, onClick = dialogs.onConfirm),
         MenuEntry.DividerMenuItem,
-        renameItem(hint = valueIfTrue(isRoute, ShortcutLabels.shiftF6Label), onClick = { state.tree.beginRename(RenameRequest.Asset(assetsPath, file.path)) }),
+        renameItem(shortcut = valueIfTrue(isRoute, ShortcutLabels.shiftF6Label), onRename = { state.store.setSelectedProject(AssetLocator.AssetDestination(assetsPath, file.path)) }),
         MenuEntry.MenuAction(
             "Copy", ConductorIcons.copy,
-            hint = valueIfTrue(isRoute, ShortcutLabels.copyLabel),
+            shortcut = valueIfTrue(isRoute, ShortcutLabels.copyLabel),
             onClick = { workspace.copyAsset(assetsPath, file) },
         ),
         MenuEntry.MenuAction("Copy path", ConductorIcons.copy, onClick = { copyToClipboard("assets/${file.path}") }),
         MenuEntry.MenuAction("Copy project path", ConductorIcons.copy, onClick = { copyToClipboard("${moduleFolder.moduleDir}/assets/${file.path}") }),
         MenuEntry.MenuAction(revealInFolderLabel(), ConductorIcons.folder, onClick = { workspace.revealInFolder(file.file) }),
         MenuEntry.DividerMenuItem,
-        deleteItem(hint = null, onClick = dialogs.onDismiss),
+        deleteItem(shortcut = null, onDelete = dialogs.onDismiss),
     )
 }

@@ -22,12 +22,12 @@ fun DeleteConfirmation(
   val once = if (callbacks.isEnabled) "moves to the trash" else "is deleted from the disk"
 
   val (title, message, file) = when (target) {
-    is DeleteTarget.File -> Triple(
+    is DeleteTarget.FileTarget -> Triple(
       "Delete ${target.file.path}?",
       "The file $once. Flows that read assets/${target.file.path} fail until it's back.",
       target.file.file,
     )
-    is DeleteTarget.Folder -> {
+    is DeleteTarget.FolderTarget -> {
       // The "/" keeps sibling names from matching: folder "img" counts "img/a.png" but not
       // "img2/b.png".
       val count = assets.files.count { it.path.startsWith(target.path + "/") }
@@ -37,7 +37,7 @@ fun DeleteConfirmation(
         assets.folder.resolve(target.path),
       )
     }
-    DeleteTarget.All -> Triple(
+    DeleteTarget.AllAssets -> Triple(
       "Delete the assets folder ${assets.moduleDir}/assets?",
       deleteMessage("${assets.moduleDir}/assets", assets.files.size, callbacks.isEnabled),
       assets.folder,
@@ -48,8 +48,8 @@ fun DeleteConfirmation(
   ConfirmDialog(
     title = title,
     message = message,
-    confirmLabel = "Delete",
-    dismissLabel = "Cancel",
+    confirmText = "Delete",
+    dismissText = "Cancel",
     modifier = Modifier.uiId("flows.assets.delete"),
     onConfirm = {
       onDismiss()

@@ -181,7 +181,7 @@ fun renameFile(
  * Moves the file at [oldPath] to the folder named by [newParent]; once it is
  * exported, the references follow.
  */
-fun moveFile(
+fun moveAsset(
     context: () -> ExportContext,
     workspace: WorkspaceCallbacks,
     module: String,

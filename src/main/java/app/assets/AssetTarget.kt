@@ -1,7 +1,7 @@
 package app.assets
 
 /** The event an action fell on, with the file's old and new paths and parents. */
-private class AssetTarget(
+class AssetTarget(
     val target: ModuleEvent,
     val oldPath: String,
     val newPath: String,

@@ -21,7 +21,7 @@ internal object ChromeIconButtons {
     @Composable
     private fun LeadingIcon() {
         Icon(
-            icon = ConductorIcons.leadingIcon(),
+            def = ConductorIcons.leadingIcon(),
             size = 15.dp,
             tint = ConductorChromeTokens.textDim,
         )
@@ -36,7 +36,7 @@ internal object ChromeIconButtons {
     @Composable
     private fun PlusIcon() {
         Icon(
-            icon = ConductorIcons.plus,
+            def = ConductorIcons.plus,
             size = 12.dp,
             tint = ConductorChromeTokens.textDim,
         )
@@ -54,7 +54,7 @@ internal object ChromeIconButtons {
         // onOpen is passed through as the click handler; nothing wraps or debounces it.
         IconButton(
             onClick = onOpen,
-            tipLabel = "New…",
+            tooltip = "New…",
             size = 18.dp,
             iconContent = plusIconContent,
         )
@@ -66,7 +66,7 @@ internal object ChromeIconButtons {
     @Composable
     private fun MoreIcon() {
         Icon(
-            icon = ConductorIcons.more,
+            def = ConductorIcons.more,
             size = 12.dp,
             tint = ConductorChromeTokens.textDim,
         )
@@ -84,7 +84,7 @@ internal object ChromeIconButtons {
         // Shares NewButton's 18.dp size and 12.dp icon, differing only in icon, tip and handler.
         IconButton(
             onClick = onOpen,
-            tipLabel = "Project options",
+            tooltip = "Project options",
             size = 18.dp,
             iconContent = moreIconContent,
         )

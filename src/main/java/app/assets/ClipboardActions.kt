@@ -288,3 +288,74 @@ object ClipboardActions {
             is ItemRef.ScenarioRef -> "pipeline:$id"
         }
 }
+
+typealias KeyLabels = ShortcutLabels
+
+/** What the tree clipboard holds: one kind of item, copied or cut. */
+sealed interface Scope {
+    val isCut: Boolean
+
+    /** Row keys of the held items. */
+    val keys: Set<String>
+
+    data class Units(val flowIds: List<String>, val folderIds: List<String>, override val isCut: Boolean) : Scope {
+        override val keys: Set<String> get() = flowIds.map { "flow:$it" }.toSet() + folderIds.map(::folderKey)
+    }
+
+    data class Scenarios(val ids: List<String>, override val isCut: Boolean) : Scope {
+        override val keys: Set<String> get() = ids.map { "pipeline:$it" }.toSet()
+    }
+
+    data class Chains(val ids: List<String>, override val isCut: Boolean) : Scope {
+        override val keys: Set<String> get() = ids.map { "chain:$it" }.toSet()
+    }
+}
+
+/** Row key of a unit folder; the same as its route. */
+fun folderKey(folderId: String): String = packageKey(folderId)
+
+/** Clipboard content for a multi-selection; null when it mixes scenarios with units or folders. */
+fun fromSelection(items: Set<ItemRef>, cut: Boolean): Scope? {
+    val flows = items.filterIsInstance<ItemRef.FlowRef>().map { it.id }
+    val folders = items.filterIsInstance<ItemRef.PackageRef>().map { it.id }
+    val scenarios = items.filterIsInstance<ItemRef.ScenarioRef>().map { it.id }
+    return when {
+        scenarios.isEmpty() -> Scope.Units(flows, folders, cut)
+        flows.isEmpty() && folders.isEmpty() -> Scope.Scenarios(scenarios, cut)
+        else -> null
+    }
+}
+
+/** Clipboard content for one row id, or null when the row can't be copied. */
+fun parseScope(id: String, cut: Boolean): Scope? {
+    val rest = id.substringAfter(':')
+    return when (id.substringBefore(':')) {
+        "flow" -> Scope.Units(listOf(rest), emptyList(), cut)
+        "pkg" -> Scope.Units(emptyList(), listOf(rest), cut)
+        "pipeline" -> Scope.Scenarios(listOf(rest), cut)
+        "chain" -> Scope.Chains(listOf(rest), cut)
+        else -> null
+    }
+}
+
+/**
+ * The target [content] pastes into: a module row takes any kind at its top level, the other
+ * targets only their own kind. Null when the kinds don't fit.
+ */
+fun applyScope(content: Scope, target: ProjectNode2): ProjectNode2? = when (content) {
+    is Scope.Units -> when (target) {
+        is ProjectNode2.Units -> target
+        is ProjectNode2.Module -> ProjectNode2.Units(target.moduleId, null)
+        else -> null
+    }
+    is Scope.Scenarios -> when (target) {
+        is ProjectNode2.Scenarios -> target
+        is ProjectNode2.Module -> ProjectNode2.Scenarios(target.moduleId, null)
+        else -> null
+    }
+    is Scope.Chains -> when (target) {
+        is ProjectNode2.Chains -> target
+        is ProjectNode2.Module -> ProjectNode2.Chains(target.moduleId)
+        else -> null
+    }
+}

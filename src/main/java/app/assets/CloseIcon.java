@@ -49,8 +49,8 @@ public final class CloseIcon {
             ConductorIconsKt.Icon_PP81a7o(
                 ConductorIcons.INSTANCE.getClose(),
                 null,
-                Dp.constructor_impl(13),
-                Color.box_impl(ConductorChromeTokens.INSTANCE.getTextDim(composer, 6)),
+                13f,
+                ConductorChromeTokens.INSTANCE.getTextDim(composer, 6),
                 null,
                 composer,
                 IconDef.$stable | 384,

@@ -1,5 +1,7 @@
 package app.assets
 
+import app.assets.MenuEntry.DividerMenuItem
+import app.assets.MenuEntry.MenuAction
 import ge.devtool.app.ui.chrome.ConductorIcons
 
 /**
@@ -8,7 +10,7 @@ import ge.devtool.app.ui.chrome.ConductorIcons
  */
 fun selectionMenu(handler: ShortcutHandler, key: String): List<MenuEntry> = buildList {
     val sel = handler.store.selectedItems
-    val common = ClipboardActions.buildMenuItems(handler, key, selected = true, atMouse = false)
+    val common = ClipboardActions.buildMenuItems(handler, key, shortcuts = true, resolvePaste = false)
     // The divider goes in only when clipboard items exist, so the menu never opens with a bare
     // divider above Delete.
     if (common.isNotEmpty()) { addAll(common); add(DividerMenuItem) }
@@ -35,7 +37,7 @@ fun chainMenu(handler: ShortcutHandler, c: ChainEntry, target: NewItemTarget): L
         DividerMenuItem,
         newChainMenu(handler, c.folderPath ?: target.moduleId),
         DividerMenuItem,
-    ) + ClipboardActions.buildMenuItems(handler, "chain:${c.id}", sel, atMouse = false) + listOfNotNull(
+    ) + ClipboardActions.buildMenuItems(handler, "chain:${c.id}", sel, resolvePaste = false) + listOfNotNull(
         DividerMenuItem,
         findUsagesAction(valueIfTrue(sel, ShortcutLabels.altF7Label)) { renameChain(s, c) },
         renameItem(valueIfTrue(sel, ShortcutLabels.shiftF6Label)) { moveChainToFolder(s, c) },
@@ -57,7 +59,7 @@ fun flowMenu(handler: ShortcutHandler, f: FlowEntry, target: NewItemTarget): Lis
         DividerMenuItem,
         newUnitMenu(handler, target),
         DividerMenuItem,
-    ) + ClipboardActions.buildMenuItems(handler, "flow:${f.id}", sel, atMouse = false) + listOfNotNull(
+    ) + ClipboardActions.buildMenuItems(handler, "flow:${f.id}", sel, resolvePaste = false) + listOfNotNull(
         DividerMenuItem,
         findUsagesAction(valueIfTrue(sel, ShortcutLabels.altF7Label)) { renameFlow(s, f) },
         renameItem(valueIfTrue(sel, ShortcutLabels.shiftF6Label)) { moveFlowToFolder(s, f) },
@@ -76,7 +78,7 @@ fun assetMenu(handler: ShortcutHandler, a: BrowserEntry): List<MenuEntry> {
     return listOf(
         newMenu(handler, a.id),
         DividerMenuItem,
-        ClipboardActions.pasteMenuItem(handler, PasteTarget.Module(a.id), sel),
+        ClipboardActions.pasteMenuItem(handler, ProjectNode2.Module(a.id), sel),
         DividerMenuItem,
         renameItem(valueIfTrue(sel, ShortcutLabels.shiftF6Label)) { moveAsset(handler, a) },
         DividerMenuItem,
@@ -91,7 +93,7 @@ fun folderMenu(handler: ShortcutHandler, folder: FolderEntry): List<MenuEntry> {
     return listOf(
         newUnitMenu(handler, NewItemTarget(folder.id, folder.moduleId)),
         DividerMenuItem,
-    ) + ClipboardActions.buildMenuItems(handler, packageKey(folder.id), sel, atMouse = false) + listOfNotNull(
+    ) + ClipboardActions.buildMenuItems(handler, packageKey(folder.id), sel, resolvePaste = false) + listOfNotNull(
         DividerMenuItem,
         renameItem(valueIfTrue(sel, ShortcutLabels.shiftF6Label)) { moveFolder(handler, folder) },
         DividerMenuItem,
@@ -103,22 +105,21 @@ fun pipelineMenu(handler: ShortcutHandler, p: FileItem, target: NewItemTarget): 
     val a = handler.scope.actions
     val s = handler.store
     val sel = isRouteAt(handler, "pipeline:${p.id}")
-    // Unlike the other item menus, the leading block also goes through listOfNotNull. The scenario
-    // parent falls back from the pipeline's folder to the target module and then to an empty
-    // string, because newScenarioMenu takes a non-null parent.
+    // Unlike the other item menus, the leading block also goes through listOfNotNull. New scenarios
+    // and folders go into the pipeline's module and folder.
     return listOfNotNull(
         MenuAction("Run", ConductorIcons.play, primary = true) { runPipeline(a, p) },
         DividerMenuItem,
-        newScenarioMenu(handler, p.folderPath ?: target.moduleId ?: "", p.moduleId),
+        newScenarioMenu(handler, p.moduleId, p.folderPath),
         DividerMenuItem,
-    ) + ClipboardActions.buildMenuItems(handler, "pipeline:${p.id}", sel, atMouse = false) + listOfNotNull(
+    ) + ClipboardActions.buildMenuItems(handler, "pipeline:${p.id}", sel, resolvePaste = false) + listOfNotNull(
         DividerMenuItem,
         findUsagesAction(valueIfTrue(sel, ShortcutLabels.altF7Label)) { renamePipeline(s, p) },
         renameItem(valueIfTrue(sel, ShortcutLabels.shiftF6Label)) { movePipelineToFolder(s, p) },
-        p.folderPath?.let { FolderMenu.moveToFolderAction(handler, listOf(p.id), it, sel) },
+        handler.moveToFolderAction(listOf(p.id), p.moduleId, sel),
         DividerMenuItem,
         MenuAction("Add to chain…", ConductorIcons.chain, enabled = handler.scope.chains.isNotEmpty()) { addPipelineToChain(s, p) },
-        pinItem(handler.callbacks.onOpen(p.id)) { editPipeline(handler, p) },
+        pinItem(handler.callbacks.isPipelinePinned(p.id)) { editPipeline(handler, p) },
         MenuAction("Export…", ConductorIcons.export) { exportPipeline(a, p) },
         DividerMenuItem,
         deleteItem(shortcut = valueIfTrue(sel, ShortcutLabels.deleteLabel)) { deletePipeline(s, p) },
@@ -129,11 +130,11 @@ fun pipelineMenu(handler: ShortcutHandler, p: FileItem, target: NewItemTarget): 
  * Order is always the create entry, then the optional "New folder", then a divider with extra. The
  * divider is added only together with extra, so the list never ends with a divider.
  */
-fun newEntryMenu(label: String, onCreate: () -> Unit,
-    extra: MenuAction? = null, onNewFolder: (() -> Unit)? = null): List<MenuEntry> = buildList {
-    add(MenuAction(label, ConductorIcons.plus, primary = true, action = onCreate))
-    onNewFolder?.let { add(MenuAction("New folder", ConductorIcons.folder, action = it)) }
-    extra?.let { add(DividerMenuItem); add(it) }
+fun actionItems(createLabel: String, onCreate: () -> Unit,
+    pasteItem: MenuAction? = null, onSelect: (() -> Unit)? = null): List<MenuEntry> = buildList {
+    add(MenuAction(createLabel, ConductorIcons.plus, primary = true, onClick = onCreate))
+    onSelect?.let { add(MenuAction("New folder", ConductorIcons.folder, onClick = it)) }
+    pasteItem?.let { add(DividerMenuItem); add(it) }
 }
 
 /**
@@ -169,7 +170,7 @@ fun newScenarioMenu(handler: ShortcutHandler, parent: String, module: String?): 
 private fun pinItem(pinned: Boolean, onPin: () -> Unit) = MenuAction(
     label = if (pinned) "Unpin from home" else "Pin to home",
     icon = if (pinned) ConductorIcons.unpin else ConductorIcons.pin,
-    action = onPin,
+    onClick = onPin,
 )
 
 /**
@@ -191,13 +192,13 @@ private fun newUnitMenu(handler: ShortcutHandler, target: NewItemTarget): MenuAc
     ),
 )
 
-fun renameItem(shortcut: String?, onRename: () -> Unit) = MenuAction("Rename…", ConductorIcons.edit, shortcut = shortcut, action = onRename)
-fun moveItem(label: String = "Move to folder…", shortcut: String?, onMove: () -> Unit) = MenuAction(label, ConductorIcons.move, shortcut = shortcut, action = onMove)
+fun renameItem(shortcut: String?, onRename: () -> Unit) = MenuAction("Rename…", ConductorIcons.edit, shortcut = shortcut, onClick = onRename)
+fun moveItem(label: String = "Move to folder…", shortcut: String?, onMove: () -> Unit) = MenuAction(label, ConductorIcons.move, shortcut = shortcut, onClick = onMove)
 /**
  * danger = true marks every delete entry, whatever its label.
  */
 fun deleteItem(label: String = "Delete…", shortcut: String?, onDelete: () -> Unit) =
-    MenuAction(label, ConductorIcons.trash, shortcut = shortcut, danger = true, action = onDelete)
+    MenuAction(label, ConductorIcons.trash, shortcut = shortcut, danger = true, onClick = onDelete)
 
 // Shortcut labels are only shown for the item that is the current route.
 fun valueIfTrue(flag: Boolean, key: String): String? = if (flag) key else null
@@ -207,18 +208,18 @@ fun valueIfTrue(flag: Boolean, key: String): String? = if (flag) key else null
 private fun createUnit(handler: ShortcutHandler, target: NewItemTarget) { handler.notifyCallback(target) }
 private fun createFolder(handler: ShortcutHandler, target: NewItemTarget) { handler.dispatchKey(target) }
 private fun createChain(handler: ShortcutHandler, moduleId: String?) { handler.store.setTaskName(moduleId) }
-private fun createUnitIn(handler: ShortcutHandler, moduleId: String) { handler.callbacks.onMessage(null, moduleId) }
+private fun createUnitIn(handler: ShortcutHandler, moduleId: String) { handler.callbacks.onAction(null, moduleId) }
 private fun createScenarioIn(handler: ShortcutHandler, moduleId: String) { handler.store.setRootAndModule(moduleId, null) }
 private fun createChainIn(handler: ShortcutHandler, moduleId: String) { handler.store.setTaskName(moduleId) }
 /**
  * The new folder is reported first, and then the module's assets visibility flag is switched on,
  * keyed by WorkspaceM.moduleAssetsKey, so the folder is shown in the tree.
  */
-private fun createAssetsFolder(w: WorkspaceCallbacks, moduleId: String, handler: ShortcutHandler) { w.onMessage(moduleId); handler.store.enableVisibilityFlag(WorkspaceM.moduleAssetsKey(moduleId)) }
+private fun createAssetsFolder(w: WorkspaceCallbacks, moduleId: String, handler: ShortcutHandler) { w.onMessage(moduleId); handler.store.enableVisibilityFlag(moduleAssetsKey(moduleId)) }
 private fun createScenario(handler: ShortcutHandler, parent: String, module: String?) { handler.store.setRootAndModule(parent, module) }
 private fun createFolderIn(handler: ShortcutHandler, parent: String, module: String?) { handler.store.updateLastSelection(handler.scope, parent, module) }
 
-private fun openFlow(handler: ShortcutHandler, f: FlowEntry) { handler.callbacks.readyCheck(f.id) }
+private fun openFlow(handler: ShortcutHandler, f: FlowEntry) { handler.callbacks.onOpen(f.id) }
 private fun runFlow(a: ActionCallbacks, f: FlowEntry) { a.runFlow(f.id) }
 private fun renameFlow(s: ProjectTreeState, f: FlowEntry) { s.setSelectedTarget(UnitKey.UnitRef(f.id, f.name)) }
 private fun moveFlowToFolder(s: ProjectTreeState, f: FlowEntry) { s.setSelectedProject(AssetLocator.FlowRename(f.id, f.name)) }

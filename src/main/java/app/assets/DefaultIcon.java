@@ -55,8 +55,8 @@ public final class DefaultIcon {
             ConductorIconsKt.Icon_PP81a7o(
                 ConductorIcons.INSTANCE.getDefault(),
                 null,
-                Dp.constructor_impl(12),
-                Color.box_impl(ConductorChromeTokens.INSTANCE.getFlowTint(composer, 6)),
+                12f,
+                ConductorChromeTokens.INSTANCE.getFlowTint(composer, 6),
                 null,
                 composer,
                 IconDef.$stable | 384,

@@ -77,8 +77,8 @@ public final class DeviceFlowIcons {
             ConductorIconsKt.Icon_PP81a7o(
                 ConductorIcons.INSTANCE.getIndigoAlt(),
                 null,
-                Dp.constructor_impl(14),
-                Color.box_impl(ConductorChromeTokens.INSTANCE.getIndigo(composer, 6)),
+                14f,
+                ConductorChromeTokens.INSTANCE.getIndigo(composer, 6),
                 null,
                 composer,
                 IconDef.$stable | 384,
@@ -97,8 +97,8 @@ public final class DeviceFlowIcons {
             ConductorIconsKt.Icon_PP81a7o(
                 ConductorIcons.INSTANCE.getFlow(),
                 null,
-                Dp.constructor_impl(12),
-                Color.box_impl(ConductorChromeTokens.INSTANCE.getFlowTint(composer, 6)),
+                12f,
+                ConductorChromeTokens.INSTANCE.getFlowTint(composer, 6),
                 null,
                 composer,
                 IconDef.$stable | 384,
@@ -117,8 +117,8 @@ public final class DeviceFlowIcons {
             ConductorIconsKt.Icon_PP81a7o(
                 ConductorIcons.INSTANCE.getDevice(),
                 null,
-                Dp.constructor_impl(12),
-                Color.box_impl(ConductorChromeTokens.INSTANCE.getTextDim(composer, 6)),
+                12f,
+                ConductorChromeTokens.INSTANCE.getTextDim(composer, 6),
                 null,
                 composer,
                 IconDef.$stable | 384,

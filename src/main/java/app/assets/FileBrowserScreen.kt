@@ -4,6 +4,7 @@ import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Box
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.currentComposer
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
@@ -19,7 +20,7 @@ object FileBrowserScreen {
         // created.
         val callbacks = handler.modifiers ?: return
         val folder = callbacks.modules[entry.key] ?: return
-        val assetsKey = WorkspaceLocals.moduleAssetsKey(entry.key)
+        val assetsKey = moduleAssetsKey(entry.key)
         // A module with no stored flag starts expanded.
         val expanded = handler.store.flags[assetsKey] ?: true
         // Each dialog is open while its state is non-null. All three survive recomposition.
@@ -35,12 +36,12 @@ object FileBrowserScreen {
         )
         // Menu entries are built on demand by the provider, not during this composition.
         ExpandablePanel(
-            menuItemsProvider = { buildMenuItemsFor(handler, callbacks, entry, folder, actions) },
+            menuBuilder = { buildMenuItemsFor(handler, callbacks, entry, folder, actions) },
         ) { visible ->
             renderAssetsGroup(handler, entry, folder, assetsKey, expanded, callbacks, visible)
         }
         // Paths are lowercased before the containment test. filterText() is used as returned.
-        val list = if (handler.focus.isFiltering()) {
+        val list = if (handler.focus.isFiltering) {
             folder.files.filter { it.path.lowercase().contains(handler.focus.filterText()) }
         } else {
             folder.files
@@ -48,9 +49,9 @@ object FileBrowserScreen {
         // Collapsing hides the list only. SyncFolderFilter below still runs on every
         // recomposition.
         if (expanded) {
-            AssetBrowser.RenderFolder(handler, AssetSession(callbacks, entry.key, folder, actions), list)
+            RenderFolder(handler, AssetSession(callbacks, entry.key, folder, actions), list, null, 2)
         }
-        AssetBrowser.SyncFolderFilter(handler, entry.key, folder.folders)
+        SyncFolderFilter(handler, entry.key, folder.folders)
         val selected = readSelection(selection)
         if (selected != null) {
             renderItemRow(folder, selected) { clearSelection(selection) }
@@ -63,19 +64,19 @@ object FileBrowserScreen {
             val prefix = rename.label?.let { "$it/" } ?: ""
             val initialPath = folder.moduleDir + "/assets/" + prefix
             InputDialog(
-                initialValue = initialPath,
+                title = initialPath,
                 onConfirm = { name -> commitRename(callbacks, entry, rename, handler, assetsKey, renameTarget, name) },
                 onDismiss = { cancelRename(renameTarget) },
-                validate = { name -> resolveRenamePath(folder, rename, name) },
+                format = { name -> resolveRenamePath(folder, rename, name) },
             )
         }
         val target = readDialogState(deleteTarget)
         if (target != null) {
             DeleteConfirmation(
-                state = target,
-                modulesData = folder,
-                workspaceState = callbacks,
-                onDeleteComplete = { runIfDismissed(target) { registerPrefixFilter(handler, entry) } },
+                target = target,
+                assets = folder,
+                callbacks = callbacks,
+                onConfirm = { runIfDismissed(target) { registerPrefixFilter(handler, entry) } },
                 onDismiss = { clearDialog(deleteTarget) },
             )
         }
@@ -93,7 +94,6 @@ object FileBrowserScreen {
             items = items,
             selectedName = file.file,
             onItemClicked = onClick,
-            editable = false,
         )
     }
 
@@ -105,26 +105,26 @@ object FileBrowserScreen {
         actions: AssetActions2,
     ): List<MenuEntry> = listOf(
         MenuEntry.MenuAction("Add files…", ConductorIcons.plus,
-            emphasized = true,
+            primary = true,
             onClick = { onPathSelected(callbacks, moduleKey) }),
         MenuEntry.MenuAction("New folder…", ConductorIcons.folder,
             onClick = { onNewFolder(actions) }),
         MenuEntry.DividerMenuItem,
         ClipboardActions.pasteMenuItem(
-            handler = handler,
-            destination = ProjectNode2.Assets(moduleKey),
-            destinationExists = RouteResolver.isRouteAt(handler, WorkspaceLocals.moduleAssetsKey(moduleKey)),
+            project = handler,
+            target = ProjectNode2.Assets(moduleKey),
+            shortcuts = isRouteAt(handler, moduleAssetsKey(moduleKey)),
         ),
         MenuEntry.DividerMenuItem,
         MenuEntry.MenuAction(LabelResources.openFolder, ConductorIcons.folder,
             onClick = { onOpenBundle(callbacks, folder) }),
         MenuEntry.DividerMenuItem,
-        ContextMenus.deleteItem(shortcut = null, onDelete = actions.onDismiss),
+        deleteItem(shortcut = null, onDelete = actions.onDismiss),
     )
 
     @Composable
     private fun renderBackdrop(handler: ShortcutHandler, moduleKey: String, content: @Composable () -> Unit) {
-        val focusState = handler.store.focusState
+        val focusState = handler.store.dragState
         val focusKey = "assets:$moduleKey"
         val modifier = Modifier.trackItemBounds(focusState, focusKey, moduleKey, null)
         // The background is tinted only while this module's "assets:" key is the active focus key.
@@ -186,7 +186,7 @@ object FileBrowserScreen {
     private fun renderAssetsSection(folder: ModuleAssetsFolder, assetsKey: String, expanded: Boolean, handler: ShortcutHandler, callbacks: WorkspaceCallbacks, entry: BrowserEntry) {
         val assetsPath = folder.moduleDir + "/assets/"
         val size = folder.files.size
-        ModuleHeaderRow.HeaderRow(
+        HeaderRow(
             nodeKey = assetsKey,
             label = "Assets",
             diskPath = assetsPath,
@@ -194,8 +194,8 @@ object FileBrowserScreen {
             expanded = expanded,
             onToggle = { setPreference(handler, assetsKey, expanded) },
             onAction = { onItemAction(callbacks, entry) },
-            countThreshold = 1,
-            iconOverride = DefaultIcon.defaultLambda,
+            depth = 1,
+            iconOverride = { DefaultIcon.INSTANCE.defaultLambda(currentComposer, 0) },
             kind = EntityKind.Assets,
         )
     }
@@ -212,16 +212,16 @@ object FileBrowserScreen {
         // recomposition even if onMove recomposes. The entered name is trimmed before the move.
         writeRename(state, null)
         callbacks.onMove(entry.key, rename.label, name.trim())
-        // Selection order matters. The renamed folder's key is selected only when a label existed,
-        // and the assets key is always selected last.
-        rename.label?.let { handler.store.select(WorkspaceLocals.assetDirKey(entry.key, it)) }
-        handler.store.select(assetsKey)
+        // The parent folder is expanded only when a label existed, and the assets section is
+        // always opened, so the new folder shows.
+        rename.label?.let { handler.store.markSelectionFlag(assetDirKey(entry.key, it)) }
+        handler.store.enableVisibilityFlag(assetsKey)
     }
 
     private fun clearSelection(state: MutableState<AssetFile?>) { writeSelection(state, null) }
     private fun cancelRename(state: MutableState<TextLabel?>) { writeRename(state, null) }
     private fun clearDialog(state: MutableState<DeleteTarget?>) { writeDialogState(state, null) }
-    private fun resolveRenamePath(folder: ModuleAssetsFolder, rename: TextLabel, name: String): String {
+    private fun resolveRenamePath(folder: ModuleAssetsFolder, rename: TextLabel, name: String): String? {
         return checkFolderName(folder, rename.label, name)
     }
 
@@ -229,9 +229,9 @@ object FileBrowserScreen {
      * Matches every key that starts with this module's asset directory key built with an empty
      * folder name, so it covers each folder under the module.
      */
-    private fun matchesPrefix(entry: BrowserEntry, key: String): Boolean = key.startsWith(WorkspaceLocals.assetDirKey(entry.key, ""))
+    private fun matchesPrefix(entry: BrowserEntry, key: String): Boolean = key.startsWith(assetDirKey(entry.key, ""))
     private fun registerPrefixFilter(handler: ShortcutHandler, entry: BrowserEntry) {
-        handler.store.addFilter { matchesPrefix(entry, it) }
+        handler.store.collapseWhere { matchesPrefix(entry, it) }
     }
 
     /**

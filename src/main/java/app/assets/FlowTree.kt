@@ -2,6 +2,7 @@ package app.assets
 
 import androidx.compose.foundation.layout.Box
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.Composer
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
@@ -12,6 +13,27 @@ import ge.devtool.app.ui.chrome.ConductorIcons
 import ge.devtool.app.ui.chrome.Icon
 import ge.devtool.app.ui.chrome.StatusTone
 
+/** Row icons of the tree: unit folders, scenarios and chains (chains are the "process" kind). */
+object FlowTreeIcons {
+    val folder = asComposable(FolderPipelineIcons.INSTANCE.folderIndigoLambda)
+    val pipeline = asComposable(FolderPipelineIcons.INSTANCE.pipelineLambda)
+    val chain = asComposable(FolderPipelineIcons.INSTANCE.defaultLambda)
+}
+
+/** Icons of the module rows and of their Units, Scenarios and Chains headers. */
+object KindCatalog {
+    val module = asComposable(ModuleFlowIcons.INSTANCE.moduleLambda)
+    val flow = asComposable(ModuleFlowIcons.INSTANCE.flowLambda)
+    val pipeline = asComposable(ModuleFlowIcons.INSTANCE.pipelineLambda)
+    val process = asComposable(ModuleFlowIcons.INSTANCE.processLambda)
+}
+
+typealias TreeCategory = EntityKind
+
+/** A composable lambda built in Java (a Function2 of composer and change flags) as the composable it is. */
+@Suppress("UNCHECKED_CAST")
+internal fun asComposable(lambda: Function2<Composer, Int, Unit>) = lambda as @Composable () -> Unit
+
 /**
  * Rows with StatusKind.NONE get no tone at all, whatever toneOf maps NONE to.
  */
@@ -20,10 +42,10 @@ private fun StatusKind.toneOrNull(): StatusTone? = toneOf(this).takeIf { this !=
 /** Folder row plus, when expanded, its child folders and the flows that pass the focus filter. */
 @Composable
 fun renderSteps(shortcuts: ShortcutHandler, folder: FolderEntry, depth: Int) {
-    val ctx = shortcuts.store
-    val targetState = shortcuts.target
+    val ctx = shortcuts.scope
+    val targetState = shortcuts.store
     // A folder with no visibility flag counts as collapsed.
-    val expanded = targetState.visibilityFlags[folder.id] == true
+    val expanded = targetState.expanded[folder.id] == true
     val children = ctx.childFoldersOf(folder.id)
     // Only flows whose id is in the focus set are listed, whether or not filtering is on.
     val visibleItems = ctx.itemsOf(folder.id).filter { shortcuts.focus.items.contains(it.id) }
@@ -39,7 +61,7 @@ fun renderSteps(shortcuts: ShortcutHandler, folder: FolderEntry, depth: Int) {
     // The selection menu replaces the folder menu only when something besides this folder is selected.
     val multi = isSelected && targetState.selectedItems.size > 1
     ContextMenuArea({
-        if (multi) selectionMenuItems(shortcuts, stepKey(folder.id)) else folderMenuItems(shortcuts, folder)
+        if (multi) selectionMenu(shortcuts, packageKey(folder.id)) else folderMenu(shortcuts, folder)
     }) { menuOpen ->
         TreeRow(
             depth = depth,
@@ -52,12 +74,12 @@ fun renderSteps(shortcuts: ShortcutHandler, folder: FolderEntry, depth: Int) {
                 active = shortcuts.activeFolderId == folder.id,
                 multiSelected = isSelected,
                 contextMenuOpen = menuOpen,
-                dropHover = targetState.flowDrag.hoverKey == folderDropKey(folder.id),
+                dropTarget = targetState.flowDrag.activeKey == folderDropKey(folder.id),
             ),
             expanded = expanded,
-            key = stepKey(folder.id),
-            onToggleExpand = { targetState.removeVisibilityFlagsWhere(folder.id) },
-            modifier = Modifier.folderRow(shortcuts, folderDropKey(folder.id), folder.projectId, folder.id),
+            key = packageKey(folder.id),
+            onToggleExpand = { targetState.toggleSelectionFlag(folder.id) },
+            modifier = Modifier.unitRow(shortcuts, folderDropKey(folder.id), folder.projectId, folder.id),
             onClick = { accumulator ->
                 if (accumulator) {
                     // A modifier click only toggles this folder in the selection. It does not
@@ -77,20 +99,20 @@ fun renderSteps(shortcuts: ShortcutHandler, folder: FolderEntry, depth: Int) {
     if (!expanded) return
     for (child in children) renderSteps(shortcuts, child, depth + 1)
     for (item in visibleItems) {
-        renderItem(shortcuts, item, depth + 1, NewItemTarget(packageId = folder.id, activePackage = folder.projectId))
+        renderItem(shortcuts, item, depth + 1, NewItemTarget(packageId = folder.id, moduleId = folder.projectId))
     }
 }
 
 @Composable
 fun renderItem(shortcuts: ShortcutHandler, item: FlowEntry, depth: Int, target: NewItemTarget) {
-    val targetState = shortcuts.target
+    val targetState = shortcuts.store
     val ref = ItemRef.FlowRef(item.id)
     val isSelected = targetState.selectedItems.contains(ref)
     val multi = isSelected && targetState.selectedItems.size > 1
     // The row is highlighted as active only when the current event is an ItemEvent for this flow's
     // id.
-    val activeFlow = shortcuts.event is FlowEvent.ItemEvent &&
-        (shortcuts.event as FlowEvent.ItemEvent).id == item.id
+    val activeFlow = shortcuts.target is ModuleEvent.FlowRef &&
+        shortcuts.target.id == item.id
     // The path checks rerun only when the path changes. If a path is both a function and a
     // launcher, the function icon wins.
     val isLauncher = remember(item.path) { LaunchFlows.isLauncher(item.path) }
@@ -98,7 +120,7 @@ fun renderItem(shortcuts: ShortcutHandler, item: FlowEntry, depth: Int, target: 
     val key = "flow:" + item.id
     Box {
         ContextMenuArea({
-            if (multi) selectionMenuItems(shortcuts, key) else flowMenuItems(shortcuts, item, target)
+            if (multi) selectionMenu(shortcuts, key) else flowMenu(shortcuts, item, target)
         }) { menuOpen ->
             TreeRow(
                 depth = depth,
@@ -116,10 +138,10 @@ fun renderItem(shortcuts: ShortcutHandler, item: FlowEntry, depth: Int, target: 
                 },
                 name = item.label,
                 badge = null,
-                tone = shortcuts.store.getStatus(item.id).toneOrNull(),
+                tone = item.status.toneOrNull(),
                 state = RowState(
                     active = activeFlow && !isSelected,
-                    multiSelected = isSelected || (targetState.flowDrag.draggedIds ?: emptyList()).contains(item.id),
+                    multiSelected = isSelected || (targetState.flowDrag.pages ?: emptyList()).contains(item.id),
                     contextMenuOpen = menuOpen,
                 ),
                 key = key,
@@ -132,14 +154,14 @@ fun renderItem(shortcuts: ShortcutHandler, item: FlowEntry, depth: Int, target: 
                         // The selection is cleared first, so the selected flow does not sit
                         // alongside stale multi-selected rows.
                         targetState.clearSelectedItems()
-                        shortcuts.callbacks.onSelect(FlowEvent.ItemEvent(item.id))
+                        shortcuts.callbacks.onSelect(ModuleEvent.FlowRef(item.id))
                     }
                 },
             )
         }
         // When more than one row is dragged, the preview shows a count, for example "3 units";
         // otherwise it shows this flow's label.
-        DragPreview(targetState.flowDrag, key, ConductorIcons.flow) { include ->
+        showDragPopup(targetState.flowDrag, key, ConductorIcons.flow) { include ->
             if (include.size > 1) "${include.size} units" else item.label
         }
     }
@@ -147,26 +169,26 @@ fun renderItem(shortcuts: ShortcutHandler, item: FlowEntry, depth: Int, target: 
 
 @Composable
 fun renderPipeline(shortcuts: ShortcutHandler, pipeline: FileItem, projectId: String, depth: Int = 1) {
-    val activePipeline = shortcuts.event is FlowEvent.ModuleAdded &&
-        (shortcuts.event as FlowEvent.ModuleAdded).id == pipeline.id
-    val targetState = shortcuts.target
+    val activePipeline = shortcuts.target is ModuleEvent.ModuleAdded &&
+        shortcuts.target.id == pipeline.id
+    val targetState = shortcuts.store
     val ref = ItemRef.ScenarioRef(pipeline.id)
     val isSelected = targetState.selectedItems.contains(ref)
     val selectedIds = targetState.selectedItems.filterIsInstance<ItemRef.ScenarioRef>().map { it.id }
     val multi = isSelected && targetState.selectedItems.size > 1
     val dragState = targetState.pipelineDrag
     val key = "pipeline:" + pipeline.id
-    val dragModifier = Modifier.dragSource(
+    val dragModifier = Modifier.dragSelect(
         dragState,
         key,
         projectId,
         // The whole selection is dragged only when its pipelines share one status.
         { if (isSelected && isSingleStatus(shortcuts, selectedIds)) selectedIds else listOf(pipeline.id) },
         { ids, dropTarget ->
-            shortcuts.store.api.scenarios.moveTo(ids, dropTarget.folderId)
+            shortcuts.scope.api.scenarios.moveTo(ids, dropTarget.folderId)
             // After a move the target folder is expanded so the moved pipelines stay in view. A
             // null folderId expands nothing.
-            dropTarget.folderId?.let { targetState.expand(expansionKey(it)) }
+            dropTarget.folderId?.let { targetState.expand(scenarioFolderKey(it)) }
         },
     )
     Box {
@@ -175,12 +197,12 @@ fun renderPipeline(shortcuts: ShortcutHandler, pipeline: FileItem, projectId: St
             // them share one status. Mixing in a flow or a folder, or pipelines with differing
             // statuses, falls back to the plain selection menu.
             if (multi && selectedIds.size == targetState.selectedItems.size && isSingleStatus(shortcuts, selectedIds)) {
-                listOf(bulkStatusMenuEntry(shortcuts, selectedIds, projectId), MenuEntry.Divider) +
-                    selectionMenuItems(shortcuts, key)
+                listOf(shortcuts.moveToFolderAction(selectedIds, projectId), MenuEntry.Divider) +
+                    selectionMenu(shortcuts, key)
             } else if (multi) {
-                selectionMenuItems(shortcuts, key)
+                selectionMenu(shortcuts, key)
             } else {
-                pipelineMenuItems(shortcuts, pipeline, NewItemTarget(packageId = null, activePackage = projectId))
+                pipelineMenu(shortcuts, pipeline, NewItemTarget(packageId = null, moduleId = projectId))
             }
         }) { menuOpen ->
             TreeRow(
@@ -188,10 +210,10 @@ fun renderPipeline(shortcuts: ShortcutHandler, pipeline: FileItem, projectId: St
                 icon = FlowTreeIcons.pipeline,
                 name = pipeline.name,
                 badge = pipeline.scenarios.size.toString(),
-                tone = shortcuts.store.pipelineStatusOf(pipeline.id).toneOrNull(),
+                tone = pipeline.status.toneOrNull(),
                 state = RowState(
                     active = activePipeline,
-                    multiSelected = isSelected || (dragState.draggedIds ?: emptyList()).contains(pipeline.id),
+                    multiSelected = isSelected || (dragState.pages ?: emptyList()).contains(pipeline.id),
                     contextMenuOpen = menuOpen,
                 ),
                 key = key,
@@ -201,12 +223,12 @@ fun renderPipeline(shortcuts: ShortcutHandler, pipeline: FileItem, projectId: St
                         targetState.toggleSelectedItem(ref)
                     } else {
                         targetState.clearSelectedItems()
-                        shortcuts.callbacks.onSelect(FlowEvent.ModuleAdded(pipeline.id))
+                        shortcuts.callbacks.onSelect(ModuleEvent.ModuleAdded(pipeline.id))
                     }
                 },
             )
         }
-        DragPreview(dragState, key, ConductorIcons.pipeline) { include ->
+        showDragPopup(dragState, key, ConductorIcons.pipeline) { include ->
             if (include.size > 1) "${include.size} scenarios" else pipeline.name
         }
     }
@@ -214,20 +236,20 @@ fun renderPipeline(shortcuts: ShortcutHandler, pipeline: FileItem, projectId: St
 
 @Composable
 fun renderChain(shortcuts: ShortcutHandler, chain: ChainEntry, projectId: String, depth: Int = 1) {
-    val activeChain = shortcuts.event is FlowEvent.ChainAdded &&
-        (shortcuts.event as FlowEvent.ChainAdded).id == chain.id
+    val activeChain = shortcuts.target is ModuleEvent.ChainAdded &&
+        shortcuts.target.id == chain.id
     ContextMenuArea({
-        chainMenuItems(shortcuts, chain, NewItemTarget(packageId = null, activePackage = projectId))
+        chainMenu(shortcuts, chain, NewItemTarget(packageId = null, moduleId = projectId))
     }) { menuOpen ->
         TreeRow(
             depth = depth,
             icon = FlowTreeIcons.chain,
             name = chain.name,
             badge = chain.sets.size.toString(),
-            tone = shortcuts.store.chainStatusOf(chain.id).toneOrNull(),
+            tone = chain.status.toneOrNull(),
             state = RowState(active = activeChain, contextMenuOpen = menuOpen),
             key = "chain:" + chain.id,
-            onClick = { _ -> shortcuts.callbacks.onSelect(FlowEvent.ChainAdded(chain.id)) },
+            onClick = { _ -> shortcuts.callbacks.onSelect(ModuleEvent.ChainAdded(chain.id)) },
         )
     }
 }
@@ -235,7 +257,7 @@ fun renderChain(shortcuts: ShortcutHandler, chain: ChainEntry, projectId: String
 private fun isSingleStatus(shortcuts: ShortcutHandler, keys: List<String>): Boolean {
     // Files that cannot be found add no status, so ids that resolve to nothing are ignored. An
     // empty list, or one with no found files, yields false and never counts as a single status.
-    val types = keys.mapNotNullTo(HashSet()) { shortcuts.store.findFile(it)?.status }
+    val types = keys.mapNotNullTo(HashSet()) { shortcuts.scope.file(it)?.moduleId }
     return types.size == 1
 }
 
@@ -246,4 +268,4 @@ private fun isSingleStatus(shortcuts: ShortcutHandler, keys: List<String>): Bool
 private val conductorMuted: Color
     @Composable
     get() = if (!ConductorChromeTokens.isDark) ConductorChromeTokens.textMuted
-        else if (ConductorChromeTokens.isLight) Color(0xFF6C36A9) else Color(0xFFB281EB)
+        else if (ConductorChromeTokens.isLight()) Color(0xFF6C36A9) else Color(0xFFB281EB)

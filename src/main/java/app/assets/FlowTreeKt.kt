@@ -36,7 +36,7 @@ fun indentForDepth(depth: Int) = (8 + depth * 20).dp
 /** Scrollable project tree; handles key shortcuts and takes focus back on any press inside it. */
 @Composable
 fun FlowTree(shortcuts: ProjectTreeContext, scroll: ScrollState) {
-    val flowState = shortcuts.state
+    val flowState = shortcuts.store
     val focusRequester = remember { FocusRequester() }
     val density = LocalDensity.current
     // Converted once per composition so the scroll effect gets a pixel value; 32dp at density 2
@@ -70,7 +70,7 @@ fun FlowTree(shortcuts: ProjectTreeContext, scroll: ScrollState) {
                     }
                 }
             }
-            .onKeyEvent { KeyShortcuts.onKeyEvent(shortcuts, it) }
+            .onKeyEvent { shortcuts.onKeyEvent(it) }
             .verticalScroll(scroll)
             .onGloballyPositioned { coordinates ->
                 flowState.setPendingScroll(coordinates.boundsInRoot().top.toInt())
@@ -107,7 +107,7 @@ private fun TreeContent(shortcuts: ProjectTreeContext) {
     if (shortcuts.scope.items.isEmpty()) {
         EmptyState(shortcuts::clearSelection)
     } else {
-        shortcuts.scope.items.forEach { ModuleBlock(shortcuts, it) }
+        shortcuts.scope.items.forEach { ModulePanel.renderModule(shortcuts, it) }
     }
     ScreenshotsSection(shortcuts)
 }

@@ -22,7 +22,7 @@ fun FlowsProjectScreen(
     flowGraph: FlowGraph,
     flowEvent: FlowEvent?,
     onTargetSelected: (FlowEvent) -> Unit,
-    onConfigChange: (String, String) -> Unit,
+    onConfigChange: (String?, String?) -> Unit,
     onSearch: (String) -> Unit = {},
     onClearSearch: (String) -> Boolean = { false },
     onExpandAll: (String) -> Boolean = { false },
@@ -34,7 +34,7 @@ fun FlowsProjectScreen(
     onDataChanged: () -> Unit = {},
     pendingLocate: String? = null,
     onLocateHandled: (String?) -> Unit = {},
-    projectSpec: ProjectSpec = LocalProjectSpec.current,
+    projectSpec: ProjectSpec? = LocalProjectSpec.current,
     modifier: Modifier = Modifier,
 ) {
     val state = rememberShortcutState()
@@ -44,8 +44,8 @@ fun FlowsProjectScreen(
     // the toolbar get a stable reference.
     val applyConfig = remember(state, flowGraph, flowEvent) { { refreshProject(state, flowGraph, flowEvent) } }
 
-    LaunchedEffect(flowEvent) { flowEvent?.let { state.errorMessage = it.toTargetKey() } }
-    LaunchedEffect(pendingLocate) { pendingLocate?.let { state.errorMessage = it.packageKey() } }
+    LaunchedEffect(flowEvent) { flowEvent?.let { state.errorMessage = toTargetKey(it) } }
+    LaunchedEffect(pendingLocate) { pendingLocate?.let { state.errorMessage = packageKey(it) } }
 
     ScrollEffects(state, hScroll, refreshKey, applyConfig, onDataChanged)
 
@@ -88,8 +88,8 @@ fun FlowsProjectScreen(
         if (state.isSearchEnabled) {
             FilterBar(
                 query = state.searchQuery,
-                onQueryChange = { q -> applyFilter(state, q) },
-                onDismiss = state::disableSearch
+                onValueChange = { q -> applyFilter(state, q) },
+                onClear = state::disableSearch
             )
             HDivider()
         }
@@ -143,7 +143,7 @@ private fun ProjectPanelContent(
     state: ProjectTreeState,
     flowEvent: FlowEvent?,
     applyConfig: () -> Unit,
-    onConfigChange: (String, String) -> Unit,
+    onConfigChange: (String?, String?) -> Unit,
     onExportData: (() -> Unit)?,
 ) {
     // The toolbar receives only whether an event is selected, not the event itself.

@@ -33,7 +33,7 @@ import kotlinx.coroutines.launch
  * - Collapse: shown only when [onCollapse] is given.
  */
 @Composable
-fun Toolbar(
+fun ProjectPanelToolbar(
     project: Project,
     state: ProjectTreeState,
     isRevealed: Boolean,
@@ -98,7 +98,7 @@ fun Toolbar(
                 tooltip = "Collapse project panel",
                 size = 18.dp
             ) {
-                ChromeIconButtons.CollapseButtonContent()
+                ChromeIconButtons.leadingIconContent()
             }
         }
     }
@@ -117,8 +117,8 @@ private fun NewMenu(
             MenuEntry.MenuAction(
                 label = "New module",
                 icon = ConductorIcons.module,
-                isLabel = true,
-                action = { state.setActive(true) }
+                primary = true,
+                onClick = { state.setActive(true) }
             )
         )
         // "New unit" is only offered once the project has at least one module.
@@ -127,8 +127,8 @@ private fun NewMenu(
                 MenuEntry.MenuAction(
                     label = "New unit",
                     icon = ConductorIcons.flow,
-                    hint = "⌘N",
-                    action = {
+                    shortcut = "⌘N",
+                    onClick = {
                         onNewModule(null, null)
                     }
                 )
@@ -139,7 +139,7 @@ private fun NewMenu(
     MenuContainer(
         entries = entries,
         modifier = Modifier.uiId("flows.newMenu"),
-        buttonContent = { onClick -> ChromeIconButtons.NewButtonContent(onClick = onClick) }
+        buttonContent = { onClick -> ChromeIconButtons.newButtonContent(onClick) }
     )
 }
 
@@ -156,8 +156,8 @@ private fun OptionsMenu(
     val scope = rememberCoroutineScope()
 
     if (showProjectConfigScreen) {
-        ProjectConfigScreen(
-            project = project,
+        ProjectConfigDialog(
+            ctx = project,
             onClose = { showProjectConfigScreen = false }
         )
     }
@@ -165,8 +165,8 @@ private fun OptionsMenu(
     val entries = listOf(
         MenuEntry.MenuAction(
             label = "Export project…",
-            icon = ConductorIcons.export(),
-            action = {
+            icon = ConductorIcons.export,
+            onClick = {
                 scope.launch {
                     val ignorePaths = exportProject(project)
                     // A null result from exportProject leaves the tree state's build variant
@@ -180,7 +180,7 @@ private fun OptionsMenu(
         MenuEntry.MenuAction(
             label = "Config…",
             icon = ConductorIcons.config(),
-            action = { showProjectConfigScreen = true }
+            onClick = { showProjectConfigScreen = true }
         )
     )
 
@@ -188,7 +188,7 @@ private fun OptionsMenu(
         entries = entries,
         modifier = Modifier.uiId("flows.optionsMenu"),
         buttonContent = { onClick ->
-            ChromeIconButtons.ProjectOptionsButtonContent(onClick = onClick)
+            ChromeIconButtons.projectOptionsButtonContent(onClick)
         }
     )
 }

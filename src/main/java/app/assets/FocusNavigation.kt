@@ -7,9 +7,9 @@ import androidx.compose.runtime.SideEffect
 import androidx.compose.runtime.compositionLocalOf
 import androidx.compose.ui.input.key.Key
 
-val LocalRegistry = compositionLocalOf<ProjectTreeState?> { null }
+val LocalFocusRegistry = compositionLocalOf<ProjectTreeState?> { null }
 
-val LocalKeyHandler = compositionLocalOf<((String) -> Unit)?> { null }
+val LocalFocusKeyHandler = compositionLocalOf<((String) -> Unit)?> { null }
 
 // Maps a navigation key to the next focus action within the ordered rows.
 fun navigate(rows: List<NavRow>, current: String?, key: Key): RouteAction {
@@ -55,7 +55,7 @@ private fun Any?.toAction(): RouteAction = when (this) {
 
 @Composable
 fun ProvideFocusItem(key: String, item: FocusItem) {
-    val registry = LocalRegistry.current ?: return
+    val registry = LocalFocusRegistry.current ?: return
 
     // Rewrites the entry after every composition so the registry holds the current lambdas.
     SideEffect {

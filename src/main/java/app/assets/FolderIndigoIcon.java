@@ -50,8 +50,8 @@ public final class FolderIndigoIcon {
             ConductorIconsKt.Icon_PP81a7o(
                 ConductorIcons.INSTANCE.getFolder(),
                 null,
-                Dp.constructor_impl(12),
-                Color.box_impl(ConductorChromeTokens.INSTANCE.getIndigo(composer, 6)),
+                12f,
+                ConductorChromeTokens.INSTANCE.getIndigo(composer, 6),
                 null,
                 composer,
                 IconDef.$stable | 384,

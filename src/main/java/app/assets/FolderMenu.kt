@@ -36,26 +36,26 @@ private fun ShortcutHandler.RenderFolderNode(
     if (search.isActive && visibleItems.isEmpty()) return
     val folderKey = scenarioFolderKey(folder.id)
     // Search forces the folder open, so toggling it has no visible effect until search ends.
-    val expanded = controller.expandedFolders[folderKey] == true || search.isActive
+    val expanded = controller.expanded[folderKey] == true || search.isActive
 
     ContextMenuArea({ buildFolderActions(folder, parentCollectionId) }) { menuOpen ->
         val name = folder.name
         val count = repo.childCount(folder.id).toString()
         // A collapsed folder is flagged when one of its pipelines is running
-        val tone = if (!expanded && visibleItems.any { runningIds.contains(it.id) }) StatusTone.Active else null
+        val tone = if (!expanded && visibleItems.any { keys.contains(it.id) }) StatusTone.Active else null
         // The row counts as focused only when the focus route equals this folder's key.
-        val rowState = RowState(menuOpen = menuOpen, focused = controller.focus.route == folderKey)
-        val modifier = trackItemBounds(Modifier, controller.focus, folderKey, parentCollectionId, folder.id)
+        val rowState = RowState(contextMenuOpen = menuOpen, dropTarget = controller.scenarioDrag.activeKey == folderKey)
+        val modifier = Modifier.trackItemBounds(controller.scenarioDrag, folderKey, parentCollectionId, folder.id)
         FolderRow(
             depth,
-            { FolderIndigoIcon() },
+            asComposable(FolderIndigoIcon.INSTANCE.folderIndigoLambda),
             name,
             count,
             tone,
             rowState,
             expanded,
             folderKey,
-            onToggle = { controller.toggleExpanded(folderKey) },
+            onToggle = { controller.toggleSelectionFlag(folderKey) },
             modifier = modifier,
             onHoverChange = { },
         )
@@ -93,16 +93,16 @@ fun ShortcutHandler.buildFolderActions(folder: FolderItem, parentCollectionId: S
     // moment.
     val isOpen = isRouteAt(scenarioFolderKey(folder.id))
     return listOf(
-        folderMenu(this, parentCollectionId, folder.id),
+        newScenarioMenu(this, parentCollectionId, folder.id),
         ContextMenuItem.Divider,
-        copyMenu(this, ClipboardItem.Folder(parentCollectionId, folder.id), isOpen),
+        ClipboardActions.pasteMenuItem(this, ProjectNode2.Scenarios(parentCollectionId, folder.id), isOpen),
         ContextMenuItem.Divider,
-        renameItem(shortcutHint(isOpen, Shortcuts.rename)) {
-            controller.dispatch(ProjectCommand.RenameFolder(folder.id, folder.name))
+        renameItem(valueIfTrue(isOpen, ShortcutLabels.shiftF6Label)) {
+            controller.setSelectedProject(AssetLocator.ModuleRename(folder.id, folder.name))
         },
         ContextMenuItem.Divider,
-        deleteItem(shortcut = shortcutHint(isOpen, Shortcuts.delete)) {
-            controller.dispatch(ProjectNode.DeleteFolder(folder.id, folder.name))
+        deleteItem(shortcut = valueIfTrue(isOpen, ShortcutLabels.deleteLabel)) {
+            controller.setSelectedModule(ProjectNode.ScenarioFolderNode(folder.id, folder.name))
         },
     )
 }
@@ -116,8 +116,17 @@ fun ShortcutHandler.moveToFolderAction(
     ids: List<String>,
     targetCollectionId: String,
     withShortcutHint: Boolean = false,
-): ContextMenuItem.Action = moveItem(
+): MenuEntry.MenuAction = moveItem(
     label = if (ids.size > 1) "Move ${ids.size} to folder…" else "Move to folder…",
     shortcut = "F6".takeIf { withShortcutHint && ids.size <= 1 },
-    onClick = { controller.dispatch(MoveCommand.MoveScenariosToFolder(ids, targetCollectionId)) },
+    onMove = { controller.setSelectedBuild(FlowAction.MoveScenariosToFolder(ids, targetCollectionId)) },
 )
+
+@Composable
+private fun ShortcutHandler.RenderPipeline(pipeline: FileItem, moduleId: String, depth: Int) =
+    renderPipeline(this, pipeline, moduleId, depth)
+
+// This file reads the model, the tree state and the search filter under these names.
+private val ShortcutHandler.repository: ExportContext get() = scope
+private val ShortcutHandler.controller: ProjectTreeState get() = store
+private val ShortcutHandler.search: FlowFilter get() = focus

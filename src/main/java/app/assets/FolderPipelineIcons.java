@@ -77,8 +77,8 @@ public final class FolderPipelineIcons {
             ConductorIconsKt.Icon_PP81a7o(
                 ConductorIcons.INSTANCE.getFolder(),
                 null,
-                Dp.constructor_impl(12),
-                Color.box_impl(ConductorChromeTokens.INSTANCE.getIndigo(composer, 6)),
+                12f,
+                ConductorChromeTokens.INSTANCE.getIndigo(composer, 6),
                 null,
                 composer,
                 IconDef.$stable | 384,
@@ -97,8 +97,8 @@ public final class FolderPipelineIcons {
             ConductorIconsKt.Icon_PP81a7o(
                 ConductorIcons.INSTANCE.getPipeline(),
                 null,
-                Dp.constructor_impl(12),
-                Color.box_impl(ConductorChromeTokens.INSTANCE.getPipelineTint(composer, 6)),
+                12f,
+                ConductorChromeTokens.INSTANCE.getPipelineTint(composer, 6),
                 null,
                 composer,
                 IconDef.$stable | 384,
@@ -118,8 +118,8 @@ public final class FolderPipelineIcons {
             ConductorIconsKt.Icon_PP81a7o(
                 ConductorIcons.INSTANCE.getDefaultAlt(),
                 null,
-                Dp.constructor_impl(12),
-                Color.box_impl(ConductorChromeTokens.INSTANCE.getDefaultTint(composer, 6)),
+                12f,
+                ConductorChromeTokens.INSTANCE.getDefaultTint(composer, 6),
                 null,
                 composer,
                 IconDef.$stable | 384,

@@ -49,8 +49,8 @@ public final class IndigoIcon {
             ConductorIconsKt.Icon_PP81a7o(
                 ConductorIcons.INSTANCE.getIndigo(),
                 null,
-                Dp.constructor_impl(14),
-                Color.box_impl(ConductorChromeTokens.INSTANCE.getIndigo(composer, 6)),
+                14f,
+                ConductorChromeTokens.INSTANCE.getIndigo(composer, 6),
                 null,
                 composer,
                 IconDef.$stable | 384,

@@ -47,10 +47,10 @@ fun ShortcutHandler.onKeyEvent(event: KeyEvent): Boolean {
 
 private fun ShortcutHandler.handleNavKey(event: KeyEvent): Boolean {
     if (event.key in navigationKeys && !event.isShiftPressed) {
-        return RouteResolver.handleAction(this, event.key)
+        return handleAction(this, event.key)
     }
     if (event.key == Key.Enter || event.key == Key.NumPadEnter || event.key == Key.Spacebar) {
-        return RouteResolver.runCurrentAction(this)
+        return runCurrentAction(this)
     }
     // F6 is only handled while nothing is selected.
     return if (store.selectedItems.isEmpty()) handleF6Key(event) else false
@@ -59,7 +59,7 @@ private fun ShortcutHandler.handleNavKey(event: KeyEvent): Boolean {
 private fun ShortcutHandler.handleClipboardKey(event: KeyEvent): Boolean {
     if (!event.isShiftPressed && !event.isAltPressed && event.key in clipboardKeys) {
         return ClipboardActions.run {
-            copySelection(event.key == Key.C, event.key == Key.X)
+            copySelection(this@handleClipboardKey, event.key == Key.C, event.key == Key.X)
         }
     }
     return false
@@ -76,20 +76,20 @@ private fun ShortcutHandler.handleDeleteKey(): Boolean {
         store.clearExpandedItems()
         return true
     }
-    val node = RouteResolver.resolveNode(this) ?: return false
+    val node = resolveNode(this) ?: return false
     store.setSelectedModule(node)
     return true
 }
 
 private fun ShortcutHandler.handleShiftF6(): Boolean {
-    val destination = RouteResolver.resolveDestination(this) ?: return false
+    val destination = resolveDestination(this) ?: return false
     store.setSelectedProject(destination)
     return true
 }
 
 private fun ShortcutHandler.handleDefaultKey(): Boolean {
     if (store.selectedItems.isNotEmpty()) return false
-    val unitKey = toQuery() ?: return false
+    val unitKey = toQuery(this) ?: return false
     store.setSelectedTarget(unitKey)
     return true
 }
@@ -105,7 +105,7 @@ private fun ShortcutHandler.handleF7Key(): Boolean {
  * moduleId.
  */
 fun ShortcutHandler.resolveSelection(): FlowAction? {
-    return when (val target = RouteResolver.parseRoute(this).target) {
+    return when (val target = parseRoute(this).target) {
         is ModuleEvent.FlowRef -> scope.findFlow(target.id)?.let { FlowAction.MoveFlowToPackage(it.id) }
         is ModuleEvent.ModuleAdded -> scope.findFile(target.id)?.let { file ->
             file.moduleId?.let { FlowAction.MoveScenariosToFolder(listOf(file.id), it) }

@@ -5,4 +5,4 @@ import java.io.File
 /**
  * Asset files and subfolder names are listed for one module directory.
  */
-internal data class ModuleAssetsFolder(val folder: File, val moduleDir: String, val files: List<AssetFile>, val folders: List<String>)
+data class ModuleAssetsFolder(val folder: File, val moduleDir: String, val files: List<AssetFile>, val folders: List<String>)

@@ -94,8 +94,8 @@ public final class ModuleFlowIcons {
             ConductorIconsKt.Icon_PP81a7o(
                 ConductorIcons.INSTANCE.getModule(),
                 null,
-                Dp.constructor_impl(14),
-                Color.box_impl(ConductorChromeTokens.INSTANCE.getIndigo(composer, 6)),
+                14f,
+                ConductorChromeTokens.INSTANCE.getIndigo(composer, 6),
                 null,
                 composer,
                 IconDef.$stable | 384,
@@ -114,8 +114,8 @@ public final class ModuleFlowIcons {
             ConductorIconsKt.Icon_PP81a7o(
                 ConductorIcons.INSTANCE.getFlow(),
                 null,
-                Dp.constructor_impl(12),
-                Color.box_impl(ConductorChromeTokens.INSTANCE.getFlowTint(composer, 6)),
+                12f,
+                ConductorChromeTokens.INSTANCE.getFlowTint(composer, 6),
                 null,
                 composer,
                 IconDef.$stable | 384,
@@ -134,8 +134,8 @@ public final class ModuleFlowIcons {
             ConductorIconsKt.Icon_PP81a7o(
                 ConductorIcons.INSTANCE.getPipeline(),
                 null,
-                Dp.constructor_impl(12),
-                Color.box_impl(ConductorChromeTokens.INSTANCE.getPipelineTint(composer, 6)),
+                12f,
+                ConductorChromeTokens.INSTANCE.getPipelineTint(composer, 6),
                 null,
                 composer,
                 IconDef.$stable | 384,
@@ -156,8 +156,8 @@ public final class ModuleFlowIcons {
             ConductorIconsKt.Icon_PP81a7o(
                 ConductorIcons.INSTANCE.getDefaultAlt(),
                 null,
-                Dp.constructor_impl(12),
-                Color.box_impl(ConductorChromeTokens.INSTANCE.getDefaultTint(composer, 6)),
+                12f,
+                ConductorChromeTokens.INSTANCE.getDefaultTint(composer, 6),
                 null,
                 composer,
                 IconDef.$stable | 384,

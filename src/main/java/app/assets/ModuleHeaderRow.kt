@@ -67,12 +67,12 @@ fun HeaderRow(
     // Hover is local to this row and is set only through the treeRowModifier callback.
     val hover = remember { mutableStateOf(false) }
     // A header row always reports itself as not pinned and not keyboard-focused.
-    val active = isRowActive(id, isPinned = false, keyboardFocused = false)
+    val active = isRowActive(id, active = false, hovered = false)
 
     // The indent passed here adds the local tree indent to depth. The same onToggle is given for
     // both callbacks.
     ProvideFocusItem(id, FocusItem(
-        depth + LocalTreeIndent.current, expanded, onToggle, onToggle
+        depth + nestingDepth.current, expanded, onToggle, onToggle
     ))
 
     val rowBg = when {
@@ -91,14 +91,14 @@ fun HeaderRow(
         .background(
             if (isDragEnabled) Color.Transparent else (color ?: Color.Transparent)
         )
-        .registerArrangerDragSource(id)
+        .trackPosition(id)
         .treeRowModifier(id, name, active, { hover.value = it }, { }, null, onToggle)
 
     // This padding comes after the shared modifier, so the depth indent sits inside the clipped
     // background. The indent uses the same depth sum as the focus item above, so keep the two in
     // step.
     Row(
-        modifier = modifier.padding(start = DepthAwareIndent(depth + LocalTreeIndent.current), end = 4.dp),
+        modifier = modifier.padding(start = indentForDepth(depth + nestingDepth.current), end = 4.dp),
         horizontalArrangement = Arrangement.spacedBy(6.dp),
         verticalAlignment = Alignment.CenterVertically,
     ) {
@@ -106,7 +106,7 @@ fun HeaderRow(
 
         Box(Modifier.size(14.dp).onPrimaryPress { onToggle() }, contentAlignment = Alignment.Center) {
             // The chevron turns 90° when expanded and lies flat when collapsed.
-            Icon(name = ConductorIcons.chevron, tint = ConductorChromeTokens.textDim, size = 10.dp, modifier = Modifier.rotate(if (expanded) 90f else 0f),
+            Icon(def = ConductorIcons.chevron, tint = ConductorChromeTokens.textDim, size = 10.dp, modifier = Modifier.rotate(if (expanded) 90f else 0f),
             )
         }
 
@@ -137,6 +137,46 @@ fun HeaderRow(
 
     }
 }
+
+/**
+ * A section header of a module (Units, Scenarios, Chains): [checked] is its expanded state and
+ * [onCheckChanged] its chevron, [expanded] shows the status dot and [onToggle] is the '+' button.
+ */
+@Composable
+fun HeaderRow(
+    title: String,
+    label: String,
+    prefix: String,
+    badge: Int,
+    checked: Boolean,
+    onCheckChanged: () -> Unit,
+    expanded: Boolean,
+    onToggle: () -> Unit,
+    depth: Int,
+    kind: @Composable () -> Unit,
+    kindName: EntityKind,
+) = HeaderRow(
+    id = title, name = label, meta = prefix, unitCount = badge, expanded = checked, onToggle = onCheckChanged,
+    hasEnabledUnit = expanded, onNewUnit = onToggle, depth = depth, leadingContent = kind, kind = kindName,
+)
+
+/** The Assets header of a module: [onAction] is the '+' button. */
+@Composable
+fun HeaderRow(
+    nodeKey: String,
+    label: String,
+    diskPath: String,
+    count: Int,
+    expanded: Boolean,
+    onToggle: () -> Unit,
+    onAction: () -> Unit,
+    depth: Int,
+    iconOverride: @Composable () -> Unit,
+    kind: EntityKind,
+) = HeaderRow(
+    id = nodeKey, name = label, meta = diskPath, unitCount = count, expanded = expanded, onToggle = onToggle,
+    onNewUnit = onAction, depth = depth, leadingContent = iconOverride, kind = kind,
+)
 
 @Composable
 private fun RowScope.RowLabels(
@@ -180,7 +220,7 @@ private fun NewItemButton(label: String, onClick: () -> Unit) {
         contentAlignment = Alignment.Center,
     ) {
         Icon(
-            name = ConductorIcons.plus,
+            def = ConductorIcons.plus,
             tint = ConductorChromeTokens.textDim,
             size = 11.dp,
             contentDescription = "New ${label.lowercase().removeSuffix("s")}",
@@ -200,7 +240,7 @@ fun EmptyState(onCreateFirstModule: () -> Unit) {
         horizontalAlignment = Alignment.CenterHorizontally,
     ) {
         Icon(
-            name = ConductorIcons.folder,
+            def = ConductorIcons.folder,
             tint = ConductorChromeTokens.textFaint,
             size = 24.dp,
         )

@@ -34,17 +34,17 @@ object ModulePanel {
         ExpandablePanel(menuBuilder = { buildModuleMenu(handler, entry) }) { expanded ->
             val name       = entry.name
             // A zero count gives null, so an empty module shows no "0" badge.
-            val badge      = if (contents.itemCount() > 0) contents.itemCount().toString() else null
+            val badge      = if (contents.itemCount > 0) contents.itemCount.toString() else null
             val badgeColor = when {
                 // The Attention tone appears only while the module is collapsed and its contents
                 // match handler.keys, so matches hidden under a closed module stay visible.
-                !hasFlows && contents.isExpanded(handler.keys) -> StatusTone.Attention
+                !hasFlows && contents.containsAnyId(handler.keys) -> StatusTone.Attention
                 else -> null
             }
 
             val look = TreeRowLook(
-                expanded = expanded,
-                focused = handler.store.treeDrag.hoverKey == ProjectTreeActions.moduleKey(entry.id),
+                contextMenuOpen = expanded,
+                dropTarget = handler.store.treeDrag.activeKey == moduleDropKey(entry.id),
             )
 
             ContentNode(
@@ -53,9 +53,9 @@ object ModulePanel {
                 countColor     = badgeColor,
                 row            = look,
                 checked        = hasFlows,
-                removeKey      = TreePaths.modulePath(entry.id),
-                modifier       = ProjectTreeActions.unitRow(
-                    Modifier, handler, ProjectTreeActions.moduleKey(entry.id), entry.id, null,
+                removeKey      = moduleKey(entry.id),
+                modifier       = Modifier.unitRow(
+                    handler, moduleDropKey(entry.id), entry.id, null,
                 ),
                 depth          = 0,
                 kind           = KindCatalog.module,
@@ -85,10 +85,10 @@ object ModulePanel {
         val flows = handler.store.flags[flowsKey] ?: (contents.packages.isNotEmpty() || contents.expanded)
         
         ExpandablePanel(menuBuilder = { newUnitMenu(handler, entry, flowsKey) }) { _ ->
-            val rowKey = ProjectTreeActions.flowsRowKey(entry.id)
-            val modifier = ProjectTreeActions.unitRow(Modifier, handler, rowKey, entry.id, null)
+            val rowKey = unitKey(entry.id)
+            val modifier = Modifier.unitRow(handler, rowKey, entry.id, null)
             // Tint the row while the store points at its key.
-            val background = if (handler.store.treeDrag.hoverKey == rowKey) {
+            val background = if (handler.store.treeDrag.activeKey == rowKey) {
                 ConductorChromeTokens.indigo.copy(alpha = 0.18f)
             } else {
                 Color.Transparent
@@ -121,8 +121,8 @@ object ModulePanel {
             // Items are limited to those in focus.anchor. Steps below are taken unfiltered.
             val anchors = handler.scope.itemsOf(entry.id).filter { it.id in handler.focus.anchor }
             val orphans = handler.scope.stepsOf(entry.id)
-            for (orphan in orphans) FlowTree.renderSteps(handler, orphan, depth = 2)
-            for (anchor in anchors) FlowTree.renderItem(handler, anchor, depth = 2, NewItemTarget(null, entry.id))
+            for (orphan in orphans) renderSteps(handler, orphan, depth = 2)
+            for (anchor in anchors) renderItem(handler, anchor, depth = 2, NewItemTarget(null, entry.id))
         }
     }
 
@@ -139,8 +139,8 @@ object ModulePanel {
             val rowKey = "scenarios:${entry.id}"
             // Bounds are tracked against the scenario drag state, so hover tinting here follows
             // scenario drags only.
-            val modifier = ChipBar.trackItemBounds(Modifier, dragState, rowKey, entry.id, null)
-            val background = if (dragState.hoverKey == rowKey) {
+            val modifier = Modifier.trackItemBounds(dragState, rowKey, entry.id, null)
+            val background = if (dragState.activeKey == rowKey) {
                 ConductorChromeTokens.indigo.copy(alpha = 0.18f)
             } else {
                 Color.Transparent
@@ -169,7 +169,7 @@ object ModulePanel {
         
         // Folder items appear only while the Scenarios section is open.
         if (!scenarios) return
-        FolderMenu.FolderItems(handler, entry)
+        handler.FolderItems(entry)
     }
 
     @Composable
@@ -202,7 +202,7 @@ object ModulePanel {
         if (!processes) return
         // Each chain gets the module id so it renders at depth 2 under this module.
         chains.forEach { flow ->
-            FlowTree.renderChain(handler, flow, entry.id, depth = 2)
+            renderChain(handler, flow, entry.id, depth = 2)
         }
     }
 
@@ -210,7 +210,7 @@ object ModulePanel {
      * The menu is built inside the lambda, only when ExpandablePanel asks for it.
      */
     private fun buildModuleMenu(handler: ShortcutHandler, entry: BrowserEntry): List<MenuItem> =
-        ContextMenus.assetMenu(handler, entry)
+        assetMenu(handler, entry)
 
     private fun setModuleFlag(handler: ShortcutHandler, key: String, value: Boolean) {
         handler.store.setFlag(key, value)
@@ -267,21 +267,21 @@ object ModulePanel {
     }
 
     private fun newUnitMenu(handler: ShortcutHandler, entry: BrowserEntry, flowsKey: String): List<MenuItem> =
-        ContextMenus.actionItems(
+        actionItems(
             createLabel = "New unit",
             onCreate = { openModuleEditor(handler, entry) },
             pasteItem = ClipboardActions.pasteMenuItem(
-                handler, ProjectNode.Units(entry.id, null), handler.isRouteAt(flowsKey),
+                handler, ProjectNode2.Units(entry.id, null), handler.isRouteAt(flowsKey),
             ),
             onSelect = { selectModuleUnit(handler, entry) },
         )
 
     private fun newScenarioMenu(handler: ShortcutHandler, entry: BrowserEntry, scenariosKey: String): List<MenuItem> =
-        ContextMenus.actionItems(
+        actionItems(
             createLabel = "New scenario",
             onCreate = { clearFlows(handler, entry) },
             pasteItem = ClipboardActions.pasteMenuItem(
-                handler, ProjectNode.Scenarios(entry.id, null), handler.isRouteAt(scenariosKey),
+                handler, ProjectNode2.Scenarios(entry.id, null), handler.isRouteAt(scenariosKey),
             ),
             onSelect = { clearScenario(handler, entry) },
         )
@@ -290,11 +290,11 @@ object ModulePanel {
      * Unlike the unit and scenario menus, this one passes no onSelect.
      */
     private fun newChainMenu(handler: ShortcutHandler, entry: BrowserEntry, processesKey: String): List<MenuItem> =
-        ContextMenus.actionItems(
+        actionItems(
             createLabel = "New chain",
             onCreate = { deleteChain(handler, entry) },
             pasteItem = ClipboardActions.pasteMenuItem(
-                handler, ProjectNode.Chains(entry.id), handler.isRouteAt(processesKey),
+                handler, ProjectNode2.Chains(entry.id), handler.isRouteAt(processesKey),
             ),
         )
 }

@@ -1,6 +1,6 @@
 package app.assets
 
-private class PackageContents(val packages: List<FlowEntry>, val expanded: Boolean, val scenarios: List<FileItem>, val flows: List<ChainEntry>) {
+class Contents(val packages: List<FolderEntry>, val expanded: Boolean, val scenarios: List<FileItem>, val flows: List<ChainEntry>) {
     /**
      * Sums all three lists; expanded does not affect the count.
      */

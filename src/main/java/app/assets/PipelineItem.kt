@@ -9,10 +9,7 @@ sealed interface PipelineItem {
     val source: String,
   ) : PipelineItem
 
-  /**
-   * Inside PipelineItem this name shadows kotlin.Unit, so write that one fully qualified.
-   */
-  data class Unit(
+  data class UnitStep(
     val flowId: String,
     val source: String,
   ) : PipelineItem

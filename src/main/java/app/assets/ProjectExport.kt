@@ -1,8 +1,12 @@
 package app.assets
 
 import ge.devtool.app.storage.AppNotifications
+import java.awt.FileDialog
+import java.awt.Frame
 import java.io.File
 import java.time.LocalDate
+import java.util.zip.ZipEntry
+import java.util.zip.ZipOutputStream
 
 /**
  * Returns null both on success and when no file was chosen; otherwise the error message.
@@ -17,7 +21,7 @@ fun notifyExportResult(
     raw: Result<String>,
     projectName: String,
     moduleId: String,
-    saveBundle: (String, String, String) -> Result<String> = ::saveBundleToFile,
+    saveBundle: (String, String, String) -> Result<String?> = ::saveBundleToFile,
 ) {
     // A failed raw result skips saveBundle; exceptions thrown by saveBundle are captured too.
     val result = if (raw.isSuccess) {
@@ -33,3 +37,32 @@ fun notifyExportResult(
 private fun chooseExportFile(): File? = runCatching {
     FilePicker.saveFile("Export Project", "devtool-project-${LocalDate.now()}.zip")
 }.getOrNull()
+
+/** Writes [bundle] to the file the user picks; its path, or null when none was picked. */
+fun saveBundleToFile(bundle: String, name: String, title: String): Result<String?> = runCatching {
+    FilePicker.saveFile(title, "$name.json")?.also { it.writeText(bundle) }?.path
+}
+
+/** The host's save dialog. */
+object FilePicker {
+    /** The file picked to save to, or null when the dialog was cancelled. */
+    fun saveFile(title: String, fileName: String): File? {
+        val dialog = FileDialog(null as Frame?, title, FileDialog.SAVE)
+        dialog.file = fileName
+        dialog.isVisible = true
+        return dialog.file?.let { File(dialog.directory, it) }
+    }
+}
+
+/** Zips the project folder into the file it is given. */
+fun Project.exportArchive(): (File) -> Result<Unit> = { target ->
+    runCatching {
+        ZipOutputStream(target.outputStream()).use { zip ->
+            folder.walkTopDown().filter { it.isFile && it != target }.forEach { file ->
+                zip.putNextEntry(ZipEntry(file.relativeTo(folder).invariantSeparatorsPath))
+                file.inputStream().use { it.copyTo(zip) }
+                zip.closeEntry()
+            }
+        }
+    }
+}

@@ -6,6 +6,7 @@ import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.runtime.ProvidableCompositionLocal
 import androidx.compose.runtime.compositionLocalOf
 import androidx.compose.runtime.remember
+import androidx.compose.ui.Modifier
 import ge.devtool.app.ui.chrome.ConductorIcons
 
 public val nestingDepth: ProvidableCompositionLocal<Int> = compositionLocalOf { defaultDepth() }
@@ -25,8 +26,8 @@ fun ProjectMenu(
         return
     }
 
-    // Read on each composition; the root row's action flips it through toggleRootExpanded.
-    val expanded = handler.store.isRootExpanded()
+    // Read on each composition; the root row's action flips it through toggleProjectRoot.
+    val expanded = handler.store.isProjectRootVisible()
 
     DropdownMenu(
         remember(handler, root) { { loadMenuItems(handler, root) } },
@@ -49,7 +50,7 @@ fun ProjectMenu(
             "project:root",
             null,
             onAction,
-            null,
+            Modifier,
             null,
             onDismiss,
         )
@@ -76,14 +77,14 @@ fun buildMenuItems(handler: ShortcutHandler, root: ProjectSpec): List<MenuEntry>
     MenuEntry.DividerMenuItem,
     renameItem(null) { selectProjectRoot(handler, root) },
     MenuEntry.DividerMenuItem,
-    root.onDismiss?.let { MenuEntry.MenuAction(folderActionLabel(), ConductorIcons.folder, onClick = it) },
-    MenuEntry.MenuAction("Export project…", ConductorIcons.exportIcon()) { requestExport(root, handler) },
+    root.onDismiss?.let { MenuEntry.MenuAction(revealInFolderLabel(), ConductorIcons.folder, onClick = it) },
+    MenuEntry.MenuAction("Export project…", ConductorIcons.export) { requestExport(root, handler) },
 )
 
 private fun loadMenuItems(handler: ShortcutHandler, root: ProjectSpec): List<MenuEntry> = buildMenuItems(handler, root)
 
 private fun resetState(handler: ShortcutHandler) {
-    handler.store.toggleRootExpanded()
+    handler.store.toggleProjectRoot()
 }
 
 private fun ignoreBoolean(value: Boolean) {
@@ -91,12 +92,12 @@ private fun ignoreBoolean(value: Boolean) {
 }
 
 private fun applyFilter(handler: ShortcutHandler, value: String) {
-    handler.store.exportProject(value)
+    handler.store.setBuildVariant(value)
 }
 
 private fun requestExport(root: ProjectSpec, handler: ShortcutHandler) {
-    // The string passed back by subscriber is handed to store.exportProject.
-    root.subscriber { applyFilter(handler, it) }
+    // The error text passed back by subscribe is handed to store.setBuildVariant (the "Export failed" notice).
+    root.subscribe { applyFilter(handler, it) }
 }
 
 private fun clearSelection(handler: ShortcutHandler) {
@@ -104,5 +105,5 @@ private fun clearSelection(handler: ShortcutHandler) {
 }
 
 private fun selectProjectRoot(handler: ShortcutHandler, root: ProjectSpec) {
-    handler.store.open(DialogRequest.ProjectRename(root.name, root.path))
+    handler.store.setSelectedProject(AssetLocator.ProjectRename(root.name, root.path))
 }

@@ -5,4 +5,4 @@ import androidx.compose.runtime.compositionLocalOf
 /**
  * Null by default; consumers outside a provider see no spec.
  */
-val localProjectSpec = compositionLocalOf<ProjectSpec?> { null }
+val LocalProjectSpec = compositionLocalOf<ProjectSpec?> { null }

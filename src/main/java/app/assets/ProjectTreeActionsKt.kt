@@ -63,7 +63,7 @@ fun packageKey(folderId: String): String {
     return "pkg:$folderId"
 }
 
-// Marks every folder enclosing the flow and returns the flow's module id, falling back to its folder's.
+// Marks every folder enclosing the flow and returns the flow's module id.
 private fun markModulePath(c: ExportContext, id: String, out: MutableMap<String, Boolean>): String? {
     val flow = c.item(id) ?: return null
 
@@ -74,8 +74,7 @@ private fun markModulePath(c: ExportContext, id: String, out: MutableMap<String,
         walk = findFolder(c, walk.parentId)
     }
 
-    // Falls back to the label of the flow's own folder when the flow has none.
-    return flow.label ?: findFolder(c, flow.folderId)?.label
+    return flow.moduleId
 }
 
 fun buildDeleteMessage(

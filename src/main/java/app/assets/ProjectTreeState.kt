@@ -311,6 +311,54 @@ class ProjectTreeState(config: ProjectTreeConfig) {
         setSelectionFlags(getSelectionFlags() + (key to true))
     }
 
+    /** Folder expand flags (the selection flags); a missing key counts as collapsed. */
+    val expanded: Map<String, Boolean> get() = getSelectionFlags()
+
+    fun toggleExpanded(key: String, open: Boolean) {
+        setSelectionFlags(getSelectionFlags() + (key to !open))
+    }
+
+    fun expand(key: String) = markSelectionFlag(key)
+
+    fun collapseWhere(predicate: (String) -> Boolean) {
+        val kept = getSelectionFlags().filterKeys { !predicate(it) }
+        // Writes only when something was dropped, like removeVisibilityFlagsWhere.
+        if (kept.size != getSelectionFlags().size) setSelectionFlags(kept)
+    }
+
+    /** Open flags of the modules, their sections and the assets and screenshots trees. */
+    val flags: Map<String, Boolean> get() = getVisibilityFlags()
+
+    /** Stores the opposite of [current], so passing a row's open state toggles it. */
+    fun setFlag(key: String, current: Boolean) = setVisibilityFlag(key, current)
+
+    fun isFlagged(moduleId: String): Boolean = isModuleVisible(moduleId)
+
+    fun resetEntry(moduleId: String) = toggleModule(moduleId)
+
+    fun revealFolder(folderId: String) = markSelectionFlag(folderId)
+
+    fun createScenario(moduleId: String, folderId: String?) = setRootAndModule(moduleId, folderId)
+
+    fun clearScenario(graph: ExportContext, moduleId: String, folderId: String?) =
+        updateLastSelection(graph, moduleId, folderId)
+
+    fun createChain(moduleId: String) = setTaskName(moduleId)
+
+    /** The copied or cut tree items, if any. */
+    val clipboard: Scope? get() = getLastScroll()
+
+    val treeLineIndex: Int get() = getLineIndex()
+
+    val focusRegistry: FocusRegistry get() = scrollPositions
+
+    // Drag states: units may drop into any module, scenarios and assets only into their own.
+    val treeDrag: FocusState get() = resetSignal
+    val flowDrag: FocusState get() = resetSignal
+    val scenarioDrag: FocusState get() = toggleSignal
+    val pipelineDrag: FocusState get() = toggleSignal
+    val dragState: FocusState get() = refreshSignal
+
     fun toggleSelectedItem(item: ItemRef) {
         setSelectedItems(
             if (item in getSelectedItems()) {
@@ -446,3 +494,94 @@ class ProjectTreeState(config: ProjectTreeConfig) {
 
     private companion object
 }
+
+// Kotlin callers read the get/set pairs above as properties.
+var ProjectTreeState.visibilityFlags: Map<String, Boolean>
+    get() = getVisibilityFlags()
+    set(value) = setVisibilityFlags(value)
+
+var ProjectTreeState.selectionFlags: Map<String, Boolean>
+    get() = getSelectionFlags()
+    set(value) = setSelectionFlags(value)
+
+var ProjectTreeState.selectedProject: AssetLocator?
+    get() = getSelectedProject()
+    set(value) = setSelectedProject(value)
+
+var ProjectTreeState.selectedModule: ProjectNode?
+    get() = getSelectedModule()
+    set(value) = setSelectedModule(value)
+
+var ProjectTreeState.selectedBuild: FlowAction?
+    get() = getSelectedBuild()
+    set(value) = setSelectedBuild(value)
+
+var ProjectTreeState.selectedTarget: UnitKey?
+    get() = getSelectedTarget()
+    set(value) = setSelectedTarget(value)
+
+var ProjectTreeState.pendingEdit: ChainItemDraft?
+    get() = getPendingEdit()
+    set(value) = setPendingEdit(value)
+
+var ProjectTreeState.isActive: Boolean
+    get() = isActive()
+    set(value) = setActive(value)
+
+var ProjectTreeState.lastSelection: ScenarioDraft?
+    get() = getLastSelection()
+    set(value) = setLastSelection(value)
+
+var ProjectTreeState.lastScroll: Scope?
+    get() = getLastScroll()
+    set(value) = setLastScroll(value)
+
+var ProjectTreeState.rootName: String?
+    get() = getRootName()
+    set(value) = setRootName(value)
+
+var ProjectTreeState.moduleId: String?
+    get() = getModuleId()
+    set(value) = setModuleId(value)
+
+var ProjectTreeState.taskName: String?
+    get() = getTaskName()
+    set(value) = setTaskName(value)
+
+var ProjectTreeState.buildVariant: String?
+    get() = getBuildVariant()
+    set(value) = setBuildVariant(value)
+
+var ProjectTreeState.selectedItems: Set<ItemRef>
+    get() = getSelectedItems()
+    set(value) = setSelectedItems(value)
+
+var ProjectTreeState.expandedItems: Set<ItemRef>?
+    get() = getExpandedItems()
+    set(value) = setExpandedItems(value)
+
+var ProjectTreeState.errorMessage: String?
+    get() = getErrorMessage()
+    set(value) = setErrorMessage(value)
+
+val ProjectTreeState.scrollPositions: FocusRegistry
+    get() = getScrollPositions()
+
+var ProjectTreeState.lineIndex: Int
+    get() = getLineIndex()
+    set(value) = setLineIndex(value)
+
+var ProjectTreeState.isSearchEnabled: Boolean
+    get() = isSearchEnabled()
+    set(value) = setSearchEnabled(value)
+
+var ProjectTreeState.searchQuery: String
+    get() = getSearchQuery()
+    set(value) = setSearchQuery(value)
+
+val ProjectTreeState.lineOffsets: SnapshotStateMap<String, Int>
+    get() = getLineOffsets()
+
+var ProjectTreeState.pendingScrollKey: String?
+    get() = getPendingScrollKey()
+    set(value) = setPendingScrollKey(value)

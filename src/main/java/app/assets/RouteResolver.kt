@@ -1,5 +1,7 @@
 package app.assets
 
+import androidx.compose.ui.input.key.Key
+
 // Splits the selected route ("<kind>:<id>") into the descriptor field for that kind;
 // without a route, falls back to the handler's query or target.
 internal fun parseRoute(handler: ShortcutHandler): NodeDescriptor {
@@ -20,9 +22,9 @@ internal fun parseRoute(handler: ShortcutHandler): NodeDescriptor {
                 "asset" -> NodeDescriptor(options = AssetLocator.AssetDestination(p.substringBefore(':'), p.substringAfter(':')))
                 "pkg" -> NodeDescriptor(query = p)
                 "module" -> NodeDescriptor(path = p.takeIf { ':' !in p })
-                "flow" -> NodeDescriptor(TargetEvent.ItemEvent(p))
-                "pipeline" -> NodeDescriptor(TargetEvent.PipelineEvent(p))
-                "chain" -> NodeDescriptor(TargetEvent.ChainEvent(p))
+                "flow" -> NodeDescriptor(ModuleEvent.ItemEvent(p))
+                "pipeline" -> NodeDescriptor(ModuleEvent.PipelineEvent(p))
+                "chain" -> NodeDescriptor(ModuleEvent.ChainEvent(p))
                 "scenarioFolder" -> NodeDescriptor(label = p)
                 else -> NodeDescriptor()
             }
@@ -66,11 +68,11 @@ private fun resolveCurrentKey(handler: ShortcutHandler): String? {
     return handler.target?.let { toTargetKey(it) }
 }
 
-// Applies the focus navigation outcome for absY. Returns true after a move or
+// Applies the focus navigation outcome for key. Returns true after a move or
 // toggle, otherwise whether any rows are registered.
-internal fun handleAction(handler: ShortcutHandler, absY: Long): Boolean {
-    val group = handler.store.scrollPositions.registrations(handler.store.lineOffsets)
-    val outcome = FocusNavigation.navigate(group, handler.store.errorMessage, absY)
+internal fun handleAction(handler: ShortcutHandler, key: Key): Boolean {
+    val group = handler.store.scrollPositions.toOrderedList(handler.store.lineOffsets)
+    val outcome = navigate(group, handler.store.errorMessage, key)
 
     when (outcome) {
         is RouteAction.Go -> commitPackageometry(handler, outcome.key)

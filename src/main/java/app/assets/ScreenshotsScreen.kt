@@ -1,18 +1,41 @@
 package app.assets
 
+import androidx.compose.foundation.Image
+import androidx.compose.foundation.background
+import androidx.compose.foundation.clickable
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.fillMaxHeight
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.width
+import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.verticalScroll
+import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.currentComposer
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
+import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.graphics.toComposeImageBitmap
+import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
 import ge.devtool.app.ui.chrome.ConductorChromeTokens
 import ge.devtool.app.ui.chrome.ConductorIcons
 import ge.devtool.app.ui.chrome.ConfirmDialog
+import ge.devtool.app.ui.chrome.GhostActionButton
+import ge.devtool.app.ui.chrome.HDivider
 import ge.devtool.app.ui.chrome.Icon
+import ge.devtool.app.ui.chrome.IconButton
 import ge.devtool.app.ui.chrome.StatusTone
 import ge.devtool.app.ui.chrome.uiId
+import java.io.File
 import java.time.Instant
 import java.time.LocalDate
 import java.time.ZoneId
@@ -31,10 +54,10 @@ private val longDateFormat = DateTimeFormatter.ofPattern("MMM d, yyyy", Locale.E
  * preview in the side panel.
  */
 @Composable
-fun content(handler: ShortcutHandler) {
+fun ScreenshotsSection(handler: ShortcutHandler) {
     // Renders nothing when there is no sidebar state or it holds no screenshots, so the header row
     // and the menu never show for an empty list.
-    val sidebar = LocalSidebarState.current?.takeIf { it.items.isNotEmpty() } ?: return
+    val sidebar = sidebarStateLocal.current?.takeIf { it.items.isNotEmpty() } ?: return
     val unusedCount = sidebar.items.count { it.unused }
     var selectedItem by remember { mutableStateOf<FlowItem?>(null) }
     var showDeleteUnusedDialog by remember { mutableStateOf(false) }
@@ -52,7 +75,7 @@ fun content(handler: ShortcutHandler) {
             title = "Screenshots",
             trailing = sidebar.items.size.toString(),
             trailingTone = if (unusedCount > 0) StatusTone.Warn else null,
-            state = RowState(menuOpen = menuOpen),
+            state = RowState(contextMenuOpen = menuOpen),
             open = treeOpen,
             stashKey = "screenshots",
             onToggle = { handler.store.setFlag("screenshots", treeOpen) },
@@ -100,10 +123,10 @@ fun content(handler: ShortcutHandler) {
         val pictures = if (unusedCount == 1) "picture" else "pictures"
         ConfirmDialog(
             title = "Delete unused screenshots?",
-            body = "$unusedCount saved $pictures that no assertScreenshot step checks will be deleted " +
+            message = "$unusedCount saved $pictures that no assertScreenshot step checks will be deleted " +
                 "from the project's screenshots folder.",
-            confirmLabel = "Yes",
-            cancelLabel = "No",
+            confirmText = "Yes",
+            dismissText = "No",
             onConfirm = {
                 showDeleteUnusedDialog = false
                 sidebar.onAction()
@@ -119,7 +142,7 @@ fun deleteUnusedAction(count: Int, onClick: () -> Unit): MenuEntry.MenuAction =
     MenuEntry.MenuAction(
         label = "Delete unused ($count)…",
         icon = ConductorIcons.trash,
-        destructive = true,
+        danger = true,
         enabled = count > 0,
         onClick = onClick,
     )
@@ -219,3 +242,75 @@ fun formatDate(millis: Long, zone: java.time.ZoneId = java.time.ZoneId.systemDef
 /** Display form of a flow path: drops the `.ds` suffix and the first `/units/` segment. */
 fun toDisplayPath(path: String): String =
     path.removeSuffix(".ds").replaceFirst("/units/", "/")
+
+/** Orders of the preview panel's list; Default keeps the section's order, by unit and folder. */
+enum class SortOrder(val label: String) {
+    Default("By unit"),
+    Newest("Newest first"),
+    Name("By name"),
+    UnusedFirst("Unused first"),
+}
+
+/** A screenshot in the preview panel, with its unit's label and the number of steps that check it. */
+class ScreenshotEntry(val item: FlowItem, val unitLabel: String, val checks: Int)
+
+/** The preview panel's list in [order]. [tags] holds one picture name per assertScreenshot step. */
+fun buildEntries(items: List<FlowItem>, labels: Map<String, String>, order: SortOrder, tags: List<String>): List<ScreenshotEntry> {
+    val entries = items.map { ScreenshotEntry(it, labels[it.flowPath] ?: toDisplayPath(it.flowPath), tags.count(it.name::equals)) }
+    return when (order) {
+        SortOrder.Default -> entries
+        SortOrder.Newest -> entries.sortedByDescending { it.item.info.modified }
+        SortOrder.Name -> entries.sortedBy { it.item.name.lowercase() }
+        SortOrder.UnusedFirst -> entries.sortedByDescending { it.item.unused }
+    }
+}
+
+/** Preview of one screenshot beside the list of [entries]; the sort button steps through [SortOrder]. */
+@Composable
+fun FlowOverlayPanel(
+    entries: List<ScreenshotEntry>,
+    initialFile: File,
+    onClose: () -> Unit,
+    sortOrder: SortOrder,
+    onSortOrderChange: (SortOrder) -> Unit,
+) {
+    var shownFile by remember(initialFile) { mutableStateOf(initialFile) }
+    // Once the shown picture is deleted, the first entry takes its place.
+    val shown = entries.firstOrNull { it.item.info.file == shownFile } ?: entries.firstOrNull() ?: return
+    ConfigDialog(width = 860.dp, height = 560.dp, modifier = Modifier.uiId("flows.screenshots.preview"), onDismiss = onClose) {
+        Row(Modifier.fillMaxWidth().padding(start = 20.dp, end = 14.dp, top = 14.dp, bottom = 10.dp), verticalAlignment = Alignment.CenterVertically) {
+            Text(shown.item.name, Modifier.weight(1f), color = ConductorChromeTokens.text, fontSize = 14.sp, fontWeight = FontWeight.SemiBold)
+            GhostActionButton(sortOrder.label, modifier = Modifier.uiId("flows.screenshots.sort")) {
+                onSortOrderChange(SortOrder.entries[(sortOrder.ordinal + 1) % SortOrder.entries.size])
+            }
+            IconButton(onClose, contentDescription = "Close preview", size = 30.dp) { CloseIcon.INSTANCE.closeLambda(currentComposer, 0) }
+        }
+        HDivider()
+        Row(Modifier.weight(1f)) {
+            Column(Modifier.width(260.dp).fillMaxHeight().verticalScroll(rememberScrollState())) {
+                for (entry in entries) {
+                    val file = entry.item.info.file
+                    Column(
+                        Modifier.fillMaxWidth().background(if (entry === shown) ConductorChromeTokens.bg3 else Color.Transparent)
+                            .clickable { shownFile = file }.padding(horizontal = 14.dp, vertical = 6.dp),
+                    ) {
+                        Text(entry.item.name, color = if (entry.item.unused) ConductorChromeTokens.warn else ConductorChromeTokens.text, fontSize = 12.5.sp, maxLines = 1)
+                        Text("${entry.unitLabel} · ${entry.item.info.folder}", color = ConductorChromeTokens.textFaint, fontSize = 11.sp, maxLines = 1)
+                    }
+                }
+            }
+            Column(Modifier.weight(1f).fillMaxHeight().padding(16.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
+                val bitmap = remember(shown.item.info.file, shown.item.info.modified) {
+                    org.jetbrains.skia.Image.makeFromEncoded(shown.item.info.file.readBytes()).toComposeImageBitmap()
+                }
+                Image(bitmap, contentDescription = shown.item.name, modifier = Modifier.weight(1f).fillMaxWidth())
+                val checks = when (shown.checks) {
+                    0 -> "Unused: no assertScreenshot step names it"
+                    1 -> "Checked by 1 step"
+                    else -> "Checked by ${shown.checks} steps"
+                }
+                Text("$checks · ${formatDate(shown.item.info.modified)}", color = ConductorChromeTokens.textDim, fontSize = 12.sp)
+            }
+        }
+    }
+}

@@ -4,11 +4,13 @@ package app.assets
  * Callbacks that [ShortcutHandler] forwards tree actions to.
  */
 class ShortcutCallbacks(
-    val onNavigate: (ModuleEvent) -> Unit,
-    val onRename: (targetId: String, targetType: String) -> Unit,
-    val onSelect: (String) -> Unit,
-    val canCopy: (targetId: String) -> Boolean,
-    val canPaste: (projectId: String) -> Boolean,
-    val onDelete: (targetId: String) -> Unit,
-    val onRefresh: (appId: String) -> Unit,
+    val onSelect: (ModuleEvent) -> Unit,
+    val onAction: (folderId: String?, moduleId: String) -> Unit,
+    val onOpen: (flowId: String) -> Unit,
+    val isChainPinned: (chainId: String) -> Boolean,
+    val isPipelinePinned: (pipelineId: String) -> Boolean,
+    val onMove: (pipelineId: String) -> Unit,
+    val onSave: (chainId: String) -> Unit,
 )
+
+typealias ProjectTreeActions = ShortcutCallbacks

@@ -1,7 +1,5 @@
 package app.assets
 
-import kotlin.jvm.JvmField
-
 class ShortcutHandler(
     val scope: ExportContext,
     val store: ProjectTreeState,
@@ -9,7 +7,7 @@ class ShortcutHandler(
     val callbacks: ShortcutCallbacks,
     val focus: FlowFilter,
     val query: String?,
-    val onStatus: (String) -> Unit,
+    val onStatus: (String?) -> Unit,
     val keys: Set<String>,
     val ignoredKeys: Set<String>,
     val event: ProjectSpec?,
@@ -20,9 +18,14 @@ class ShortcutHandler(
      */
     val effectiveTarget: ModuleEvent? = if (query != null) null else target
 
+    /** The names the assets tree reads store, focus and scope by. */
+    val tree: ProjectTreeState get() = store
+    val filter: FlowFilter get() = focus
+    val info: ExportContext get() = scope
+
     fun notifyCallback(item: NewItemTarget) {
-        // moduleId is passed as the rename callback's targetType argument.
-        callbacks.onRename(item.packageId, item.moduleId)
+        // The new unit goes into the folder packageId (null: the module's top level) of moduleId.
+        callbacks.onAction(item.packageId, item.moduleId)
     }
 
     fun dispatchKey(item: NewItemTarget) {
@@ -33,11 +36,17 @@ class ShortcutHandler(
         store.setActive(true)
     }
 
-    companion object {
-        @JvmField
-        val MASK = ModuleEvent.stabilityBits or
-            WorkspaceCallbacks.stabilityBits or
-            ProjectSpec.instanceCount or
-            ModuleEvent.stabilityBits
-    }
+    /** Unit folders holding a flagged unit; the keys widened with their folders. */
+    val flaggedFolderIds: Set<String> get() = ignoredKeys
+
+    /** The unit folder being located, if any. */
+    val activeFolderId: String? get() = query
+
+    fun selectRow(key: String) = selectPackage(this, key)
+
+    fun onSelectFolder(folderId: String) = selectPackage(this, packageKey(folderId))
+
+    fun isRouteAt(route: String): Boolean = isRouteAt(this, route)
 }
+
+typealias ProjectTreeContext = ShortcutHandler

@@ -22,12 +22,12 @@ public final class ShortcutLabels {
      */
     private static final boolean isMac = HostOs.INSTANCE.isMac();
 
-    @NotNull private static final String shiftF6Label;
-    @NotNull private static final String copyLabel;
-    @NotNull private static final String cutLabel;
-    @NotNull private static final String pasteLabel;
-    @NotNull private static final String altF7Label;
-    @NotNull private static final String deleteLabel;
+    @NotNull public static final String shiftF6Label;
+    @NotNull public static final String copyLabel;
+    @NotNull public static final String cutLabel;
+    @NotNull public static final String pasteLabel;
+    @NotNull public static final String altF7Label;
+    @NotNull public static final String deleteLabel;
 
     static {
         // Each label is chosen once at class load and is final, so a later change in what HostOs

@@ -14,9 +14,11 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.ReadOnlyComposable
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateMapOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
+import androidx.compose.runtime.staticCompositionLocalOf
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
@@ -106,13 +108,13 @@ internal fun StatusRow(
             .background(rowBackground(look.copy(active = active), pressed))
             .trackPosition(rowKey)
             .treeRowModifier(
-                rowKey = rowKey,
-                label = label,
+                itemId = rowKey,
+                contentDescription = label,
                 active = active,
-                onPressedChange = { pressed = it },
-                onExpandedChange = onExpandedChange,
-                onPrimaryClick = onPrimaryClick,
-                onClick = onClick,
+                onHoverChange = { pressed = it },
+                onSingleClick = onExpandedChange,
+                onDoubleClick = onPrimaryClick,
+                onContextMenu = onClick,
             )
             .padding(start = indentForDepth(depth + nestingDepth.current), end = 8.dp),
         horizontalArrangement = Arrangement.spacedBy(6.dp),
@@ -163,14 +165,14 @@ private fun RowScope.StatusRowContent(
         // Only the chevron is wired to onClick here. With a null onClick it still shows but is
         // handed no action.
         Box(
-            onPrimaryPress(Modifier.size(14.dp), onClick),
+            Modifier.size(14.dp).onPrimaryPress(onClick),
             contentAlignment = Alignment.Center,
         ) {
             Icon(
                 ConductorIcons.chevron,
-                Modifier.rotate(if (expanded) 90f else 0f),
+                null,
                 10.dp,
-                ConductorChromeTokens.textDim,
+                ConductorChromeTokens.textDim, Modifier.rotate(if (expanded) 90f else 0f),
             )
         }
     }
@@ -186,3 +188,99 @@ private fun RowScope.StatusRowContent(
     }
     if (tone != null) StatusDot(tone)
 }
+
+/** [StatusRow] as the screenshots section calls it; a click on the row runs [onClick]. */
+@Composable
+internal fun StatusRow(
+    indentLevel: Int,
+    icon: @Composable () -> Unit,
+    title: String,
+    trailing: String? = null,
+    trailingTone: StatusTone? = null,
+    state: RowState = RowState(),
+    open: Boolean? = null,
+    stashKey: String? = null,
+    onToggle: (() -> Unit)? = null,
+    modifier: Modifier = Modifier,
+    onClick: () -> Unit,
+) = StatusRow(
+    indentLevel, icon, title, trailing, trailingTone, state, open, stashKey,
+    null, onToggle, modifier, null, { onClick() },
+)
+
+/** [StatusRow] as the asset rows call it: [onSelect] on a double click, [onActivate] on Enter. */
+@Composable
+internal fun StatusRow(
+    depth: Int,
+    icon: @Composable () -> Unit,
+    name: String,
+    look: TreeRowLook = TreeRowLook(),
+    expanded: Boolean? = null,
+    selectId: String? = null,
+    onToggleExpand: (() -> Unit)? = null,
+    onSelect: (() -> Unit)? = null,
+    modifier: Modifier = Modifier,
+    onActivate: (() -> Unit)? = null,
+    onHoverChange: (Boolean) -> Unit,
+) = StatusRow(depth, icon, name, null, null, look, expanded, selectId, onSelect, onToggleExpand, modifier, onActivate, onHoverChange)
+
+/**
+ * A unit, scenario, chain or unit-folder row: [onClick] gets whether Ctrl/Cmd was held, a double
+ * click runs [onOpen], the chevron [onToggleExpand].
+ */
+@Composable
+internal fun TreeRow(
+    depth: Int,
+    icon: @Composable () -> Unit,
+    name: String,
+    badge: String?,
+    tone: StatusTone?,
+    state: RowState,
+    expanded: Boolean? = null,
+    key: String,
+    onToggleExpand: (() -> Unit)? = null,
+    modifier: Modifier = Modifier,
+    onClick: (accumulator: Boolean) -> Unit,
+    onOpen: (() -> Unit)? = null,
+) = StatusRow(depth, icon, name, badge, tone, state, expanded, key, onOpen, onToggleExpand, modifier, null, onClick)
+
+/** A scenario-folder row. */
+@Composable
+internal fun FolderRow(
+    depth: Int,
+    icon: @Composable () -> Unit,
+    name: String,
+    count: String?,
+    tone: StatusTone?,
+    rowState: RowState,
+    expanded: Boolean,
+    folderKey: String,
+    onToggle: () -> Unit,
+    modifier: Modifier = Modifier,
+    onHoverChange: (Boolean) -> Unit,
+) = StatusRow(depth, icon, name, count, tone, rowState, expanded, folderKey, null, onToggle, modifier, null, onHoverChange)
+
+/** A module row: [checked] is its expanded state, [onRemove] runs on the chevron. */
+@Composable
+internal fun ContentNode(
+    name: String,
+    count: String?,
+    countColor: StatusTone?,
+    row: TreeRowLook,
+    checked: Boolean,
+    removeKey: String,
+    modifier: Modifier = Modifier,
+    depth: Int,
+    kind: @Composable () -> Unit,
+    onRemove: () -> Unit,
+    onCheckChanged: (Boolean) -> Unit,
+) = StatusRow(depth, kind, name, count, countColor, row, checked, removeKey, null, onRemove, modifier, null, onCheckChanged)
+
+/** Label colour of a row, looked up by its key. */
+class UiMarker(val labelColor: Color)
+
+class UiMarkerRegistry {
+    val markers = mutableStateMapOf<String, UiMarker>()
+}
+
+val LocalUiMarkerRegistry = staticCompositionLocalOf { UiMarkerRegistry() }

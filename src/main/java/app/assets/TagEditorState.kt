@@ -4,6 +4,12 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
 
+/** A project tag: its name, what it marks, and whether it stays listed while nothing uses it. */
+data class TagEntry(val name: String, val description: String = "", val keepWhenUnused: Boolean = false)
+
+/** The tag entries that Save hands to the config. */
+typealias TagClaim = TagEntry
+
 class TagEditorState(
     existing: List<TagEntry>,
     primary: List<List<String>>,
@@ -32,7 +38,7 @@ class TagEditorState(
     var selectedTag by mutableStateOf<String?>(null)
         private set
 
-    val hasChanges: Boolean
+    val hasTagChanges: Boolean
         get() = tags != initialTags || pendingRemovals.isNotEmpty() || canAddTag
 
     val canAddTag: Boolean
@@ -42,11 +48,11 @@ class TagEditorState(
 
     fun secondaryCount(name: String): Int = secondaryCounts[name] ?: 0
 
-    fun openEditor() {
+    fun open() {
         isOpen = true
     }
 
-    fun closeEditor() {
+    fun close() {
         isOpen = false
         newTag = ""
         newTagWhere = ""
@@ -57,7 +63,7 @@ class TagEditorState(
         errorMessage = null
     }
 
-    fun clearError() {
+    fun onNewTagEdited() {
         selectedTag = null
     }
 
@@ -72,14 +78,14 @@ class TagEditorState(
     }
 
     fun renameTag(name: String, label: String) {
-        updateTag(name) { it.copy(label = label) }
+        updateTag(name) { it.copy(description = label) }
     }
 
     fun setTagLocked(name: String, locked: Boolean) {
-        updateTag(name) { it.copy(locked = locked) }
+        updateTag(name) { it.copy(keepWhenUnused = locked) }
     }
 
-    fun addTag(): Boolean {
+    fun submitNewTag(): Boolean {
         val normalized = TagNames.normalizeTagName(newTag)
         // selectedTag holds the validation message here; null means the name passed.
         selectedTag = when {
@@ -88,7 +94,7 @@ class TagEditorState(
             else -> null
         }
         if (normalized == null || selectedTag != null) return false
-        tags = tags + TagEntry(name = normalized, label = newTagWhere.trim())
+        tags = tags + TagEntry(name = normalized, description = newTagWhere.trim())
         // Re-adding a name cancels its earlier pending removal.
         pendingRemovals = pendingRemovals - normalized
         newTag = ""
@@ -99,7 +105,7 @@ class TagEditorState(
 
     fun requestRemove(name: String) {
         val tag = tags.firstOrNull { it.name == name } ?: return
-        if (tag.locked) return
+        if (tag.keepWhenUnused) return
         // Tags still in use wait in errorMessage for confirmDestructive; unused ones go at once
         // and never enter pendingRemovals.
         if (primaryCount(name) + secondaryCount(name) > 0) {
@@ -116,12 +122,12 @@ class TagEditorState(
         errorMessage = null
     }
 
-    fun toSaveResult(): Pair<List<TagEntry>, Set<String>>? {
+    fun commitChanges(): Pair<List<TagEntry>, Set<String>>? {
         // Text still typed is added first; null means it failed validation and selectedTag
         // explains why.
-        if (canAddTag && !addTag()) return null
+        if (canAddTag && !submitNewTag()) return null
         val cleaned = tags.map { entry ->
-            entry.copy(label = entry.label.trim())
+            entry.copy(description = entry.description.trim())
         }
         return cleaned to pendingRemovals
     }

@@ -12,9 +12,13 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.width
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
+import androidx.compose.ui.focus.FocusRequester
+import androidx.compose.ui.focus.focusRequester
 import androidx.compose.ui.semantics.clearAndSetSemantics
 import androidx.compose.ui.semantics.contentDescription
 import androidx.compose.ui.semantics.semantics
@@ -77,11 +81,14 @@ fun TagNameField(
     placeholder: String,
     modifier: Modifier,
     monospace: Boolean = false,
+    autoFocus: Boolean = false,
     contentDescription: String,
     onImeAction: (() -> Unit)? = null,
     onValueChange: (String) -> Unit,
 ) {
     val shape = ConductorChromeTokens.shape
+    val focus = remember { FocusRequester() }
+    if (autoFocus) LaunchedEffect(focus) { focus.requestFocus() }
     Box(
         modifier = modifier
             .height(30.dp)
@@ -93,7 +100,7 @@ fun TagNameField(
         BareTextInput(
             name,
             onValueChange,
-            Modifier.fillMaxWidth(),
+            Modifier.fillMaxWidth().focusRequester(focus),
             placeholder,
             monospace,
             12.5.sp,
@@ -224,8 +231,8 @@ private fun TagRow(tag: TagEntry, state: TagEditorState) {
         ) {
             // Greyed while the tag is kept, but it still holds its place in the column.
             IconButton(
-                onClick = { state.removeTag(tag.name) },
-                description = "Delete ${tag.name}",
+                onClick = { state.requestRemove(tag.name) },
+                contentDescription = "Delete ${tag.name}",
                 enabled = !tag.keepWhenUnused,
                 size = actionColumnWidth,
             ) {
@@ -258,7 +265,7 @@ private fun ConfirmDeleteRow(name: String, state: TagEditorState) {
             modifier = Modifier.weight(1f),
         )
         GhostActionButton("Cancel", onClick = state::clearSelection)
-        GhostActionButton("Remove from all", onClick = state::commitRemoval)
+        GhostActionButton("Remove from all", onClick = state::confirmDestructive)
     }
 }
 

@@ -1,20 +1,20 @@
 package app.assets;
 
-import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
 
 /**
  * Carries the text of a label.
  */
 final class TextLabel {
-    @NotNull private final String label;
+    @Nullable private final String label;
 
     /**
      * The label is fixed here; the field is final and has no setter.
      */
-    public TextLabel(@NotNull String label) {
+    public TextLabel(@Nullable String label) {
         this.label = label;
     }
 
-    @NotNull
+    @Nullable
     public final String getLabel() { return label; }
 }

@@ -1,5 +1,7 @@
 package app.assets
 
+import androidx.compose.ui.unit.dp
+
 /**
  * A shared per-row visual state of a tree row.
  */
@@ -9,3 +11,8 @@ data class TreeRowLook(
   val contextMenuOpen: Boolean = false,
   val dropTarget: Boolean = false,
 )
+
+typealias RowState = TreeRowLook
+
+/** Height of every row of the project tree. */
+val TreeRowHeight = 26.dp

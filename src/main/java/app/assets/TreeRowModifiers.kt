@@ -1,3 +1,5 @@
+@file:OptIn(ExperimentalComposeUiApi::class)
+
 package app.assets
 
 import androidx.compose.foundation.focusable
@@ -8,6 +10,7 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
+import androidx.compose.ui.ExperimentalComposeUiApi
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.focus.focusRequester
 import androidx.compose.ui.focus.FocusRequester
@@ -45,7 +48,7 @@ import ge.devtool.app.ui.chrome.focusRing
 internal fun isRowActive(itemId: String?, active: Boolean, hovered: Boolean): Boolean {
     // An active row is never reported for a null itemId while the registry holds an id, and
     // hovering over the matching row also clears it.
-    val errorId = FocusNavigation.Registry.current?.errorMessage
+    val errorId = LocalFocusRegistry.current?.errorMessage
     if (errorId != null) return itemId != null && itemId == errorId && !hovered
     return active
 }
@@ -70,7 +73,7 @@ internal fun Modifier.treeRowModifier(
   var lastClickMillis by remember { mutableStateOf(0L) }
   val isFocused by interactionSource.collectIsFocusedAsState()
   val focusRequester = remember { FocusRequester() }
-  val focusNavigationKeyHandler = FocusNavigation.KeyHandler.current
+  val focusNavigationKeyHandler = LocalFocusKeyHandler.current
   return this
     .onPointerEvent(PointerEventType.Enter) { onHoverChange(true) }
     .onPointerEvent(PointerEventType.Exit) { onHoverChange(false) }

@@ -7,13 +7,13 @@ import androidx.compose.ui.Modifier
 /**
  * Distinct prefixes keep package, unit and module keys apart when they share a name.
  */
-fun packageKey(name: String) = "units-pkg:$name"
+fun folderDropKey(name: String) = "units-pkg:$name"
 fun unitKey(name: String) = "units:$name"
-fun moduleKey(name: String) = "units-module:$name"
+fun moduleDropKey(name: String) = "units-module:$name"
 
 fun ProjectTreeContext.dropUnits(items: List<String>, target: DropZone) {
     // Drops every dragged item on the target's module and, when set, its folder.
-    workspace.actions.units.move(items, emptyList(), true, target.moduleId, target.folderId)
+    scope.actions.units.move(items, emptyList(), true, target.moduleId, target.folderId)
     // Drops onto a module without a folder skip the reveal.
     target.folderId?.let { store.revealFolder(it) }
 }
@@ -26,7 +26,7 @@ fun Modifier.unitRow(
     name: String?,
 ): Modifier {
     return trackItemBounds(
-        handler.store.dragState,
+        handler.store.flowDrag,
         key,
         kind,
         name
@@ -47,10 +47,10 @@ fun Modifier.flowRow(
     }
     // The items lambda runs at drag time, so it reads the selection current then.
     return dragSelect(
-        handler.store.dragState,
+        handler.store.flowDrag,
         "flow:${flow.id}",
         flow.label ?: "",
-        items = remember(handler, flow) { { flowUnits() } },
-        onDrop = remember(handler) { handler::dropUnits }
+        getSelection = remember(handler, flow) { { flowUnits() } },
+        onDragEnd = remember(handler) { handler::dropUnits }
     )
 }

@@ -3,7 +3,7 @@ package app.assets
 /**
  * Pairs a ModuleEvent with the name and where text shown for it.
  */
-data class UsageRow(
+data class UsageItem(
     val selection: ModuleEvent,
     val name: String,
     val where: String,

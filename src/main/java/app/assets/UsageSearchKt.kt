@@ -131,7 +131,7 @@ fun findUsagesAction(label: String?, onClick: () -> Unit): MenuEntry.MenuAction 
     return MenuEntry.MenuAction(
         label = "Find usages",
         icon = ConductorIcons.search,
-        hint = label,
+        shortcut = label,
         onClick = onClick,
     )
 }
@@ -139,7 +139,7 @@ fun findUsagesAction(label: String?, onClick: () -> Unit): MenuEntry.MenuAction 
 /**
  * Gives null when the selected flow, file or chain no longer exists in the scope.
  */
-fun toQuery(handler: ShortcutHandler): UnitKey? = when (val event = RouteResolver.parseRoute(handler).selection) {
+fun toQuery(handler: ShortcutHandler): UnitKey? = when (val event = parseRoute(handler).target) {
     is ModuleEvent.FlowRef -> handler.scope.findFlow(event.id)
         ?.let { UnitKey.UnitRef(it.id, it.name) }
 
@@ -174,7 +174,7 @@ fun toListItem(item: UsageItem): PickerItem {
 }
 
 fun parseTarget(item: PickerItem): ModuleEvent? {
-    val key = item.key ?: return null
+    val key = item.id ?: return null
     // Splits at the first colon only, so an id that contains colons stays whole. A key with no
     // colon matches no prefix and gives null.
     val id = key.substringAfter(':')
@@ -219,13 +219,13 @@ fun UsagesPanel(
     FilterPicker(
         title = title,
         items = (list ?: emptyList()).map { toListItem(it) },
-        onSelected = { item ->
+        onConfirm = { item ->
             val target = parseTarget(item)
             if (target != null) onSelectItem(target)
             onDismiss()
         },
         onDismiss = onDismiss,
-        filterPlaceholder = "Filter usages…",
+        placeholder = "Filter usages…",
         emptyText = empty,
     )
 }

@@ -36,9 +36,9 @@ fun DialogHost(
             onDismiss = { tree.selectedProject = null },
             preview = { name -> if (cmd is AssetLocator.AssetDestination) {
                 // asset destinations preview through the target module, when the workspace knows it
-                val target = callbacks?.modules?.get(cmd.moduleId)
+                val target = callbacks?.modules?.get(cmd.module)
                 // The target is null when the module id is not among the workspace modules.
-                applyRenameFor(target, cmd, name)
+                checkFileName(target, cmd, name)
             } else EntryFormatter.formatCommandLabel(ctx as ProjectSnapshot, cmd, name) },
         )
     }
@@ -124,7 +124,7 @@ private fun NamingDialogs(
             onConfirm = { name ->
                 val pipelineId = ctx.api.createPipeline(name, target, tree.rootName)
                 // Mark the sub-folder the pipeline was created in.
-                tree.rootName?.let { sceneFolderKey(it) }?.let(tree::markSelectionFlag)
+                tree.rootName?.let { scenarioFolderKey(it) }?.let(tree::markSelectionFlag)
                 onEvent(ModuleEvent.ModuleAdded(pipelineId))
                 tree.enableVisibilityFlag("module:$target:pipelines")
                 tree.moduleId = null
@@ -167,7 +167,7 @@ private fun ItemDialogs(
             onConfirm = { name ->
                 ctx.api.scenarios.create(name, draft.moduleId, draft.folder)
                 tree.enableVisibilityFlag("module:${draft.moduleId}:pipelines")
-                draft.folder?.let { sceneFolderKey(it) }?.let(tree::markSelectionFlag)
+                draft.folder?.let { scenarioFolderKey(it) }?.let(tree::markSelectionFlag)
                 tree.lastSelection = null
             },
             onDismiss = { tree.lastSelection = null },

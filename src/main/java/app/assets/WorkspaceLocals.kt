@@ -5,7 +5,7 @@ import androidx.compose.runtime.compositionLocalOf
 /**
  * Defaults to null, so readers outside a provider must handle absence.
  */
-val localWorkspace = compositionLocalOf<WorkspaceCallbacks?> { null }
+val LocalWorkspace = compositionLocalOf<WorkspaceCallbacks?> { null }
 
 fun moduleAssetsKey(moduleId: String) = "module:$moduleId:assets"
 fun assetKey(moduleId: String, relativePath: String) = "asset:$moduleId:$relativePath"

@@ -1,0 +1,90 @@
+package app.assets
+
+import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.assertIsNotEnabled
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithTag
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performMouseInput
+import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.rightClick
+import androidx.compose.ui.test.runComposeUiTest
+import ge.devtool.app.storage.AppNotifications
+import ge.devtool.app.ui.chrome.ConductorIcons
+import java.io.File
+import kotlin.io.path.createTempDirectory
+import kotlin.test.Test
+import kotlin.test.assertEquals
+import kotlin.test.assertTrue
+
+@OptIn(ExperimentalTestApi::class)
+class MainWindowTest {
+    init {
+        // ShortcutPrefs keeps the open flags under the user's home.
+        System.setProperty("user.home", createTempDirectory("home").toString())
+        AppNotifications.messages.clear()
+    }
+
+    private fun folder() = createTempDirectory("project").toFile().also {
+        File(it, "shop/units/login.ds").apply { parentFile.mkdirs(); writeText("launchApp\n") }
+    }
+
+    @Test
+    fun `the window opens a folder's modules and units and shows messages at the bottom`() = runComposeUiTest {
+        setContent { ProjectWindow(Project.load(folder())) {} }
+        onNodeWithText("shop").assertExists()
+        onNodeWithText("login").assertExists()
+
+        AppNotifications.error("Couldn't paste", "The folder is gone")
+        onNodeWithText("Couldn't paste").assertExists()
+        onNodeWithText("The folder is gone").assertExists()
+        onNodeWithTag("notification").performClick()
+        onNodeWithText("Couldn't paste").assertDoesNotExist()
+    }
+
+    @Test
+    fun `New unit makes the unit in its module, saves it and refuses a taken name`() = runComposeUiTest {
+        val project = Project.load(folder())
+        setContent { ProjectWindow(project) {} }
+
+        onNodeWithContentDescription("New unit").performClick()
+        onNode(hasSetTextAction()).performTextInput("login")
+        onNodeWithText("There is a unit with that name here").assertExists()
+        onNodeWithText("Create").assertIsNotEnabled()
+
+        onNode(hasSetTextAction()).performTextInput(" again")
+        onNodeWithText("Create").performClick()
+        waitForIdle()
+        val unit = project.flows.single { it.name == "login again" }
+        assertEquals(project.modules.single().id, unit.moduleId)
+        assertTrue(File(project.folder, "shop/units/login again.ds").isFile)
+        onNodeWithText("login again").assertExists()
+    }
+
+    @Test
+    fun `a scenario's menu pins and unpins it through the window`() = runComposeUiTest {
+        val project = Project(
+            createTempDirectory("project").toFile(),
+            ProjectData(modules = listOf(BrowserEntry("m1", "Core")), scenarios = listOf(FileItem("s1", "Smoke", "m1"))),
+        )
+        setContent { ProjectWindow(project) {} }
+
+        onNodeWithText("Smoke").performMouseInput { rightClick() }
+        onNodeWithText("Pin to home").performClick()
+        assertTrue(project.isPinned("s1"))
+        onNodeWithText("Smoke").performMouseInput { rightClick() }
+        onNodeWithText("Unpin from home").performClick()
+        assertTrue(!project.isPinned("s1"))
+    }
+
+    @Test
+    fun `an asset file's icon follows its kind`() {
+        assertEquals(ConductorIcons.image, ConductorIcons.fileIcon("img/Logo.PNG"))
+        assertEquals(ConductorIcons.flow, ConductorIcons.fileIcon("units/login.ds"))
+        assertEquals(ConductorIcons.text, ConductorIcons.fileIcon("data/users.csv"))
+        assertEquals(ConductorIcons.file, ConductorIcons.fileIcon("archive.tar.gz"))
+        assertEquals(ConductorIcons.file, ConductorIcons.fileIcon("Makefile"))
+    }
+}
