@@ -182,7 +182,7 @@ fun renderPipeline(shortcuts: ShortcutHandler, pipeline: FileItem, projectId: St
         dragState,
         key,
         projectId,
-        // The whole selection is dragged only when its pipelines share one status.
+        // The whole selection is dragged only when its pipelines share one module.
         { if (isSelected && isSingleStatus(shortcuts, selectedIds)) selectedIds else listOf(pipeline.id) },
         { ids, dropTarget ->
             shortcuts.scope.api.scenarios.moveTo(ids, dropTarget.folderId)
@@ -193,9 +193,9 @@ fun renderPipeline(shortcuts: ShortcutHandler, pipeline: FileItem, projectId: St
     )
     Box {
         ContextMenuArea({
-            // The bulk status entry appears only when every selected item is a pipeline and all of
-            // them share one status. Mixing in a flow or a folder, or pipelines with differing
-            // statuses, falls back to the plain selection menu.
+            // The bulk move entry appears only when every selected item is a pipeline and all of
+            // them share one module. Mixing in a flow or a folder, or pipelines of different
+            // modules, falls back to the plain selection menu.
             if (multi && selectedIds.size == targetState.selectedItems.size && isSingleStatus(shortcuts, selectedIds)) {
                 listOf(shortcuts.moveToFolderAction(selectedIds, projectId), MenuEntry.Divider) +
                     selectionMenu(shortcuts, key)

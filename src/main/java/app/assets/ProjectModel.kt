@@ -366,7 +366,7 @@ class Project(val folder: File, initial: ProjectData = ProjectData()) {
     }
 
     /** Puts back the data before the last change; what was undone, or null when there is nothing to undo. */
-    fun undo(): String? {
+    private fun undo(): String? {
         val (before, what) = history.removeLastOrNull() ?: return null
         val after = data
         data = before

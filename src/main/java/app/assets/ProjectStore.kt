@@ -81,7 +81,7 @@ object ProjectStore {
     }
 
     /** The path of a unit folder under its module's units/, like "login/errors". */
-    fun folderPath(data: ProjectData, folderId: String?): String {
+    private fun folderPath(data: ProjectData, folderId: String?): String {
         val names = ArrayList<String>()
         var walk = data.folders.firstOrNull { it.id == folderId }
         while (walk != null && names.size <= data.folders.size) {

@@ -36,7 +36,7 @@ class ShortcutHandler(
         store.setActive(true)
     }
 
-    /** Unit folders holding a flagged unit; the keys widened with their folders. */
+    /** Unit folders on the path of a flagged unit. */
     val flaggedFolderIds: Set<String> get() = ignoredKeys
 
     /** The unit folder being located, if any. */

@@ -1,12 +1,13 @@
 package app.assets
 
 import androidx.compose.runtime.mutableStateOf
-import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.input.key.Key
 import androidx.compose.ui.test.ComposeUiTest
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.assertIsSelected
 import androidx.compose.ui.test.click
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
@@ -132,6 +133,24 @@ class ProjectTreeTest {
         waitForIdle()
         assertNull(p.flow("u1"))
         onNodeWithText("Open app").assertDoesNotExist()
+        ctrl(Key.Z)
+        onNodeWithText("Open app").assertExists()
+    }
+
+    @Test
+    fun f6MovesShiftF6RenamesAltF7FindsUsages() {
+        for ((modifier, key, title) in listOf(
+            Triple(null, Key.F6, "Move unit to folder"),
+            Triple(Key.ShiftLeft, Key.F6, "Rename unit"),
+            Triple(Key.AltLeft, Key.F7, "Usages"),
+        )) runComposeUiTest {
+            show(project())
+            row("Open app").performClick()
+            onNodeWithTag("flows.tree").apply { requestFocus() }.performKeyInput {
+                if (modifier == null) pressKey(key) else withKeyDown(modifier) { pressKey(key) }
+            }
+            onAllNodesWithText(title, substring = true, ignoreCase = true).onFirst().assertExists()
+        }
     }
 
     @Test
@@ -151,6 +170,7 @@ class ProjectTreeTest {
         val from = row("Open app").fetchSemanticsNode().boundsInRoot.center
         val to = row("Login").fetchSemanticsNode().boundsInRoot.center
         row("Open app").performMouseInput {
+            moveTo(center)
             press()
             repeat(10) { moveBy((to - from) / 10f) }
             release()
