@@ -24,7 +24,9 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.ExperimentalComposeUiApi
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.input.key.Key
+import androidx.compose.ui.input.key.KeyEventType
 import androidx.compose.ui.input.key.key
+import androidx.compose.ui.input.key.type
 import androidx.compose.ui.input.pointer.PointerButton
 import androidx.compose.ui.input.pointer.PointerEventType
 import androidx.compose.ui.input.pointer.onPointerEvent
@@ -110,45 +112,53 @@ fun DropdownMenu(
     offset: IntOffset = IntOffset.Zero,
     onDismiss: () -> Unit,
     modifier: Modifier = Modifier,
-) {
-    Popup(
-        offset = offset,
-        onDismissRequest = onDismiss,
-        properties = PopupProperties(focusable = true),
-        onKeyEvent = { if (it.key == Key.Escape) { onDismiss(); true } else false },
-    ) {
-        MenuColumn(entries, onDismiss, modifier)
-    }
-}
+) = MenuPopup(entries, offset, onDismiss, modifier)
 
+/**
+ * The menu's popup. A [submenu] takes no focus and stays until its entry is clicked again or the
+ * menu closes, so the other entries keep working while it is open.
+ */
 @Composable
-private fun MenuColumn(entries: List<MenuEntry>, onDismiss: () -> Unit, modifier: Modifier) {
+private fun MenuPopup(
+    entries: List<MenuEntry>,
+    offset: IntOffset,
+    onDone: () -> Unit,
+    modifier: Modifier,
+    submenu: Boolean = false,
+) {
     // Index of the entry whose submenu is open, if any.
     var openChild by remember { mutableStateOf<Int?>(null) }
-    Column(
-        modifier.uiId("menu")
-            .widthIn(min = 180.dp)
-            .background(ConductorChromeTokens.bg2, ConductorChromeTokens.shape)
-            .border(1.dp, ConductorChromeTokens.border, ConductorChromeTokens.shape)
-            .padding(vertical = 4.dp),
+    Popup(
+        offset = offset,
+        onDismissRequest = onDone.takeUnless { submenu },
+        properties = PopupProperties(focusable = !submenu, dismissOnClickOutside = !submenu),
+        onKeyEvent = { if (it.key == Key.Escape && it.type == KeyEventType.KeyDown) { onDone(); true } else false },
     ) {
-        entries.forEachIndexed { index, entry ->
-            when (entry) {
-                MenuEntry.DividerMenuItem -> Box(
-                    Modifier.fillMaxWidth().padding(vertical = 4.dp).height(1.dp).background(ConductorChromeTokens.border),
-                )
-                is MenuEntry.MenuAction -> Box {
-                    var width by remember { mutableStateOf(0) }
-                    MenuActionRow(entry, Modifier.onSizeChanged { width = it.width }) {
-                        if (entry.children.isNotEmpty()) {
-                            openChild = if (openChild == index) null else index
-                        } else {
-                            onDismiss()
-                            entry.onClick()
+        Column(
+            modifier.uiId("menu")
+                .widthIn(min = 180.dp)
+                .background(ConductorChromeTokens.bg2, ConductorChromeTokens.shape)
+                .border(1.dp, ConductorChromeTokens.border, ConductorChromeTokens.shape)
+                .padding(vertical = 4.dp),
+        ) {
+            entries.forEachIndexed { index, entry ->
+                when (entry) {
+                    MenuEntry.DividerMenuItem -> Box(
+                        Modifier.fillMaxWidth().padding(vertical = 4.dp).height(1.dp).background(ConductorChromeTokens.border),
+                    )
+                    is MenuEntry.MenuAction -> Box {
+                        var width by remember { mutableStateOf(0) }
+                        MenuActionRow(entry, Modifier.onSizeChanged { width = it.width }) {
+                            if (entry.children.isNotEmpty()) {
+                                openChild = if (openChild == index) null else index
+                            } else {
+                                onDone()
+                                entry.onClick()
+                            }
                         }
-                    }
-                    if (openChild == index) {
-                        DropdownMenu(entry.children, IntOffset(width, 0), onDismiss = onDismiss)
+                        if (openChild == index) {
+                            MenuPopup(entry.children, IntOffset(width, 0), onDone, Modifier, submenu = true)
+                        }
                     }
                 }
             }

@@ -67,7 +67,8 @@ class TreeMenuTest {
         onNodeWithText("Unit").assertDoesNotExist()
         onNodeWithText("New").performClick()
         onNodeWithText("Unit").assertExists()
-        onNodeWithText("Unit").performKeyInput { pressKey(Key.Escape) }
+        // The parent's other entries keep working while the submenu is open.
+        onNodeWithText("Open in new tab").performKeyInput { pressKey(Key.Escape) }
         onNodeWithText("Open in new tab").assertDoesNotExist()
         onNodeWithText("Unit").assertDoesNotExist()
     }
