@@ -35,7 +35,7 @@ fun main(args: Array<String>) {
     val folder = File(args.firstOrNull() ?: ".").absoluteFile
     application {
         var project by remember { mutableStateOf(Project.load(folder)) }
-        Window(onCloseRequest = ::exitApplication, title = project.name, state = rememberWindowState(width = 360.dp, height = 820.dp)) {
+        Window(onCloseRequest = ::exitApplication, title = project.name, state = rememberWindowState(width = 960.dp, height = 820.dp)) {
             MaterialTheme(colorScheme = darkColorScheme()) {
                 // Renaming the project renames its folder, which is then opened anew.
                 ProjectWindow(project) { project = Project.load(it) }
