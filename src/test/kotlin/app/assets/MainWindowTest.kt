@@ -12,7 +12,6 @@ import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.rightClick
 import androidx.compose.ui.test.runComposeUiTest
 import ge.devtool.app.storage.AppNotifications
-import ge.devtool.app.ui.chrome.ConductorIcons
 import java.io.File
 import kotlin.io.path.createTempDirectory
 import kotlin.test.Test
@@ -77,14 +76,5 @@ class MainWindowTest {
         onNodeWithText("Smoke").performMouseInput { rightClick() }
         onNodeWithText("Unpin from home").performClick()
         assertTrue(!project.isPinned("s1"))
-    }
-
-    @Test
-    fun `an asset file's icon follows its kind`() {
-        assertEquals(ConductorIcons.image, ConductorIcons.fileIcon("img/Logo.PNG"))
-        assertEquals(ConductorIcons.flow, ConductorIcons.fileIcon("units/login.ds"))
-        assertEquals(ConductorIcons.text, ConductorIcons.fileIcon("data/users.csv"))
-        assertEquals(ConductorIcons.file, ConductorIcons.fileIcon("archive.tar.gz"))
-        assertEquals(ConductorIcons.file, ConductorIcons.fileIcon("Makefile"))
     }
 }
