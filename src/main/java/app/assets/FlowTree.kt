@@ -182,7 +182,7 @@ fun renderPipeline(shortcuts: ShortcutHandler, pipeline: FileItem, projectId: St
         dragState,
         key,
         projectId,
-        // The whole selection is dragged only when its pipelines share one module.
+        // The whole selection is dragged only when its pipelines share one status.
         { if (isSelected && isSingleStatus(shortcuts, selectedIds)) selectedIds else listOf(pipeline.id) },
         { ids, dropTarget ->
             shortcuts.scope.api.scenarios.moveTo(ids, dropTarget.folderId)
@@ -193,9 +193,9 @@ fun renderPipeline(shortcuts: ShortcutHandler, pipeline: FileItem, projectId: St
     )
     Box {
         ContextMenuArea({
-            // The bulk move entry appears only when every selected item is a pipeline and all of
-            // them share one module. Mixing in a flow or a folder, or pipelines of different
-            // modules, falls back to the plain selection menu.
+            // The bulk status entry appears only when every selected item is a pipeline and all of
+            // them share one status. Mixing in a flow or a folder, or pipelines with differing
+            // statuses, falls back to the plain selection menu.
             if (multi && selectedIds.size == targetState.selectedItems.size && isSingleStatus(shortcuts, selectedIds)) {
                 listOf(shortcuts.moveToFolderAction(selectedIds, projectId), MenuEntry.Divider) +
                     selectionMenu(shortcuts, key)
@@ -257,7 +257,7 @@ fun renderChain(shortcuts: ShortcutHandler, chain: ChainEntry, projectId: String
 private fun isSingleStatus(shortcuts: ShortcutHandler, keys: List<String>): Boolean {
     // Files that cannot be found add no status, so ids that resolve to nothing are ignored. An
     // empty list, or one with no found files, yields false and never counts as a single status.
-    val types = keys.mapNotNullTo(HashSet()) { shortcuts.scope.file(it)?.moduleId }
+    val types = keys.mapNotNullTo(HashSet()) { shortcuts.scope.file(it)?.status }
     return types.size == 1
 }
 

@@ -35,7 +35,7 @@ class TreeMenuTest {
         ProjectData(
             modules = listOf(BrowserEntry("m1", "Core"), BrowserEntry("m2", "Shop")),
             units = listOf(FlowEntry("u1", "Open app", "m1")),
-            scenarios = listOf(FileItem("s1", "Smoke", "m1"), FileItem("s2", "Refund", "m1"), FileItem("s3", "Pay", "m2")),
+            scenarios = listOf(FileItem("s1", "Smoke", "m1"), FileItem("s2", "Refund", "m1"), FileItem("s3", "Pay", "m2", status = StatusKind.FLAGGED)),
             scenarioFolders = listOf(FolderItem("sf1", "Nightly runs", "m1")),
             chains = chains,
         ),
@@ -92,7 +92,7 @@ class TreeMenuTest {
     }
 
     @Test
-    fun scenariosOfOneModuleGetTheBulkMoveOthersDoNot() = runComposeUiTest {
+    fun scenariosOfOneStatusGetTheBulkMoveOthersDoNot() = runComposeUiTest {
         show(project())
         ctrlClick("Smoke")
         ctrlClick("Refund")
