@@ -446,22 +446,17 @@ internal class IdMaker(data: ProjectData) {
 }
 
 /** The unit folder [id] and every folder below it. */
-internal fun ProjectData.folderTree(id: String): Set<String> {
-    val out = LinkedHashSet<String>()
-    val queue = ArrayDeque(listOf(id))
-    while (queue.isNotEmpty()) {
-        val f = queue.removeFirst()
-        if (out.add(f)) queue.addAll(folders.filter { it.parentId == f }.map { it.id })
-    }
-    return out
-}
+internal fun ProjectData.folderTree(id: String) = subtree(id, folders.map { it.id to it.parentId })
 
-internal fun ProjectData.scenarioFolderTree(id: String): Set<String> {
+internal fun ProjectData.scenarioFolderTree(id: String) = subtree(id, scenarioFolders.map { it.id to it.parentId })
+
+/** [id] and every id below it, from (id, parent id) links. */
+private fun subtree(id: String, links: List<Pair<String, String?>>): Set<String> {
     val out = LinkedHashSet<String>()
     val queue = ArrayDeque(listOf(id))
     while (queue.isNotEmpty()) {
         val f = queue.removeFirst()
-        if (out.add(f)) queue.addAll(scenarioFolders.filter { it.parentId == f }.map { it.id })
+        if (out.add(f)) queue.addAll(links.filter { it.second == f }.map { it.first })
     }
     return out
 }
