@@ -19,10 +19,14 @@ class ActionCallbacks(private val project: Project) {
         DeviceStandIn.run("scenario \"${scenario.name}\"", stepNames(scenario))
     }
 
-    /** Runs the chain's scenarios in order, and the steps of each. */
+    /** Runs the chain's sets in order: the steps of each scenario, and each inner chain's sets in its place. */
     fun runChain(id: String) {
         val chain = project.chain(id) ?: return
-        DeviceStandIn.run("chain \"${chain.name}\"", chain.scenarios.mapNotNull(project::file).flatMap(::stepNames))
+        DeviceStandIn.run("chain \"${chain.name}\"", chainSteps(chain))
+    }
+
+    private fun chainSteps(chain: ChainEntry): List<String> = chain.sets.flatMap { set ->
+        if (set.isChain) project.chain(set.ref)?.let(::chainSteps).orEmpty() else project.file(set.ref)?.let(::stepNames).orEmpty()
     }
 
     /** The scenario with its steps and the sources they run, as JSON. */

@@ -162,6 +162,9 @@ class WorkspaceDialogsTest {
         assertEquals("Run: unit \"Sign in\"", lastMessage().title)
         chainMenu().pick("Run")
         assertEquals(Notification("Run: chain \"Nightly\"", "Sign in", false), lastMessage())
+        val weekly = ChainEntry("c2", "Weekly", "m1", sets = listOf(ChainSet("c1", isChain = true), ChainSet("s1")))
+        Project(p.folder, p.entries.copy(chains = p.entries.chains + weekly)).actions.runChain("c2")
+        assertEquals(Notification("Run: chain \"Weekly\"", "Sign in → Sign in", false), lastMessage())
     }
 
     @Test
