@@ -1,6 +1,8 @@
 package app.assets
 
 import ge.devtool.app.storage.AppNotifications
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
 import java.awt.FileDialog
 import java.awt.Frame
 import java.io.File
@@ -12,7 +14,8 @@ import java.util.zip.ZipOutputStream
  * Returns null both on success and when no file was chosen; otherwise the error message.
  */
 suspend fun exportProject(flowGraph: FlowGraph): String? {
-    val target = chooseExportFile() ?: return null
+    // The modal save dialog blocks its thread, so it is shown off the window's own.
+    val target = withContext(Dispatchers.IO) { chooseExportFile() } ?: return null
     // Falls back to a fixed text when the exception has no message.
     return flowGraph.repository().exportArchive().invoke(target).exceptionOrNull()?.let { it.message ?: "Export failed" }
 }
