@@ -5,6 +5,7 @@ import androidx.compose.foundation.border
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.IntrinsicSize
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
@@ -137,6 +138,7 @@ private fun MenuPopup(
         Column(
             modifier.uiId("menu")
                 .widthIn(min = 180.dp)
+                .width(IntrinsicSize.Max)
                 .background(ConductorChromeTokens.bg2, ConductorChromeTokens.shape)
                 .border(1.dp, ConductorChromeTokens.border, ConductorChromeTokens.shape)
                 .padding(vertical = 4.dp),

@@ -12,12 +12,20 @@ import androidx.compose.material3.darkColorScheme
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.input.key.Key
+import androidx.compose.ui.input.key.KeyEvent
+import androidx.compose.ui.input.key.KeyEventType
+import androidx.compose.ui.input.key.isCtrlPressed
+import androidx.compose.ui.input.key.isMetaPressed
+import androidx.compose.ui.input.key.key
+import androidx.compose.ui.input.key.type
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.compose.ui.window.Window
@@ -35,10 +43,14 @@ fun main(args: Array<String>) {
     val folder = File(args.firstOrNull() ?: ".").absoluteFile
     application {
         var project by remember { mutableStateOf(Project.load(folder)) }
-        Window(onCloseRequest = ::exitApplication, title = project.name, state = rememberWindowState(width = 960.dp, height = 820.dp)) {
+        val newUnit = remember(project) { mutableStateOf<Pair<String?, String>?>(null) }
+        Window(
+            onCloseRequest = ::exitApplication, title = project.name, state = rememberWindowState(width = 960.dp, height = 820.dp),
+            onKeyEvent = newUnitShortcut(project, newUnit),
+        ) {
             MaterialTheme(colorScheme = darkColorScheme()) {
                 // Renaming the project renames its folder, which is then opened anew.
-                ProjectWindow(project) { project = Project.load(it) }
+                ProjectWindow(project, newUnit) { project = Project.load(it) }
             }
         }
     }
@@ -46,11 +58,15 @@ fun main(args: Array<String>) {
 
 /** The Project panel over [project], with its workspace, spec and screenshots provided. */
 @Composable
-fun ProjectWindow(project: Project, onReopen: (File) -> Unit) {
+fun ProjectWindow(
+    project: Project,
+    newUnitState: MutableState<Pair<String?, String>?> = remember(project) { mutableStateOf(null) },
+    onReopen: (File) -> Unit,
+) {
     var selected by remember(project) { mutableStateOf<FlowEvent?>(null) }
     var locate by remember(project) { mutableStateOf<String?>(null) }
     // The (folder?, module) a unit is being created in.
-    var newUnit by remember(project) { mutableStateOf<Pair<String?, String>?>(null) }
+    var newUnit by newUnitState
     val workspace = remember(project) { createWorkspace(project.folder, project) }
     val screenshots = remember(project) { screenshotsOf(project) }
     val scope = rememberCoroutineScope()
@@ -94,6 +110,12 @@ fun ProjectWindow(project: Project, onReopen: (File) -> Unit) {
             )
         }
     }
+}
+
+/** Ctrl+N (Cmd+N on macOS), as the "New unit" entries show: a new unit in the first module, when there is one. */
+fun newUnitShortcut(project: Project, newUnit: MutableState<Pair<String?, String>?>): (KeyEvent) -> Boolean = { event ->
+    val hit = event.type == KeyEventType.KeyDown && event.key == Key.N && (event.isMetaPressed || event.isCtrlPressed)
+    project.modules.firstOrNull()?.takeIf { hit }?.let { newUnit.value = null to it.id } != null
 }
 
 /** Opens a unit's source file in the program the system opens it with. */

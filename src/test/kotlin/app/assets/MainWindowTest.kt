@@ -1,6 +1,14 @@
 package app.assets
 
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.ui.InternalComposeUiApi
+import androidx.compose.ui.input.key.Key
+import androidx.compose.ui.input.key.KeyEvent
+import androidx.compose.ui.input.key.KeyEventType
 import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.getBoundsInRoot
+import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.width
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.onNodeWithContentDescription
@@ -60,6 +68,23 @@ class MainWindowTest {
         assertEquals(project.modules.single().id, unit.moduleId)
         assertTrue(File(project.folder, "shop/units/login again.ds").isFile)
         onNodeWithText("login again").assertExists()
+    }
+
+    @OptIn(InternalComposeUiApi::class)
+    @Test
+    fun `Ctrl+N in the window asks for a unit in the first module, and menus open narrow`() = runComposeUiTest {
+        val project = Project.load(folder())
+        val newUnit = mutableStateOf<Pair<String?, String>?>(null)
+        setContent { ProjectWindow(project, newUnit) {} }
+
+        onNodeWithText("login").performMouseInput { rightClick() }
+        assertTrue(onNodeWithTag("menu").getBoundsInRoot().width < 400.dp)
+        onNodeWithText("Run").performClick()
+        assertTrue(newUnitShortcut(project, newUnit)(KeyEvent(Key.N, KeyEventType.KeyDown, isCtrlPressed = true)))
+        onNode(hasSetTextAction()).performTextInput("checkout")
+        onNodeWithText("Create").performClick()
+        waitForIdle()
+        assertTrue(File(project.folder, "shop/units/checkout.ds").isFile)
     }
 
     @Test
