@@ -376,6 +376,7 @@ class ProjectTreeState(config: ProjectTreeConfig) {
         }
     }
 
+    /** Hands the selection to the "Delete N items?" confirmation, which shows while expandedItems is set. */
     fun clearExpandedItems() {
         if (getSelectedItems().isNotEmpty()) {
             setExpandedItems(getSelectedItems())

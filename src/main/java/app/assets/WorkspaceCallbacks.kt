@@ -31,6 +31,7 @@ class WorkspaceCallbacks(
     val onImport: (String, AssetFile) -> Unit get() = handlers.onRename
     val onExport: (String, File, String?, () -> Unit) -> Unit get() = handlers.onExport
     val onPick: (File, String, () -> Unit) -> Unit get() = handlers.onMove
+    /** Shows the file in the file manager; [onCleanup] is the one that deletes. */
     val onDelete: (File) -> Unit get() = handlers.onReveal
     val onCleanup: (File) -> Unit get() = handlers.onDelete
     /**

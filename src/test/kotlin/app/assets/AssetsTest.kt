@@ -4,6 +4,7 @@ import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.click
+import androidx.compose.ui.test.doubleClick
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onLast
@@ -168,6 +169,9 @@ class AssetsTest {
             onNodeWithText("logo.png").assertDoesNotExist()
             onNodeWithContentDescription("img").performMouseInput { click(Offset(55f, centerY)) } // its chevron
             onNodeWithText("logo.png").assertExists()
+            onNodeWithContentDescription("Assets").performMouseInput { doubleClick() }
+            onNodeWithText("data.csv").assertDoesNotExist()
+            onNodeWithContentDescription("Assets").performMouseInput { doubleClick() }
 
             onNodeWithText("data.csv").performMouseInput { rightClick() }
             onNodeWithText("Delete…").performClick()
@@ -190,6 +194,12 @@ class AssetsTest {
             onAllNodes(hasText("Rename")).onLast().performClick()
             onNodeWithText("brand.png").assertExists()
             assertTrue(project.flow("u1")!!.source.contains("\"core/assets/img/brand.png\""))
+
+            // Showing the folder leaves it and its files in place.
+            onNodeWithText("Assets").performMouseInput { rightClick() }
+            onNodeWithText(revealInFolderLabel()).performClick()
+            assertTrue(File(dir, "core/assets/img/brand.png").isFile)
+            onNodeWithText("brand.png").assertExists()
         } finally {
             System.setProperty("user.home", home)
         }
