@@ -215,7 +215,7 @@ fun itemMenu(
     return listOf(
         MenuEntry.MenuAction("Open", ConductorIcons.openTab, onClick = dialogs.onConfirm),
         MenuEntry.DividerMenuItem,
-        renameItem(shortcut = valueIfTrue(isRoute, ShortcutLabels.shiftF6Label), onRename = { state.store.setSelectedProject(AssetLocator.AssetDestination(assetsPath, file.path)) }),
+        renameItem(shortcut = valueIfTrue(isRoute, ShortcutLabels.shiftF6Label), onRename = { state.store.setRenameTarget(AssetLocator.AssetDestination(assetsPath, file.path)) }),
         MenuEntry.MenuAction(
             "Copy", ConductorIcons.copy,
             shortcut = valueIfTrue(isRoute, ShortcutLabels.copyLabel),

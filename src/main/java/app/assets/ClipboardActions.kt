@@ -94,7 +94,7 @@ object ClipboardActions {
     ): Boolean {
         // Asset targets ignore the clipboard and depend only on the asset handler being ready.
         if (target is ProjectNode2.Assets) return project.modifiers?.let { it.readyCheck() } == true
-        val content = project.store.lastScroll ?: return false
+        val content = project.store.clipboard ?: return false
         // Mirrors the checks in pasteTarget, so an enabled Paste entry has content that fits the
         // target.
         return target != null && applyScope(content, target) != null
@@ -114,7 +114,7 @@ object ClipboardActions {
             io.onOpen(target.moduleId, target.folder)
             return true
         }
-        val content = project.store.lastScroll ?: return false
+        val content = project.store.clipboard ?: return false
         val retargeted = applyScope(content, target) ?: return false
         val cmds = project.scope.handlers.commands
         when {
@@ -147,7 +147,7 @@ object ClipboardActions {
             else -> {}
         }
         // A cut is spent by one paste; a copy stays for repeated pastes.
-        if (content.isCut) project.store.lastScroll = null
+        if (content.isCut) project.store.clipboard = null
         return true
     }
 
@@ -191,7 +191,7 @@ object ClipboardActions {
                     label = "Cut",
                     icon = ConductorIcons.cut,
                     shortcut = if (shortcuts) KeyLabels.cutLabel else null,
-                ) { project.store.lastScroll = contentForSelection(project, id, cut = true)?.let { pruneForPaste(project, it) } },
+                ) { project.store.clipboard = contentForSelection(project, id, cut = true)?.let { pruneForPaste(project, it) } },
             )
             // Copy stores the content captured when the menu was built, pruned of nested items.
             items.add(
@@ -199,7 +199,7 @@ object ClipboardActions {
                     label = "Copy",
                     icon = ConductorIcons.copy,
                     shortcut = if (shortcuts) KeyLabels.copyLabel else null,
-                ) { project.store.lastScroll = pruneForPaste(project, content) },
+                ) { project.store.clipboard = pruneForPaste(project, content) },
             )
         }
         if (resolvePaste) {
@@ -235,13 +235,13 @@ object ClipboardActions {
     ): Boolean {
         // A copied asset row goes to the asset handler instead of the clipboard.
         if (copyOrCut && !cut && project.store.selectedItems.isEmpty()) {
-            // The errorMessage value is passed as the row id; a null asset result means the row is
+            // The selectedRoute value is passed as the row id; a null asset result means the row is
             // no asset, so it falls through to the clipboard.
-            val asset = project.store.errorMessage?.let { pasteAssetFromSelection(project, it) }
+            val asset = project.store.selectedRoute?.let { pasteAssetFromSelection(project, it) }
             if (asset != null) return asset
         }
         if (!copyOrCut && !cut) {
-            val target = project.store.errorMessage?.let { resolveTarget(project, it) }
+            val target = project.store.selectedRoute?.let { resolveTarget(project, it) }
             // No target, or a failed paste, reports the shortcut as not consumed.
             return target?.let { pasteTarget(project, it) } == true
         }
@@ -252,7 +252,7 @@ object ClipboardActions {
                     cut,
                 )
             } else {
-                project.store.errorMessage?.let {
+                project.store.selectedRoute?.let {
                     parseScope(
                         it,
                         cut,
@@ -261,7 +261,7 @@ object ClipboardActions {
             }
         // Nothing selected and no row gives nothing to store, and the shortcut is not consumed.
         if (content == null) return false
-        project.store.lastScroll = pruneForPaste(project, content)
+        project.store.clipboard = pruneForPaste(project, content)
         return true
     }
 

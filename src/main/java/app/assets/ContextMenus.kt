@@ -16,7 +16,7 @@ fun selectionMenu(handler: ShortcutHandler, key: String): List<MenuEntry> = buil
     if (common.isNotEmpty()) { addAll(common); add(DividerMenuItem) }
     // The label counts the current selection; for example, three selected items give "Delete 3
     // items…".
-    add(deleteItem("Delete ${sel.size} items…", ShortcutLabels.deleteLabel, handler.store::clearExpandedItems))
+    add(deleteItem("Delete ${sel.size} items…", ShortcutLabels.deleteLabel, handler.store::askToDeleteSelection))
 }
 
 /**
@@ -207,46 +207,46 @@ fun valueIfTrue(flag: Boolean, key: String): String? = if (flag) key else null
 
 private fun createUnit(handler: ShortcutHandler, target: NewItemTarget) { handler.notifyCallback(target) }
 private fun createFolder(handler: ShortcutHandler, target: NewItemTarget) { handler.dispatchKey(target) }
-private fun createChain(handler: ShortcutHandler, moduleId: String?) { handler.store.setTaskName(moduleId) }
+private fun createChain(handler: ShortcutHandler, moduleId: String?) { handler.store.setNewChainModuleId(moduleId) }
 private fun createUnitIn(handler: ShortcutHandler, moduleId: String) { handler.callbacks.onAction(null, moduleId) }
-private fun createScenarioIn(handler: ShortcutHandler, moduleId: String) { handler.store.setRootAndModule(moduleId, null) }
-private fun createChainIn(handler: ShortcutHandler, moduleId: String) { handler.store.setTaskName(moduleId) }
+private fun createScenarioIn(handler: ShortcutHandler, moduleId: String) { handler.store.requestNewScenario(moduleId, null) }
+private fun createChainIn(handler: ShortcutHandler, moduleId: String) { handler.store.setNewChainModuleId(moduleId) }
 /**
  * The new folder is reported first, and then the module's assets visibility flag is switched on,
  * keyed by WorkspaceM.moduleAssetsKey, so the folder is shown in the tree.
  */
 private fun createAssetsFolder(w: WorkspaceCallbacks, moduleId: String, handler: ShortcutHandler) { w.onMessage(moduleId); handler.store.enableVisibilityFlag(moduleAssetsKey(moduleId)) }
-private fun createScenario(handler: ShortcutHandler, parent: String, module: String?) { handler.store.setRootAndModule(parent, module) }
-private fun createFolderIn(handler: ShortcutHandler, parent: String, module: String?) { handler.store.updateLastSelection(handler.scope, parent, module) }
+private fun createScenario(handler: ShortcutHandler, parent: String, module: String?) { handler.store.requestNewScenario(parent, module) }
+private fun createFolderIn(handler: ShortcutHandler, parent: String, module: String?) { handler.store.requestNewScenarioFolder(handler.scope, parent, module) }
 
 private fun openFlow(handler: ShortcutHandler, f: FlowEntry) { handler.callbacks.onOpen(f.id) }
 private fun runFlow(a: ActionCallbacks, f: FlowEntry) { a.runFlow(f.id) }
-private fun renameFlow(s: ProjectTreeState, f: FlowEntry) { s.setSelectedTarget(UnitKey.UnitRef(f.id, f.name)) }
-private fun moveFlowToFolder(s: ProjectTreeState, f: FlowEntry) { s.setSelectedProject(AssetLocator.FlowRename(f.id, f.name)) }
-private fun duplicateFlow(s: ProjectTreeState, f: FlowEntry) { s.setSelectedBuild(FlowAction.MoveFlowToPackage(f.id)) }
-private fun addFlowToScenario(s: ProjectTreeState, f: FlowEntry) { s.setSelectedBuild(FlowAction.AddFlowToPipeline(f.id)) }
-private fun deleteFlow(s: ProjectTreeState, f: FlowEntry) { s.setSelectedModule(ProjectNode.FlowNode(f.id, f.name)) }
+private fun renameFlow(s: ProjectTreeState, f: FlowEntry) { s.setUsagesTarget(UnitKey.UnitRef(f.id, f.name)) }
+private fun moveFlowToFolder(s: ProjectTreeState, f: FlowEntry) { s.setRenameTarget(AssetLocator.FlowRename(f.id, f.name)) }
+private fun duplicateFlow(s: ProjectTreeState, f: FlowEntry) { s.setPickerAction(FlowAction.MoveFlowToPackage(f.id)) }
+private fun addFlowToScenario(s: ProjectTreeState, f: FlowEntry) { s.setPickerAction(FlowAction.AddFlowToPipeline(f.id)) }
+private fun deleteFlow(s: ProjectTreeState, f: FlowEntry) { s.setDeleteNode(ProjectNode.FlowNode(f.id, f.name)) }
 
 private fun runPipeline(a: ActionCallbacks, p: FileItem) { a.runPipeline(p.id) }
-private fun renamePipeline(s: ProjectTreeState, p: FileItem) { s.setSelectedTarget(UnitKey.ModuleKey(p.id, p.name)) }
-private fun movePipelineToFolder(s: ProjectTreeState, p: FileItem) { s.setSelectedProject(AssetLocator.PipelineRename(p.id, p.name)) }
-private fun addPipelineToChain(s: ProjectTreeState, p: FileItem) { s.setSelectedBuild(FlowAction.AddPipelineToChain(p.id)) }
+private fun renamePipeline(s: ProjectTreeState, p: FileItem) { s.setUsagesTarget(UnitKey.ModuleKey(p.id, p.name)) }
+private fun movePipelineToFolder(s: ProjectTreeState, p: FileItem) { s.setRenameTarget(AssetLocator.PipelineRename(p.id, p.name)) }
+private fun addPipelineToChain(s: ProjectTreeState, p: FileItem) { s.setPickerAction(FlowAction.AddPipelineToChain(p.id)) }
 private fun editPipeline(handler: ShortcutHandler, p: FileItem) { handler.callbacks.onMove(p.id) }
 /**
  * The export result is passed on together with the pipeline name and a dialog title, so the
  * outcome can be reported to the user.
  */
 private fun exportPipeline(a: ActionCallbacks, p: FileItem) { notifyExportResult(a.exportPipeline(p.id), p.name, "Export scenario") }
-private fun deletePipeline(s: ProjectTreeState, p: FileItem) { s.setSelectedModule(ProjectNode.PipelineNode(p.id, p.name)) }
+private fun deletePipeline(s: ProjectTreeState, p: FileItem) { s.setDeleteNode(ProjectNode.PipelineNode(p.id, p.name)) }
 
 private fun runChain(a: ActionCallbacks, c: ChainEntry) { a.runChain(c.id) }
-private fun renameChain(s: ProjectTreeState, c: ChainEntry) { s.setSelectedTarget(UnitKey.PackageKey(c.id, c.name)) }
-private fun moveChainToFolder(s: ProjectTreeState, c: ChainEntry) { s.setSelectedProject(AssetLocator.ChainRename(c.id, c.name)) }
+private fun renameChain(s: ProjectTreeState, c: ChainEntry) { s.setUsagesTarget(UnitKey.PackageKey(c.id, c.name)) }
+private fun moveChainToFolder(s: ProjectTreeState, c: ChainEntry) { s.setRenameTarget(AssetLocator.ChainRename(c.id, c.name)) }
 private fun editChain(handler: ShortcutHandler, c: ChainEntry) { handler.callbacks.onSave(c.id) }
 private fun exportChain(a: ActionCallbacks, c: ChainEntry) { notifyExportResult(a.exportChain(c.id), c.name, "Export chain") }
-private fun deleteChain(s: ProjectTreeState, c: ChainEntry) { s.setSelectedModule(ProjectNode.ChainNode(c.id, c.name)) }
+private fun deleteChain(s: ProjectTreeState, c: ChainEntry) { s.setDeleteNode(ProjectNode.ChainNode(c.id, c.name)) }
 
-private fun moveFolder(handler: ShortcutHandler, folder: FolderEntry) { handler.store.setSelectedProject(AssetLocator.FolderRename(folder.id, folder.name)) }
-private fun deleteFolder(handler: ShortcutHandler, folder: FolderEntry) { handler.store.setSelectedModule(ProjectNode.PackageNode(folder.id, folder.name)) }
-private fun moveAsset(handler: ShortcutHandler, a: BrowserEntry) { handler.store.setSelectedProject(AssetLocator.PackageDestination(a.id, a.name)) }
-private fun deleteAsset(handler: ShortcutHandler, a: BrowserEntry) { handler.store.setSelectedModule(ProjectNode.ModuleNode(a.id, a.name)) }
+private fun moveFolder(handler: ShortcutHandler, folder: FolderEntry) { handler.store.setRenameTarget(AssetLocator.FolderRename(folder.id, folder.name)) }
+private fun deleteFolder(handler: ShortcutHandler, folder: FolderEntry) { handler.store.setDeleteNode(ProjectNode.PackageNode(folder.id, folder.name)) }
+private fun moveAsset(handler: ShortcutHandler, a: BrowserEntry) { handler.store.setRenameTarget(AssetLocator.PackageDestination(a.id, a.name)) }
+private fun deleteAsset(handler: ShortcutHandler, a: BrowserEntry) { handler.store.setDeleteNode(ProjectNode.ModuleNode(a.id, a.name)) }

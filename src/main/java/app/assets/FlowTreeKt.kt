@@ -102,10 +102,10 @@ private fun TreeBody(shortcuts: ProjectTreeContext) {
 
 @Composable
 private fun TreeContent(shortcuts: ProjectTreeContext) {
-    // With no items only the empty-state view shows, and it can clear the selection; the
+    // With no items only the empty-state view shows, and it can ask for a new module; the
     // screenshots section follows in both cases.
     if (shortcuts.scope.items.isEmpty()) {
-        EmptyState(shortcuts::clearSelection)
+        EmptyState(shortcuts::requestNewModule)
     } else {
         shortcuts.scope.items.forEach { ModulePanel.renderModule(shortcuts, it) }
     }

@@ -44,8 +44,8 @@ fun FlowsProjectScreen(
     // the toolbar get a stable reference.
     val applyConfig = remember(state, flowGraph, flowEvent) { { refreshProject(state, flowGraph, flowEvent) } }
 
-    LaunchedEffect(flowEvent) { flowEvent?.let { state.errorMessage = toTargetKey(it) } }
-    LaunchedEffect(pendingLocate) { pendingLocate?.let { state.errorMessage = packageKey(it) } }
+    LaunchedEffect(flowEvent) { flowEvent?.let { state.selectedRoute = toTargetKey(it) } }
+    LaunchedEffect(pendingLocate) { pendingLocate?.let { state.selectedRoute = packageKey(it) } }
 
     ScrollEffects(state, hScroll, refreshKey, applyConfig, onDataChanged)
 

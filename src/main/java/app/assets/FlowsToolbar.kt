@@ -118,7 +118,7 @@ private fun NewMenu(
                 label = "New module",
                 icon = ConductorIcons.module,
                 primary = true,
-                onClick = { state.setActive(true) }
+                onClick = { state.setCreatingModule(true) }
             )
         )
         // "New unit" is only offered once the project has at least one module.
@@ -168,11 +168,11 @@ private fun OptionsMenu(
             icon = ConductorIcons.export,
             onClick = {
                 scope.launch {
-                    val ignorePaths = exportProject(project)
-                    // A null result from exportProject leaves the tree state's build variant
+                    val error = exportProject(project)
+                    // A null result from exportProject leaves the tree state's export error
                     // unchanged.
-                    if (ignorePaths != null) {
-                        state.setBuildVariant(ignorePaths)
+                    if (error != null) {
+                        state.setExportError(error)
                     }
                 }
             }

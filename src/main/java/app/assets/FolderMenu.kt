@@ -98,11 +98,11 @@ fun ShortcutHandler.buildFolderActions(folder: FolderItem, parentCollectionId: S
         ClipboardActions.pasteMenuItem(this, ProjectNode2.Scenarios(parentCollectionId, folder.id), isOpen),
         ContextMenuItem.Divider,
         renameItem(valueIfTrue(isOpen, ShortcutLabels.shiftF6Label)) {
-            controller.setSelectedProject(AssetLocator.ModuleRename(folder.id, folder.name))
+            controller.setRenameTarget(AssetLocator.ModuleRename(folder.id, folder.name))
         },
         ContextMenuItem.Divider,
         deleteItem(shortcut = valueIfTrue(isOpen, ShortcutLabels.deleteLabel)) {
-            controller.setSelectedModule(ProjectNode.ScenarioFolderNode(folder.id, folder.name))
+            controller.setDeleteNode(ProjectNode.ScenarioFolderNode(folder.id, folder.name))
         },
     )
 }
@@ -119,7 +119,7 @@ fun ShortcutHandler.moveToFolderAction(
 ): MenuEntry.MenuAction = moveItem(
     label = if (ids.size > 1) "Move ${ids.size} to folder…" else "Move to folder…",
     shortcut = "F6".takeIf { withShortcutHint && ids.size <= 1 },
-    onMove = { controller.setSelectedBuild(FlowAction.MoveScenariosToFolder(ids, targetCollectionId)) },
+    onMove = { controller.setPickerAction(FlowAction.MoveScenariosToFolder(ids, targetCollectionId)) },
 )
 
 @Composable

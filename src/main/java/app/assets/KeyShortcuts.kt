@@ -71,32 +71,32 @@ private fun ShortcutHandler.handleF6Key(event: KeyEvent): Boolean {
 }
 
 private fun ShortcutHandler.handleDeleteKey(): Boolean {
-    // With a selection, delete clears the expanded items instead of resolving a node.
+    // With a selection, delete asks to delete the selected items instead of resolving a node.
     if (store.selectedItems.isNotEmpty()) {
-        store.clearExpandedItems()
+        store.askToDeleteSelection()
         return true
     }
     val node = resolveNode(this) ?: return false
-    store.setSelectedModule(node)
+    store.setDeleteNode(node)
     return true
 }
 
 private fun ShortcutHandler.handleShiftF6(): Boolean {
     val destination = resolveDestination(this) ?: return false
-    store.setSelectedProject(destination)
+    store.setRenameTarget(destination)
     return true
 }
 
 private fun ShortcutHandler.handleDefaultKey(): Boolean {
     if (store.selectedItems.isNotEmpty()) return false
     val unitKey = toQuery(this) ?: return false
-    store.setSelectedTarget(unitKey)
+    store.setUsagesTarget(unitKey)
     return true
 }
 
 private fun ShortcutHandler.handleF7Key(): Boolean {
     val selection = resolveSelection() ?: return false
-    store.setSelectedBuild(selection)
+    store.setPickerAction(selection)
     return true
 }
 

@@ -247,23 +247,23 @@ object ModulePanel {
     }
 
     private fun clearFlows(handler: ShortcutHandler, entry: BrowserEntry) {
-        handler.store.createScenario(entry.id, null)
+        handler.store.requestNewScenario(entry.id, null)
     }
     
     private fun clearScenario(handler: ShortcutHandler, entry: BrowserEntry) {
-        handler.store.clearScenario(handler.scope, entry.id, null)
+        handler.store.requestNewScenarioFolder(handler.scope, entry.id, null)
     }
     
     private fun clearChains(handler: ShortcutHandler, entry: BrowserEntry) {
-        handler.store.createScenario(entry.id, null)
+        handler.store.requestNewScenario(entry.id, null)
     }
     
     private fun deleteChain(handler: ShortcutHandler, entry: BrowserEntry) {
-        handler.store.createChain(entry.id)
+        handler.store.setNewChainModuleId(entry.id)
     }
     
     private fun toggleChain(handler: ShortcutHandler, entry: BrowserEntry) {
-        handler.store.createChain(entry.id)
+        handler.store.setNewChainModuleId(entry.id)
     }
 
     private fun newUnitMenu(handler: ShortcutHandler, entry: BrowserEntry, flowsKey: String): List<MenuItem> =

@@ -73,7 +73,7 @@ fun buildMenuItems(handler: ShortcutHandler, root: ProjectSpec): List<MenuEntry>
         "New module",
         ConductorIcons.module,
         primary = true,
-    ) { clearSelection(handler) },
+    ) { requestNewModule(handler) },
     MenuEntry.DividerMenuItem,
     renameItem(null) { selectProjectRoot(handler, root) },
     MenuEntry.DividerMenuItem,
@@ -92,18 +92,18 @@ private fun ignoreBoolean(value: Boolean) {
 }
 
 private fun applyFilter(handler: ShortcutHandler, value: String) {
-    handler.store.setBuildVariant(value)
+    handler.store.setExportError(value)
 }
 
 private fun requestExport(root: ProjectSpec, handler: ShortcutHandler) {
-    // The error text passed back by subscribe is handed to store.setBuildVariant (the "Export failed" notice).
+    // The error text passed back by subscribe is handed to store.setExportError (the "Export failed" notice).
     root.subscribe { applyFilter(handler, it) }
 }
 
-private fun clearSelection(handler: ShortcutHandler) {
-    handler.clearSelection()
+private fun requestNewModule(handler: ShortcutHandler) {
+    handler.requestNewModule()
 }
 
 private fun selectProjectRoot(handler: ShortcutHandler, root: ProjectSpec) {
-    handler.store.setSelectedProject(AssetLocator.ProjectRename(root.name, root.path))
+    handler.store.setRenameTarget(AssetLocator.ProjectRename(root.name, root.path))
 }

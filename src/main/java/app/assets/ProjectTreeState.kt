@@ -18,29 +18,29 @@ class ProjectTreeState(config: ProjectTreeConfig) {
     private val visibilityFlags = mutableStateOf(config.visibilityFlags())
     private val selectionFlags = mutableStateOf(config.selectionFlags())
 
-    private val selectedProject = mutableStateOf<AssetLocator?>(null)
-    private val selectedModule = mutableStateOf<ProjectNode?>(null)
-    private val selectedBuild = mutableStateOf<FlowAction?>(null)
-    private val selectedTarget = mutableStateOf<UnitKey?>(null)
+    private val renameTarget = mutableStateOf<AssetLocator?>(null)
+    private val deleteNode = mutableStateOf<ProjectNode?>(null)
+    private val pickerAction = mutableStateOf<FlowAction?>(null)
+    private val usagesTarget = mutableStateOf<UnitKey?>(null)
 
-    private val pendingEdit = mutableStateOf<ChainItemDraft?>(null)
-    private val active = mutableStateOf(false)
-    private val lastSelection = mutableStateOf<ScenarioDraft?>(null)
+    private val newUnitFolder = mutableStateOf<ChainItemDraft?>(null)
+    private val creatingModule = mutableStateOf(false)
+    private val newScenarioFolder = mutableStateOf<ScenarioDraft?>(null)
     private val refreshSignal = FocusState()
     private val resetSignal = FocusState(true)
     private val toggleSignal = FocusState()
-    private val lastScroll = mutableStateOf<Scope?>(null)
+    private val clipboard = mutableStateOf<Scope?>(null)
 
-    private val rootName = mutableStateOf<String?>(null)
-    private val moduleId = mutableStateOf<String?>(null)
-    private val taskName = mutableStateOf<String?>(null)
-    private val buildVariant = mutableStateOf<String?>(null)
+    private val newScenarioFolderId = mutableStateOf<String?>(null)
+    private val newScenarioModuleId = mutableStateOf<String?>(null)
+    private val newChainModuleId = mutableStateOf<String?>(null)
+    private val exportError = mutableStateOf<String?>(null)
 
     private val selectedItems = mutableStateOf<Set<ItemRef>>(emptySet())
-    private val expandedItems = mutableStateOf<Set<ItemRef>?>(null)
+    private val itemsToDelete = mutableStateOf<Set<ItemRef>?>(null)
 
-    private val errorMessage = mutableStateOf<String?>(null)
-    private val scrollPositions = FocusRegistry()
+    private val selectedRoute = mutableStateOf<String?>(null)
+    private val focusRegistry = FocusRegistry()
 
     private val lineIndex = mutableStateOf(0)
     private val searchEnabled = mutableStateOf(false)
@@ -66,58 +66,58 @@ class ProjectTreeState(config: ProjectTreeConfig) {
         selectionFlags.value = flags
     }
 
-    fun getSelectedProject(): AssetLocator? {
-        return selectedProject.value
+    fun getRenameTarget(): AssetLocator? {
+        return renameTarget.value
     }
 
-    fun setSelectedProject(project: AssetLocator?) {
-        selectedProject.value = project
+    fun setRenameTarget(target: AssetLocator?) {
+        renameTarget.value = target
     }
 
-    fun getSelectedModule(): ProjectNode? {
-        return selectedModule.value
+    fun getDeleteNode(): ProjectNode? {
+        return deleteNode.value
     }
 
-    fun setSelectedModule(module: ProjectNode?) {
-        selectedModule.value = module
+    fun setDeleteNode(node: ProjectNode?) {
+        deleteNode.value = node
     }
 
-    fun getSelectedBuild(): FlowAction? {
-        return selectedBuild.value
+    fun getPickerAction(): FlowAction? {
+        return pickerAction.value
     }
 
-    fun setSelectedBuild(build: FlowAction?) {
-        selectedBuild.value = build
+    fun setPickerAction(action: FlowAction?) {
+        pickerAction.value = action
     }
 
-    fun getSelectedTarget(): UnitKey? {
-        return selectedTarget.value
+    fun getUsagesTarget(): UnitKey? {
+        return usagesTarget.value
     }
 
-    fun setSelectedTarget(target: UnitKey?) {
-        selectedTarget.value = target
+    fun setUsagesTarget(target: UnitKey?) {
+        usagesTarget.value = target
     }
 
-    fun getPendingEdit(): ChainItemDraft? {
-        return pendingEdit.value
+    fun getNewUnitFolder(): ChainItemDraft? {
+        return newUnitFolder.value
     }
 
-    fun setPendingEdit(edit: ChainItemDraft?) {
-        pendingEdit.value = edit
+    fun setNewUnitFolder(draft: ChainItemDraft?) {
+        newUnitFolder.value = draft
     }
 
-    fun isActive(): Boolean = active.value
+    fun isCreatingModule(): Boolean = creatingModule.value
 
-    fun setActive(value: Boolean) {
-        active.value = value
+    fun setCreatingModule(value: Boolean) {
+        creatingModule.value = value
     }
 
-    fun getLastSelection(): ScenarioDraft? {
-        return lastSelection.value
+    fun getNewScenarioFolder(): ScenarioDraft? {
+        return newScenarioFolder.value
     }
 
-    fun setLastSelection(selection: ScenarioDraft?) {
-        lastSelection.value = selection
+    fun setNewScenarioFolder(draft: ScenarioDraft?) {
+        newScenarioFolder.value = draft
     }
 
     fun getRefreshSignal(): FocusState {
@@ -132,44 +132,44 @@ class ProjectTreeState(config: ProjectTreeConfig) {
         return toggleSignal
     }
 
-    fun getLastScroll(): Scope? {
-        return lastScroll.value
+    fun getClipboard(): Scope? {
+        return clipboard.value
     }
 
-    fun setLastScroll(scope: Scope?) {
-        lastScroll.value = scope
+    fun setClipboard(content: Scope?) {
+        clipboard.value = content
     }
 
-    fun getRootName(): String? {
-        return rootName.value
+    fun getNewScenarioFolderId(): String? {
+        return newScenarioFolderId.value
     }
 
-    fun setRootName(name: String?) {
-        rootName.value = name
+    fun setNewScenarioFolderId(name: String?) {
+        newScenarioFolderId.value = name
     }
 
-    fun getModuleId(): String? {
-        return moduleId.value
+    fun getNewScenarioModuleId(): String? {
+        return newScenarioModuleId.value
     }
 
-    fun setModuleId(id: String?) {
-        moduleId.value = id
+    fun setNewScenarioModuleId(id: String?) {
+        newScenarioModuleId.value = id
     }
 
-    fun getTaskName(): String? {
-        return taskName.value
+    fun getNewChainModuleId(): String? {
+        return newChainModuleId.value
     }
 
-    fun setTaskName(name: String?) {
-        taskName.value = name
+    fun setNewChainModuleId(moduleId: String?) {
+        newChainModuleId.value = moduleId
     }
 
-    fun getBuildVariant(): String? {
-        return buildVariant.value
+    fun getExportError(): String? {
+        return exportError.value
     }
 
-    fun setBuildVariant(variant: String?) {
-        buildVariant.value = variant
+    fun setExportError(error: String?) {
+        exportError.value = error
     }
 
     fun getSelectedItems(): Set<ItemRef> {
@@ -180,24 +180,24 @@ class ProjectTreeState(config: ProjectTreeConfig) {
         selectedItems.value = items
     }
 
-    fun getExpandedItems(): Set<ItemRef>? {
-        return expandedItems.value
+    fun getItemsToDelete(): Set<ItemRef>? {
+        return itemsToDelete.value
     }
 
-    fun setExpandedItems(items: Set<ItemRef>?) {
-        expandedItems.value = items
+    fun setItemsToDelete(items: Set<ItemRef>?) {
+        itemsToDelete.value = items
     }
 
-    fun getErrorMessage(): String? {
-        return errorMessage.value
+    fun getSelectedRoute(): String? {
+        return selectedRoute.value
     }
 
-    fun setErrorMessage(message: String?) {
-        errorMessage.value = message
+    fun setSelectedRoute(route: String?) {
+        selectedRoute.value = route
     }
 
-    fun getScrollPositions(): FocusRegistry {
-        return scrollPositions
+    fun getFocusRegistry(): FocusRegistry {
+        return focusRegistry
     }
 
     fun getLineIndex(): Int {
@@ -338,19 +338,12 @@ class ProjectTreeState(config: ProjectTreeConfig) {
 
     fun revealFolder(folderId: String) = markSelectionFlag(folderId)
 
-    fun createScenario(moduleId: String, folderId: String?) = setRootAndModule(moduleId, folderId)
 
-    fun clearScenario(graph: ExportContext, moduleId: String, folderId: String?) =
-        updateLastSelection(graph, moduleId, folderId)
 
-    fun createChain(moduleId: String) = setTaskName(moduleId)
 
-    /** The copied or cut tree items, if any. */
-    val clipboard: Scope? get() = getLastScroll()
 
     val treeLineIndex: Int get() = getLineIndex()
 
-    val focusRegistry: FocusRegistry get() = scrollPositions
 
     // Drag states: units may drop into any module, scenarios and assets only into their own.
     val treeDrag: FocusState get() = resetSignal
@@ -376,10 +369,10 @@ class ProjectTreeState(config: ProjectTreeConfig) {
         }
     }
 
-    /** Hands the selection to the "Delete N items?" confirmation, which shows while expandedItems is set. */
-    fun clearExpandedItems() {
+    /** Hands the selection to the "Delete N items?" confirmation, which shows while itemsToDelete is set. */
+    fun askToDeleteSelection() {
         if (getSelectedItems().isNotEmpty()) {
-            setExpandedItems(getSelectedItems())
+            setItemsToDelete(getSelectedItems())
         }
     }
 
@@ -396,12 +389,12 @@ class ProjectTreeState(config: ProjectTreeConfig) {
         setSearchQuery("")
     }
 
-    fun setRootAndModule(moduleId: String, rootName: String?) {
-        setRootName(rootName)
-        setModuleId(moduleId)
+    fun requestNewScenario(moduleId: String, folderId: String?) {
+        setNewScenarioFolderId(folderId)
+        setNewScenarioModuleId(moduleId)
     }
 
-    fun updateLastSelection(
+    fun requestNewScenarioFolder(
         graph: ExportContext,
         key: String,
         name: String?
@@ -410,10 +403,10 @@ class ProjectTreeState(config: ProjectTreeConfig) {
         val folderKey = name?.let { targetName ->
             graph.targets().firstOrNull { it.id() == targetName }?.folderKey()
         }
-        setLastSelection(ScenarioDraft(key, name, folderKey))
+        setNewScenarioFolder(ScenarioDraft(key, name, folderKey))
     }
 
-    fun updatePendingEdit(
+    fun requestNewUnitFolder(
         graph: ExportContext,
         key: String?,
         name: String
@@ -422,7 +415,7 @@ class ProjectTreeState(config: ProjectTreeConfig) {
         val folderKey = key?.let { targetKey ->
             graph.sources().firstOrNull { it.id() == targetKey }?.folderKey()
         }
-        setPendingEdit(ChainItemDraft(key, folderKey, name))
+        setNewUnitFolder(ChainItemDraft(key, folderKey, name))
     }
 
     fun applyProjectConfig(graph: ExportContext, event: ModuleEvent?) {
@@ -466,7 +459,7 @@ class ProjectTreeState(config: ProjectTreeConfig) {
     }
 
     suspend fun ensureLineVisible(scrollState: ScrollState, margin: Int) {
-        val key = getErrorMessage() ?: return
+        val key = getSelectedRoute() ?: return
         val target = awaitLineOffset(key) ?: return
         val viewportStart = scrollState.value
         val viewportEnd = viewportStart + scrollState.viewportSize - margin
@@ -505,68 +498,68 @@ var ProjectTreeState.selectionFlags: Map<String, Boolean>
     get() = getSelectionFlags()
     set(value) = setSelectionFlags(value)
 
-var ProjectTreeState.selectedProject: AssetLocator?
-    get() = getSelectedProject()
-    set(value) = setSelectedProject(value)
+var ProjectTreeState.renameTarget: AssetLocator?
+    get() = getRenameTarget()
+    set(value) = setRenameTarget(value)
 
-var ProjectTreeState.selectedModule: ProjectNode?
-    get() = getSelectedModule()
-    set(value) = setSelectedModule(value)
+var ProjectTreeState.deleteNode: ProjectNode?
+    get() = getDeleteNode()
+    set(value) = setDeleteNode(value)
 
-var ProjectTreeState.selectedBuild: FlowAction?
-    get() = getSelectedBuild()
-    set(value) = setSelectedBuild(value)
+var ProjectTreeState.pickerAction: FlowAction?
+    get() = getPickerAction()
+    set(value) = setPickerAction(value)
 
-var ProjectTreeState.selectedTarget: UnitKey?
-    get() = getSelectedTarget()
-    set(value) = setSelectedTarget(value)
+var ProjectTreeState.usagesTarget: UnitKey?
+    get() = getUsagesTarget()
+    set(value) = setUsagesTarget(value)
 
-var ProjectTreeState.pendingEdit: ChainItemDraft?
-    get() = getPendingEdit()
-    set(value) = setPendingEdit(value)
+var ProjectTreeState.newUnitFolder: ChainItemDraft?
+    get() = getNewUnitFolder()
+    set(value) = setNewUnitFolder(value)
 
-var ProjectTreeState.isActive: Boolean
-    get() = isActive()
-    set(value) = setActive(value)
+var ProjectTreeState.isCreatingModule: Boolean
+    get() = isCreatingModule()
+    set(value) = setCreatingModule(value)
 
-var ProjectTreeState.lastSelection: ScenarioDraft?
-    get() = getLastSelection()
-    set(value) = setLastSelection(value)
+var ProjectTreeState.newScenarioFolder: ScenarioDraft?
+    get() = getNewScenarioFolder()
+    set(value) = setNewScenarioFolder(value)
 
-var ProjectTreeState.lastScroll: Scope?
-    get() = getLastScroll()
-    set(value) = setLastScroll(value)
+var ProjectTreeState.clipboard: Scope?
+    get() = getClipboard()
+    set(value) = setClipboard(value)
 
-var ProjectTreeState.rootName: String?
-    get() = getRootName()
-    set(value) = setRootName(value)
+var ProjectTreeState.newScenarioFolderId: String?
+    get() = getNewScenarioFolderId()
+    set(value) = setNewScenarioFolderId(value)
 
-var ProjectTreeState.moduleId: String?
-    get() = getModuleId()
-    set(value) = setModuleId(value)
+var ProjectTreeState.newScenarioModuleId: String?
+    get() = getNewScenarioModuleId()
+    set(value) = setNewScenarioModuleId(value)
 
-var ProjectTreeState.taskName: String?
-    get() = getTaskName()
-    set(value) = setTaskName(value)
+var ProjectTreeState.newChainModuleId: String?
+    get() = getNewChainModuleId()
+    set(value) = setNewChainModuleId(value)
 
-var ProjectTreeState.buildVariant: String?
-    get() = getBuildVariant()
-    set(value) = setBuildVariant(value)
+var ProjectTreeState.exportError: String?
+    get() = getExportError()
+    set(value) = setExportError(value)
 
 var ProjectTreeState.selectedItems: Set<ItemRef>
     get() = getSelectedItems()
     set(value) = setSelectedItems(value)
 
-var ProjectTreeState.expandedItems: Set<ItemRef>?
-    get() = getExpandedItems()
-    set(value) = setExpandedItems(value)
+var ProjectTreeState.itemsToDelete: Set<ItemRef>?
+    get() = getItemsToDelete()
+    set(value) = setItemsToDelete(value)
 
-var ProjectTreeState.errorMessage: String?
-    get() = getErrorMessage()
-    set(value) = setErrorMessage(value)
+var ProjectTreeState.selectedRoute: String?
+    get() = getSelectedRoute()
+    set(value) = setSelectedRoute(value)
 
-val ProjectTreeState.scrollPositions: FocusRegistry
-    get() = getScrollPositions()
+val ProjectTreeState.focusRegistry: FocusRegistry
+    get() = getFocusRegistry()
 
 var ProjectTreeState.lineIndex: Int
     get() = getLineIndex()

@@ -5,8 +5,8 @@ import androidx.compose.ui.input.key.Key
 // Splits the selected route ("<kind>:<id>") into the descriptor field for that kind;
 // without a route, falls back to the handler's query or target.
 internal fun parseRoute(handler: ShortcutHandler): NodeDescriptor {
-    // store.errorMessage is read as the selected route; null means no route is selected.
-    return when (val r = handler.store.errorMessage) {
+    // A null route means no route is selected.
+    return when (val r = handler.store.selectedRoute) {
         // The query wins, and target is kept only when query is null.
         null -> NodeDescriptor(
             query = handler.query,
@@ -58,7 +58,7 @@ internal fun resolveNode(handler: ShortcutHandler): ProjectNode? {
 internal fun isRouteAt(handler: ShortcutHandler, route: String): Boolean {
     // Any multi-selection makes this false, even when the route matches.
     if (handler.store.selectedItems.isNotEmpty()) return false
-    val m = handler.store.errorMessage ?: resolveCurrentKey(handler)
+    val m = handler.store.selectedRoute ?: resolveCurrentKey(handler)
     return m == route
 }
 
@@ -71,12 +71,12 @@ private fun resolveCurrentKey(handler: ShortcutHandler): String? {
 // Applies the focus navigation outcome for key. Returns true after a move or
 // toggle, otherwise whether any rows are registered.
 internal fun handleAction(handler: ShortcutHandler, key: Key): Boolean {
-    val group = handler.store.scrollPositions.toOrderedList(handler.store.lineOffsets)
-    val outcome = navigate(group, handler.store.errorMessage, key)
+    val group = handler.store.focusRegistry.toOrderedList(handler.store.lineOffsets)
+    val outcome = navigate(group, handler.store.selectedRoute, key)
 
     when (outcome) {
         is RouteAction.Go -> commitPackageometry(handler, outcome.key)
-        is RouteAction.Toggle -> handler.store.scrollPositions.items[outcome.key]?.onEnter?.invoke()
+        is RouteAction.Toggle -> handler.store.focusRegistry.items[outcome.key]?.onEnter?.invoke()
         RouteAction.None -> (return group.isNotEmpty())
     }
     // A Toggle returns true even when no row exists for its key.
@@ -85,8 +85,8 @@ internal fun handleAction(handler: ShortcutHandler, key: Key): Boolean {
 
 // Runs the exit action of the row at the current route; returns whether such a row exists.
 internal fun runCurrentAction(handler: ShortcutHandler): Boolean {
-    return handler.store.errorMessage?.let { route ->
-        handler.store.scrollPositions.items[route]?.let { item -> item.onExit.invoke(); true }
+    return handler.store.selectedRoute?.let { route ->
+        handler.store.focusRegistry.items[route]?.let { item -> item.onExit.invoke(); true }
     } ?: false
 }
 
@@ -99,7 +99,7 @@ private fun commitPackageometry(handler: ShortcutHandler, absY: String) {
 internal fun selectPackage(handler: ShortcutHandler, route: String) {
     // Clearing first keeps a stale multi-selection from failing isRouteAt for the new route.
     handler.store.clearSelectedItems()
-    handler.store.errorMessage = route
+    handler.store.selectedRoute = route
     // Only package routes report a status: "pkg:a" sends "a", and any other route sends null.
     handler.onStatus.invoke(if (route.startsWith("pkg:")) route.removePrefix("pkg:") else null)
 }

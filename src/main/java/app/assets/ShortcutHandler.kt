@@ -29,11 +29,11 @@ class ShortcutHandler(
     }
 
     fun dispatchKey(item: NewItemTarget) {
-        store.updatePendingEdit(scope, item.packageId, item.moduleId)
+        store.requestNewUnitFolder(scope, item.packageId, item.moduleId)
     }
 
-    fun clearSelection() {
-        store.setActive(true)
+    fun requestNewModule() {
+        store.setCreatingModule(true)
     }
 
     /** Unit folders on the path of a flagged unit. */

@@ -48,8 +48,8 @@ import ge.devtool.app.ui.chrome.focusRing
 internal fun isRowActive(itemId: String?, active: Boolean, hovered: Boolean): Boolean {
     // An active row is never reported for a null itemId while the registry holds an id, and
     // hovering over the matching row also clears it.
-    val errorId = LocalFocusRegistry.current?.errorMessage
-    if (errorId != null) return itemId != null && itemId == errorId && !hovered
+    val selectedRoute = LocalFocusRegistry.current?.selectedRoute
+    if (selectedRoute != null) return itemId != null && itemId == selectedRoute && !hovered
     return active
 }
 

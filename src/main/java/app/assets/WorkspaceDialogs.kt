@@ -26,14 +26,14 @@ fun DialogHost(
 
     // Label previews cast ctx to ProjectSnapshot, so they assume ctx is one and the cast throws
     // otherwise.
-    tree.selectedProject?.let { cmd ->
+    tree.renameTarget?.let { cmd ->
         PipelinePicker(
             command = cmd,
             onConfirm = { name ->
                 handleRenameResult(ctx, cmd, name, spec, callbacks) { liveCtx.value }
-                tree.selectedProject = null
+                tree.renameTarget = null
             },
-            onDismiss = { tree.selectedProject = null },
+            onDismiss = { tree.renameTarget = null },
             preview = { name -> if (cmd is AssetLocator.AssetDestination) {
                 // asset destinations preview through the target module, when the workspace knows it
                 val target = callbacks?.modules?.get(cmd.module)
@@ -46,7 +46,7 @@ fun DialogHost(
     NamingDialogs(ctx, tree, onEvent)
 
     // Confirming also empties selectedItems, so deleted items do not stay selected.
-    tree.expandedItems?.let { targets ->
+    tree.itemsToDelete?.let { targets ->
         ConfirmDialog(
             title = "Delete ${targets.size} items?",
             message = buildBulkDeleteMessage(ctx, targets),
@@ -55,23 +55,23 @@ fun DialogHost(
             onConfirm = {
                 invokeBulkDeleteAction(ctx, targets)
                 tree.selectedItems = emptySet()
-                tree.expandedItems = null
+                tree.itemsToDelete = null
             },
-            onDismiss = { tree.expandedItems = null },
+            onDismiss = { tree.itemsToDelete = null },
         )
     }
 
     ItemDialogs(ctx, tree)
 
-    tree.selectedBuild?.let { flow ->
-        MovePicker(ctx, flow) { tree.selectedBuild = null }
+    tree.pickerAction?.let { flow ->
+        MovePicker(ctx, flow) { tree.pickerAction = null }
     }
 
-    tree.selectedTarget?.let { ref ->
-        UsagesPanel(ctx as ProjectSnapshot, ref, onEvent) { tree.selectedTarget = null }
+    tree.usagesTarget?.let { ref ->
+        UsagesPanel(ctx as ProjectSnapshot, ref, onEvent) { tree.usagesTarget = null }
     }
 
-    tree.selectedModule?.let { node ->
+    tree.deleteNode?.let { node ->
         // module nodes known to the open workspace get a different confirmation message
         val inWorkspace = node is ProjectNode.ModuleNode &&
             callbacks?.modules?.containsKey(node.id) == true
@@ -82,19 +82,19 @@ fun DialogHost(
             dismissText = "Cancel",
             onConfirm = {
                 invokeDeleteAction(ctx, node)
-                tree.selectedModule = null
+                tree.deleteNode = null
             },
-            onDismiss = { tree.selectedModule = null },
+            onDismiss = { tree.deleteNode = null },
         )
     }
 
     // Export failure.
-    tree.buildVariant?.let { failure ->
+    tree.exportError?.let { failure ->
         NoticeDialog(
             title = "Export failed",
             message = failure,
             confirmText = "OK",
-            onDismiss = { tree.buildVariant = null },
+            onDismiss = { tree.exportError = null },
         )
     }
 }
@@ -105,42 +105,42 @@ private fun NamingDialogs(
     tree: ProjectTreeState,
     onEvent: (ModuleEvent) -> Unit,
 ) {
-    if (tree.isActive) {
+    if (tree.isCreatingModule) {
         NameDialog(
             onConfirm = { name ->
                 ctx.api.createModule(name)
-                tree.isActive = false
+                tree.isCreatingModule = false
             },
-            onDismiss = { tree.isActive = false },
+            onDismiss = { tree.isCreatingModule = false },
             formatLabel = { name -> EntryFormatter.formatLabel(ctx as ProjectSnapshot, name) },
         )
     }
 
     // The label is null when no browser entry has this key.
-    tree.moduleId?.let { target ->
+    tree.newScenarioModuleId?.let { target ->
         val mod = ctx.browserEntries.firstOrNull { it.key == target }
         ValueDialog(
             mod?.label,
             onConfirm = { name ->
-                val pipelineId = ctx.api.createPipeline(name, target, tree.rootName)
+                val pipelineId = ctx.api.createPipeline(name, target, tree.newScenarioFolderId)
                 // Mark the sub-folder the pipeline was created in.
-                tree.rootName?.let { scenarioFolderKey(it) }?.let(tree::markSelectionFlag)
+                tree.newScenarioFolderId?.let { scenarioFolderKey(it) }?.let(tree::markSelectionFlag)
                 onEvent(ModuleEvent.ModuleAdded(pipelineId))
                 tree.enableVisibilityFlag("module:$target:pipelines")
-                tree.moduleId = null
-                tree.rootName = null
+                tree.newScenarioModuleId = null
+                tree.newScenarioFolderId = null
             },
             onDismiss = {
-                tree.moduleId = null
-                tree.rootName = null
+                tree.newScenarioModuleId = null
+                tree.newScenarioFolderId = null
             },
             formatLabel = { name ->
-                EntryFormatter.formatPipelineName(ctx as ProjectSnapshot, target, tree.rootName, name)
+                EntryFormatter.formatPipelineName(ctx as ProjectSnapshot, target, tree.newScenarioFolderId, name)
             },
         )
     }
 
-    tree.taskName?.let { target ->
+    tree.newChainModuleId?.let { target ->
         val mod = ctx.browserEntries.firstOrNull { it.key == target }
         TextEntryField(
             mod?.label,
@@ -148,9 +148,9 @@ private fun NamingDialogs(
                 val chainId = ctx.api.createChain(name, target)
                 onEvent(ModuleEvent.ChainAdded(chainId))
                 tree.enableVisibilityFlag("module:$target:chains")
-                tree.taskName = null
+                tree.newChainModuleId = null
             },
-            onDismiss = { tree.taskName = null },
+            onDismiss = { tree.newChainModuleId = null },
             format = { name -> EntryFormatter.formatScopedLabel(ctx as ProjectSnapshot, target, name) },
         )
     }
@@ -161,23 +161,23 @@ private fun ItemDialogs(
     ctx: ExportContext,
     tree: ProjectTreeState,
 ) {
-    tree.lastSelection?.let { draft ->
+    tree.newScenarioFolder?.let { draft ->
         InputDialog(
             title = draft.name,
             onConfirm = { name ->
                 ctx.api.scenarios.create(name, draft.moduleId, draft.folder)
                 tree.enableVisibilityFlag("module:${draft.moduleId}:pipelines")
                 draft.folder?.let { scenarioFolderKey(it) }?.let(tree::markSelectionFlag)
-                tree.lastSelection = null
+                tree.newScenarioFolder = null
             },
-            onDismiss = { tree.lastSelection = null },
+            onDismiss = { tree.newScenarioFolder = null },
             format = { name ->
                 EntryFormatter.formatScenario(ctx as ProjectSnapshot, draft.moduleId, draft.folder, name)
             },
         )
     }
 
-    tree.pendingEdit?.let { draft ->
+    tree.newUnitFolder?.let { draft ->
         InputDialog(
             title = draft.label,
             onConfirm = { name ->
@@ -186,9 +186,9 @@ private fun ItemDialogs(
                     // key.
                     draft.key?.let(tree::markSelectionFlag)
                 }
-                tree.pendingEdit = null
+                tree.newUnitFolder = null
             },
-            onDismiss = { tree.pendingEdit = null },
+            onDismiss = { tree.newUnitFolder = null },
             format = { name ->
                 EntryFormatter.formatChainItem(ctx as ProjectSnapshot, draft.chainId, draft.key, name)
             },
@@ -198,7 +198,7 @@ private fun ItemDialogs(
 
 @Composable
 private fun MovePicker(ctx: ExportContext, flow: FlowAction, onDismiss: () -> Unit) {
-    // Every branch calls onDismiss after confirming, which clears selectedBuild and closes the
+    // Every branch calls onDismiss after confirming, which clears pickerAction and closes the
     // picker.
     when (flow) {
         is FlowAction.MoveFlowToPackage -> FilterPicker(

@@ -53,8 +53,8 @@ class ProjectPanelTest {
         val actions = buildMenuItems(handler, spec).filterIsInstance<MenuEntry.MenuAction>()
         assertEquals(listOf("New module", "Rename…", revealInFolderLabel(), "Export project…"), actions.map { it.label })
         actions.forEach { it.onClick() }
-        assertTrue(state.isActive())
-        assertEquals(AssetLocator.ProjectRename("demo", project.folder.path), state.getSelectedProject())
+        assertTrue(state.isCreatingModule())
+        assertEquals(AssetLocator.ProjectRename("demo", project.folder.path), state.getRenameTarget())
         assertTrue(revealed && exported)
     }
 
@@ -73,7 +73,7 @@ class ProjectPanelTest {
         onNodeWithText("New unit").performClick()
         onNodeWithContentDescription("New…").performClick()
         onNodeWithText("New module").performClick()
-        assertTrue(revealed && state.isSearchEnabled() && state.isActive())
+        assertTrue(revealed && state.isSearchEnabled() && state.isCreatingModule())
         assertNotNull(newUnit).let { assertEquals(null to null, it) }
 
         onNodeWithContentDescription("Project options").performClick()

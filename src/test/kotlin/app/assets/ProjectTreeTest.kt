@@ -215,11 +215,11 @@ class ProjectTreeTest {
     @Test
     fun parseRouteSplitsOnTheFirstColonOnly() {
         val h = handler(project())
-        h.store.errorMessage = "asset:core:img/a:b.png"
+        h.store.selectedRoute = "asset:core:img/a:b.png"
         assertEquals(AssetLocator.AssetDestination("core", "img/a:b.png"), parseRoute(h).options)
-        h.store.errorMessage = "module:m1:flows"
+        h.store.selectedRoute = "module:m1:flows"
         assertNull(parseRoute(h).path)
-        h.store.errorMessage = "chain:c1"
+        h.store.selectedRoute = "chain:c1"
         assertEquals(ModuleEvent.ChainAdded("c1"), parseRoute(h).target)
     }
 
@@ -243,7 +243,7 @@ class ProjectTreeTest {
     fun canPasteNeedsContentOfTheTargetsKind() {
         val h = handler(project())
         assertFalse(ClipboardActions.canPaste(h, ProjectNode2.Units("m1", null)))
-        h.store.lastScroll = Scope.Scenarios(listOf("s1"), isCut = false)
+        h.store.clipboard = Scope.Scenarios(listOf("s1"), isCut = false)
         assertFalse(ClipboardActions.canPaste(h, ProjectNode2.Chains("m1")))
         assertTrue(ClipboardActions.canPaste(h, ProjectNode2.Module("m1")))
         // Assets need the asset workspace.

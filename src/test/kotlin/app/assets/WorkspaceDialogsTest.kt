@@ -79,7 +79,7 @@ class WorkspaceDialogsTest {
     @Test
     fun createsModuleChainScenarioAndFolders() = runComposeUiTest {
         setContent { DialogHost(p, store, { selected.value = it }) }
-        h.clearSelection()
+        h.requestNewModule()
         type("New module", "Web", "Create")
         chainMenu().pick("New", "Chain")
         type("New chain", "Weekly", "Create")
@@ -141,7 +141,7 @@ class WorkspaceDialogsTest {
         waitForIdle()
         assertEquals(listOf("u1", "u1"), p.file("s1")!!.items.map { it.unitId })
         assertEquals(listOf("s1", "s1"), p.chain("c1")!!.scenarios)
-        assertNull(store.selectedBuild)
+        assertNull(store.pickerAction)
     }
 
     @Test
@@ -153,7 +153,7 @@ class WorkspaceDialogsTest {
         onNodeWithText("Smoke").performClick()
         waitForIdle()
         assertEquals(ModuleEvent.ModuleAdded("s1"), selected.value)
-        assertNull(store.selectedTarget)
+        assertNull(store.usagesTarget)
     }
 
     @Test
