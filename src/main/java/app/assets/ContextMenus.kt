@@ -39,10 +39,10 @@ fun chainMenu(handler: ShortcutHandler, c: ChainEntry, target: NewItemTarget): L
         DividerMenuItem,
     ) + ClipboardActions.buildMenuItems(handler, "chain:${c.id}", sel, resolvePaste = false) + listOfNotNull(
         DividerMenuItem,
-        findUsagesAction(valueIfTrue(sel, ShortcutLabels.altF7Label)) { renameChain(s, c) },
-        renameItem(valueIfTrue(sel, ShortcutLabels.shiftF6Label)) { moveChainToFolder(s, c) },
+        findUsagesAction(valueIfTrue(sel, ShortcutLabels.altF7Label)) { findChainUsages(s, c) },
+        renameItem(valueIfTrue(sel, ShortcutLabels.shiftF6Label)) { renameChain(s, c) },
         DividerMenuItem,
-        pinItem(handler.callbacks.isChainPinned(c.id)) { editChain(handler, c) },
+        pinItem(handler.callbacks.isChainPinned(c.id)) { toggleChainPin(handler, c) },
         MenuAction("Export…", ConductorIcons.export) { exportChain(a, c) },
         DividerMenuItem,
         deleteItem(shortcut = valueIfTrue(sel, ShortcutLabels.deleteLabel)) { deleteChain(s, c) },
@@ -61,9 +61,9 @@ fun flowMenu(handler: ShortcutHandler, f: FlowEntry, target: NewItemTarget): Lis
         DividerMenuItem,
     ) + ClipboardActions.buildMenuItems(handler, "flow:${f.id}", sel, resolvePaste = false) + listOfNotNull(
         DividerMenuItem,
-        findUsagesAction(valueIfTrue(sel, ShortcutLabels.altF7Label)) { renameFlow(s, f) },
-        renameItem(valueIfTrue(sel, ShortcutLabels.shiftF6Label)) { moveFlowToFolder(s, f) },
-        moveItem(shortcut = valueIfTrue(sel, "F6")) { duplicateFlow(s, f) },
+        findUsagesAction(valueIfTrue(sel, ShortcutLabels.altF7Label)) { findFlowUsages(s, f) },
+        renameItem(valueIfTrue(sel, ShortcutLabels.shiftF6Label)) { renameFlow(s, f) },
+        moveItem(shortcut = valueIfTrue(sel, "F6")) { moveFlowToFolder(s, f) },
         DividerMenuItem,
         MenuAction("Add to scenario…", ConductorIcons.pipeline, enabled = handler.scope.scenarios.isNotEmpty()) { addFlowToScenario(s, f) },
         DividerMenuItem,
@@ -71,8 +71,8 @@ fun flowMenu(handler: ShortcutHandler, f: FlowEntry, target: NewItemTarget): Lis
     )
 }
 
-fun assetMenu(handler: ShortcutHandler, a: BrowserEntry): List<MenuEntry> {
-    // Asset menus offer only paste, not the full clipboard set, with the module itself as the
+fun moduleMenu(handler: ShortcutHandler, a: BrowserEntry): List<MenuEntry> {
+    // Module menus offer only paste, not the full clipboard set, with the module itself as the
     // paste target.
     val sel = isRouteAt(handler, moduleKey(a.id))
     return listOf(
@@ -80,9 +80,9 @@ fun assetMenu(handler: ShortcutHandler, a: BrowserEntry): List<MenuEntry> {
         DividerMenuItem,
         ClipboardActions.pasteMenuItem(handler, ProjectNode2.Module(a.id), sel),
         DividerMenuItem,
-        renameItem(valueIfTrue(sel, ShortcutLabels.shiftF6Label)) { moveAsset(handler, a) },
+        renameItem(valueIfTrue(sel, ShortcutLabels.shiftF6Label)) { renameModule(handler, a) },
         DividerMenuItem,
-        deleteItem(shortcut = valueIfTrue(sel, ShortcutLabels.deleteLabel)) { deleteAsset(handler, a) },
+        deleteItem(shortcut = valueIfTrue(sel, ShortcutLabels.deleteLabel)) { deleteModule(handler, a) },
     )
 }
 
@@ -95,7 +95,7 @@ fun folderMenu(handler: ShortcutHandler, folder: FolderEntry): List<MenuEntry> {
         DividerMenuItem,
     ) + ClipboardActions.buildMenuItems(handler, packageKey(folder.id), sel, resolvePaste = false) + listOfNotNull(
         DividerMenuItem,
-        renameItem(valueIfTrue(sel, ShortcutLabels.shiftF6Label)) { moveFolder(handler, folder) },
+        renameItem(valueIfTrue(sel, ShortcutLabels.shiftF6Label)) { renameFolder(handler, folder) },
         DividerMenuItem,
         deleteItem(shortcut = valueIfTrue(sel, ShortcutLabels.deleteLabel)) { deleteFolder(handler, folder) },
     )
@@ -114,12 +114,12 @@ fun pipelineMenu(handler: ShortcutHandler, p: FileItem, target: NewItemTarget): 
         DividerMenuItem,
     ) + ClipboardActions.buildMenuItems(handler, "pipeline:${p.id}", sel, resolvePaste = false) + listOfNotNull(
         DividerMenuItem,
-        findUsagesAction(valueIfTrue(sel, ShortcutLabels.altF7Label)) { renamePipeline(s, p) },
-        renameItem(valueIfTrue(sel, ShortcutLabels.shiftF6Label)) { movePipelineToFolder(s, p) },
+        findUsagesAction(valueIfTrue(sel, ShortcutLabels.altF7Label)) { findPipelineUsages(s, p) },
+        renameItem(valueIfTrue(sel, ShortcutLabels.shiftF6Label)) { renamePipeline(s, p) },
         handler.moveToFolderAction(listOf(p.id), p.moduleId, sel),
         DividerMenuItem,
         MenuAction("Add to chain…", ConductorIcons.chain, enabled = handler.scope.chains.isNotEmpty()) { addPipelineToChain(s, p) },
-        pinItem(handler.callbacks.isPipelinePinned(p.id)) { editPipeline(handler, p) },
+        pinItem(handler.callbacks.isPipelinePinned(p.id)) { togglePipelinePin(handler, p) },
         MenuAction("Export…", ConductorIcons.export) { exportPipeline(a, p) },
         DividerMenuItem,
         deleteItem(shortcut = valueIfTrue(sel, ShortcutLabels.deleteLabel)) { deletePipeline(s, p) },
@@ -155,11 +155,11 @@ private fun newMenu(handler: ShortcutHandler, key: String): MenuAction {
     )
 }
 
-fun newScenarioMenu(handler: ShortcutHandler, parent: String, module: String?): MenuAction = MenuAction(
+fun newScenarioMenu(handler: ShortcutHandler, moduleId: String, folderId: String?): MenuAction = MenuAction(
     label = "New", icon = ConductorIcons.plus,
     children = listOf(
-        MenuAction("Scenario", ConductorIcons.pipeline) { createScenario(handler, parent, module) },
-        MenuAction("Folder", ConductorIcons.folder) { createFolderIn(handler, parent, module) },
+        MenuAction("Scenario", ConductorIcons.pipeline) { createScenario(handler, moduleId, folderId) },
+        MenuAction("Folder", ConductorIcons.folder) { createScenarioFolder(handler, moduleId, folderId) },
     ),
 )
 
@@ -188,7 +188,7 @@ private fun newUnitMenu(handler: ShortcutHandler, target: NewItemTarget): MenuAc
     label = "New", icon = ConductorIcons.plus,
     children = listOf(
         MenuAction("Unit", ConductorIcons.flow, shortcut = "⌘N") { createUnit(handler, target) },
-        MenuAction("Folder", ConductorIcons.folder) { createFolder(handler, target) },
+        MenuAction("Folder", ConductorIcons.folder) { createUnitFolder(handler, target) },
     ),
 )
 
@@ -205,10 +205,10 @@ fun valueIfTrue(flag: Boolean, key: String): String? = if (flag) key else null
 
 // === Actions ===
 
-private fun createUnit(handler: ShortcutHandler, target: NewItemTarget) { handler.notifyCallback(target) }
-private fun createFolder(handler: ShortcutHandler, target: NewItemTarget) { handler.dispatchKey(target) }
+private fun createUnit(handler: ShortcutHandler, target: NewItemTarget) { handler.requestNewUnit(target) }
+private fun createUnitFolder(handler: ShortcutHandler, target: NewItemTarget) { handler.requestNewUnitFolder(target) }
 private fun createChain(handler: ShortcutHandler, moduleId: String?) { handler.store.setNewChainModuleId(moduleId) }
-private fun createUnitIn(handler: ShortcutHandler, moduleId: String) { handler.callbacks.onAction(null, moduleId) }
+private fun createUnitIn(handler: ShortcutHandler, moduleId: String) { handler.callbacks.onNewUnit(null, moduleId) }
 private fun createScenarioIn(handler: ShortcutHandler, moduleId: String) { handler.store.requestNewScenario(moduleId, null) }
 private fun createChainIn(handler: ShortcutHandler, moduleId: String) { handler.store.setNewChainModuleId(moduleId) }
 /**
@@ -216,22 +216,22 @@ private fun createChainIn(handler: ShortcutHandler, moduleId: String) { handler.
  * keyed by WorkspaceM.moduleAssetsKey, so the folder is shown in the tree.
  */
 private fun createAssetsFolder(w: WorkspaceCallbacks, moduleId: String, handler: ShortcutHandler) { w.onMessage(moduleId); handler.store.enableVisibilityFlag(moduleAssetsKey(moduleId)) }
-private fun createScenario(handler: ShortcutHandler, parent: String, module: String?) { handler.store.requestNewScenario(parent, module) }
-private fun createFolderIn(handler: ShortcutHandler, parent: String, module: String?) { handler.store.requestNewScenarioFolder(handler.scope, parent, module) }
+private fun createScenario(handler: ShortcutHandler, moduleId: String, folderId: String?) { handler.store.requestNewScenario(moduleId, folderId) }
+private fun createScenarioFolder(handler: ShortcutHandler, moduleId: String, folderId: String?) { handler.store.requestNewScenarioFolder(handler.scope, moduleId, folderId) }
 
 private fun openFlow(handler: ShortcutHandler, f: FlowEntry) { handler.callbacks.onOpen(f.id) }
 private fun runFlow(a: ActionCallbacks, f: FlowEntry) { a.runFlow(f.id) }
-private fun renameFlow(s: ProjectTreeState, f: FlowEntry) { s.setUsagesTarget(UnitKey.UnitRef(f.id, f.name)) }
-private fun moveFlowToFolder(s: ProjectTreeState, f: FlowEntry) { s.setRenameTarget(AssetLocator.FlowRename(f.id, f.name)) }
-private fun duplicateFlow(s: ProjectTreeState, f: FlowEntry) { s.setPickerAction(FlowAction.MoveFlowToPackage(f.id)) }
+private fun findFlowUsages(s: ProjectTreeState, f: FlowEntry) { s.setUsagesTarget(UnitKey.UnitRef(f.id, f.name)) }
+private fun renameFlow(s: ProjectTreeState, f: FlowEntry) { s.setRenameTarget(AssetLocator.FlowRename(f.id, f.name)) }
+private fun moveFlowToFolder(s: ProjectTreeState, f: FlowEntry) { s.setPickerAction(FlowAction.MoveFlowToPackage(f.id)) }
 private fun addFlowToScenario(s: ProjectTreeState, f: FlowEntry) { s.setPickerAction(FlowAction.AddFlowToPipeline(f.id)) }
 private fun deleteFlow(s: ProjectTreeState, f: FlowEntry) { s.setDeleteNode(ProjectNode.FlowNode(f.id, f.name)) }
 
 private fun runPipeline(a: ActionCallbacks, p: FileItem) { a.runPipeline(p.id) }
-private fun renamePipeline(s: ProjectTreeState, p: FileItem) { s.setUsagesTarget(UnitKey.ModuleKey(p.id, p.name)) }
-private fun movePipelineToFolder(s: ProjectTreeState, p: FileItem) { s.setRenameTarget(AssetLocator.PipelineRename(p.id, p.name)) }
+private fun findPipelineUsages(s: ProjectTreeState, p: FileItem) { s.setUsagesTarget(UnitKey.ModuleKey(p.id, p.name)) }
+private fun renamePipeline(s: ProjectTreeState, p: FileItem) { s.setRenameTarget(AssetLocator.PipelineRename(p.id, p.name)) }
 private fun addPipelineToChain(s: ProjectTreeState, p: FileItem) { s.setPickerAction(FlowAction.AddPipelineToChain(p.id)) }
-private fun editPipeline(handler: ShortcutHandler, p: FileItem) { handler.callbacks.onMove(p.id) }
+private fun togglePipelinePin(handler: ShortcutHandler, p: FileItem) { handler.callbacks.onTogglePipelinePin(p.id) }
 /**
  * The export result is passed on together with the pipeline name and a dialog title, so the
  * outcome can be reported to the user.
@@ -240,13 +240,13 @@ private fun exportPipeline(a: ActionCallbacks, p: FileItem) { notifyExportResult
 private fun deletePipeline(s: ProjectTreeState, p: FileItem) { s.setDeleteNode(ProjectNode.PipelineNode(p.id, p.name)) }
 
 private fun runChain(a: ActionCallbacks, c: ChainEntry) { a.runChain(c.id) }
-private fun renameChain(s: ProjectTreeState, c: ChainEntry) { s.setUsagesTarget(UnitKey.PackageKey(c.id, c.name)) }
-private fun moveChainToFolder(s: ProjectTreeState, c: ChainEntry) { s.setRenameTarget(AssetLocator.ChainRename(c.id, c.name)) }
-private fun editChain(handler: ShortcutHandler, c: ChainEntry) { handler.callbacks.onSave(c.id) }
+private fun findChainUsages(s: ProjectTreeState, c: ChainEntry) { s.setUsagesTarget(UnitKey.PackageKey(c.id, c.name)) }
+private fun renameChain(s: ProjectTreeState, c: ChainEntry) { s.setRenameTarget(AssetLocator.ChainRename(c.id, c.name)) }
+private fun toggleChainPin(handler: ShortcutHandler, c: ChainEntry) { handler.callbacks.onToggleChainPin(c.id) }
 private fun exportChain(a: ActionCallbacks, c: ChainEntry) { notifyExportResult(a.exportChain(c.id), c.name, "Export chain") }
 private fun deleteChain(s: ProjectTreeState, c: ChainEntry) { s.setDeleteNode(ProjectNode.ChainNode(c.id, c.name)) }
 
-private fun moveFolder(handler: ShortcutHandler, folder: FolderEntry) { handler.store.setRenameTarget(AssetLocator.FolderRename(folder.id, folder.name)) }
+private fun renameFolder(handler: ShortcutHandler, folder: FolderEntry) { handler.store.setRenameTarget(AssetLocator.FolderRename(folder.id, folder.name)) }
 private fun deleteFolder(handler: ShortcutHandler, folder: FolderEntry) { handler.store.setDeleteNode(ProjectNode.PackageNode(folder.id, folder.name)) }
-private fun moveAsset(handler: ShortcutHandler, a: BrowserEntry) { handler.store.setRenameTarget(AssetLocator.PackageDestination(a.id, a.name)) }
-private fun deleteAsset(handler: ShortcutHandler, a: BrowserEntry) { handler.store.setDeleteNode(ProjectNode.ModuleNode(a.id, a.name)) }
+private fun renameModule(handler: ShortcutHandler, a: BrowserEntry) { handler.store.setRenameTarget(AssetLocator.PackageDestination(a.id, a.name)) }
+private fun deleteModule(handler: ShortcutHandler, a: BrowserEntry) { handler.store.setDeleteNode(ProjectNode.ModuleNode(a.id, a.name)) }

@@ -22,12 +22,12 @@ fun FlowsProjectScreen(
     flowGraph: FlowGraph,
     flowEvent: FlowEvent?,
     onTargetSelected: (FlowEvent) -> Unit,
-    onConfigChange: (String?, String?) -> Unit,
-    onSearch: (String) -> Unit = {},
-    onClearSearch: (String) -> Boolean = { false },
-    onExpandAll: (String) -> Boolean = { false },
-    onCollapseAll: (String) -> Unit = {},
-    onDeleteConfirmed: (String) -> Unit = {},
+    onNewUnit: (String?, String?) -> Unit,
+    onOpenUnit: (String) -> Unit = {},
+    isChainPinned: (String) -> Boolean = { false },
+    isPipelinePinned: (String) -> Boolean = { false },
+    onTogglePipelinePin: (String) -> Unit = {},
+    onToggleChainPin: (String) -> Unit = {},
     onExportData: (() -> Unit)? = null,
     headerActions: (@Composable () -> Unit)? = null,
     refreshKey: Int = 0,
@@ -59,7 +59,7 @@ fun FlowsProjectScreen(
     // Selecting a target drops any pending locate request first.
     val onSelect: (FlowEvent) -> Unit = { event -> notifySelection(onLocateHandled, onTargetSelected, event) }
     val actions = ProjectTreeActions(
-        onSelect, onConfigChange, onSearch, onClearSearch, onExpandAll, onCollapseAll, onDeleteConfirmed,
+        onSelect, onNewUnit, onOpenUnit, isChainPinned, isPipelinePinned, onTogglePipelinePin, onToggleChainPin,
     )
     // Visible keys are widened with their descendants. The result is recached when the key set,
     // items or links change.
@@ -80,7 +80,7 @@ fun FlowsProjectScreen(
         horizontalAlignment = Alignment.Start
     ) {
         PanelHeader(title = "Project", actions = headerActions) {
-            ProjectPanelContent(flowGraph, state, flowEvent, applyConfig, onConfigChange, onExportData)
+            ProjectPanelContent(flowGraph, state, flowEvent, applyConfig, onNewUnit, onExportData)
         }
         HDivider()
         // The filter bar and its divider appear only while search is enabled. Dismissing it calls
@@ -143,9 +143,9 @@ private fun ProjectPanelContent(
     state: ProjectTreeState,
     flowEvent: FlowEvent?,
     applyConfig: () -> Unit,
-    onConfigChange: (String?, String?) -> Unit,
+    onNewUnit: (String?, String?) -> Unit,
     onExportData: (() -> Unit)?,
 ) {
     // The toolbar receives only whether an event is selected, not the event itself.
-    ProjectPanelToolbar(flowGraph, state, flowEvent != null, applyConfig, onConfigChange, onExportData)
+    ProjectPanelToolbar(flowGraph, state, flowEvent != null, applyConfig, onNewUnit, onExportData)
 }

@@ -40,7 +40,7 @@ fun ShortcutHandler.onKeyEvent(event: KeyEvent): Boolean {
     if (modifier) return handleClipboardKey(event)
     if (event.isAltPressed) {
         // Alt+F7 without Shift is the only Alt combination handled.
-        return event.key == Key.F7 && !event.isShiftPressed && handleDefaultKey()
+        return event.key == Key.F7 && !event.isShiftPressed && handleFindUsagesKey()
     }
     return handleNavKey(event)
 }
@@ -67,7 +67,7 @@ private fun ShortcutHandler.handleClipboardKey(event: KeyEvent): Boolean {
 
 private fun ShortcutHandler.handleF6Key(event: KeyEvent): Boolean {
     if (event.key != Key.F6) return false
-    return if (event.isShiftPressed) handleShiftF6() else handleF7Key()
+    return if (event.isShiftPressed) handleShiftF6() else handleMoveKey()
 }
 
 private fun ShortcutHandler.handleDeleteKey(): Boolean {
@@ -87,14 +87,14 @@ private fun ShortcutHandler.handleShiftF6(): Boolean {
     return true
 }
 
-private fun ShortcutHandler.handleDefaultKey(): Boolean {
+private fun ShortcutHandler.handleFindUsagesKey(): Boolean {
     if (store.selectedItems.isNotEmpty()) return false
     val unitKey = toQuery(this) ?: return false
     store.setUsagesTarget(unitKey)
     return true
 }
 
-private fun ShortcutHandler.handleF7Key(): Boolean {
+private fun ShortcutHandler.handleMoveKey(): Boolean {
     val selection = resolveSelection() ?: return false
     store.setPickerAction(selection)
     return true

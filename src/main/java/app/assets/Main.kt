@@ -82,14 +82,14 @@ fun ProjectWindow(
                 selected,
                 onTargetSelected = { selected = it },
                 // The toolbar passes no module: the unit goes into the first one.
-                onConfigChange = { folderId, moduleId ->
+                onNewUnit = { folderId, moduleId ->
                     (moduleId ?: project.modules.firstOrNull()?.id)?.let { newUnit = folderId to it }
                 },
-                onSearch = { id -> openUnit(project, workspace, id) },
-                onClearSearch = project::isPinned,
-                onExpandAll = project::isPinned,
-                onCollapseAll = project::togglePin,
-                onDeleteConfirmed = project::togglePin,
+                onOpenUnit = { id -> openUnit(project, workspace, id) },
+                isChainPinned = project::isPinned,
+                isPipelinePinned = project::isPinned,
+                onTogglePipelinePin = project::togglePin,
+                onToggleChainPin = project::togglePin,
                 pendingLocate = locate,
                 onLocateHandled = { locate = it },
                 modifier = Modifier.weight(1f),

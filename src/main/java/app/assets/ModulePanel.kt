@@ -29,7 +29,7 @@ object ModulePanel {
         val contents = collectModuleContent(handler, entry)
         // One stored flag drives both the module's checkbox and whether any of its sections render
         // below the row.
-        val hasFlows = handler.store.isFlagged(entry.id)
+        val moduleOpen = handler.store.isModuleVisible(entry.id)
 
         ExpandablePanel(menuBuilder = { buildModuleMenu(handler, entry) }) { expanded ->
             val name       = entry.name
@@ -38,7 +38,7 @@ object ModulePanel {
             val badgeColor = when {
                 // The Attention tone appears only while the module is collapsed and its contents
                 // match handler.keys, so matches hidden under a closed module stay visible.
-                !hasFlows && contents.containsAnyId(handler.keys) -> StatusTone.Attention
+                !moduleOpen && contents.containsAnyId(handler.keys) -> StatusTone.Attention
                 else -> null
             }
 
@@ -52,21 +52,21 @@ object ModulePanel {
                 count          = badge,
                 countColor     = badgeColor,
                 row            = look,
-                checked        = hasFlows,
+                checked        = moduleOpen,
                 removeKey      = moduleKey(entry.id),
                 modifier       = Modifier.unitRow(
                     handler, moduleDropKey(entry.id), entry.id, null,
                 ),
                 depth          = 0,
                 kind           = KindCatalog.module,
-                onRemove       = { removeModule(handler, entry) },
+                onRemove       = { toggleModule(handler, entry) },
                 onCheckChanged = { ignoreToggle(it) },
             )
         }
         
         // When the module flag is off, only the module row is drawn. Its sections and file panel
         // are skipped.
-        if (!hasFlows) return
+        if (!moduleOpen) return
 
         renderFlows(handler, entry, contents)
         renderPipelines(handler, entry, contents.scenarios)
@@ -109,7 +109,7 @@ object ModulePanel {
                     checked        = flows,
                     onCheckChanged = { setModuleFlag(handler, flowsKey, flows) },
                     expanded       = highlighted,
-                    onToggle       = { openModuleDetails(handler, entry) },
+                    onToggle       = { onAddUnit(handler, entry) },
                     depth          = 1,
                     kind           = KindCatalog.flow,
                     kindName       = TreeCategory.Units,
@@ -159,7 +159,7 @@ object ModulePanel {
                     checked        = scenarios,
                     onCheckChanged = { setScenarioFlag(handler, scenariosKey, scenarios) },
                     expanded       = highlighted,
-                    onToggle       = { clearChains(handler, entry) },
+                    onToggle       = { onAddScenario(handler, entry) },
                     depth          = 1,
                     kind           = KindCatalog.pipeline,
                     kindName       = TreeCategory.Scenarios,
@@ -192,7 +192,7 @@ object ModulePanel {
                 checked        = processes,
                 onCheckChanged = { setChainFlag(handler, processesKey, processes) },
                 expanded       = highlighted,
-                onToggle       = { toggleChain(handler, entry) },
+                onToggle       = { onAddChain(handler, entry) },
                 depth          = 1,
                 kind           = KindCatalog.process,
                 kindName       = TreeCategory.Chains,
@@ -210,7 +210,7 @@ object ModulePanel {
      * The menu is built inside the lambda, only when ExpandablePanel asks for it.
      */
     private fun buildModuleMenu(handler: ShortcutHandler, entry: BrowserEntry): List<MenuItem> =
-        assetMenu(handler, entry)
+        moduleMenu(handler, entry)
 
     private fun setModuleFlag(handler: ShortcutHandler, key: String, value: Boolean) {
         handler.store.setFlag(key, value)
@@ -226,64 +226,64 @@ object ModulePanel {
 
     /**
      * Checkbox changes on the module row are discarded. Its checked state comes from
-     * store.isFlagged.
+     * store.isModuleVisible.
      */
     private fun ignoreToggle(value: Boolean) {}
 
-    private fun removeModule(handler: ShortcutHandler, entry: BrowserEntry) {
-        handler.store.resetEntry(entry.id)
+    private fun toggleModule(handler: ShortcutHandler, entry: BrowserEntry) {
+        handler.store.toggleModule(entry.id)
     }
 
-    private fun openModuleEditor(handler: ShortcutHandler, entry: BrowserEntry) {
-        handler.callbacks.onAction(null, entry.id)
+    private fun createUnit(handler: ShortcutHandler, entry: BrowserEntry) {
+        handler.callbacks.onNewUnit(null, entry.id)
     }
 
-    private fun selectModuleUnit(handler: ShortcutHandler, entry: BrowserEntry) {
-        handler.dispatchKey(NewItemTarget(null, entry.id))
+    private fun createUnitFolder(handler: ShortcutHandler, entry: BrowserEntry) {
+        handler.requestNewUnitFolder(NewItemTarget(null, entry.id))
     }
 
-    private fun openModuleDetails(handler: ShortcutHandler, entry: BrowserEntry) {
-        handler.callbacks.onAction(null, entry.id)
+    private fun onAddUnit(handler: ShortcutHandler, entry: BrowserEntry) {
+        handler.callbacks.onNewUnit(null, entry.id)
     }
 
-    private fun clearFlows(handler: ShortcutHandler, entry: BrowserEntry) {
+    private fun createScenario(handler: ShortcutHandler, entry: BrowserEntry) {
         handler.store.requestNewScenario(entry.id, null)
     }
     
-    private fun clearScenario(handler: ShortcutHandler, entry: BrowserEntry) {
+    private fun createScenarioFolder(handler: ShortcutHandler, entry: BrowserEntry) {
         handler.store.requestNewScenarioFolder(handler.scope, entry.id, null)
     }
     
-    private fun clearChains(handler: ShortcutHandler, entry: BrowserEntry) {
+    private fun onAddScenario(handler: ShortcutHandler, entry: BrowserEntry) {
         handler.store.requestNewScenario(entry.id, null)
     }
     
-    private fun deleteChain(handler: ShortcutHandler, entry: BrowserEntry) {
+    private fun createChain(handler: ShortcutHandler, entry: BrowserEntry) {
         handler.store.setNewChainModuleId(entry.id)
     }
     
-    private fun toggleChain(handler: ShortcutHandler, entry: BrowserEntry) {
+    private fun onAddChain(handler: ShortcutHandler, entry: BrowserEntry) {
         handler.store.setNewChainModuleId(entry.id)
     }
 
     private fun newUnitMenu(handler: ShortcutHandler, entry: BrowserEntry, flowsKey: String): List<MenuItem> =
         actionItems(
             createLabel = "New unit",
-            onCreate = { openModuleEditor(handler, entry) },
+            onCreate = { createUnit(handler, entry) },
             pasteItem = ClipboardActions.pasteMenuItem(
                 handler, ProjectNode2.Units(entry.id, null), handler.isRouteAt(flowsKey),
             ),
-            onSelect = { selectModuleUnit(handler, entry) },
+            onSelect = { createUnitFolder(handler, entry) },
         )
 
     private fun newScenarioMenu(handler: ShortcutHandler, entry: BrowserEntry, scenariosKey: String): List<MenuItem> =
         actionItems(
             createLabel = "New scenario",
-            onCreate = { clearFlows(handler, entry) },
+            onCreate = { createScenario(handler, entry) },
             pasteItem = ClipboardActions.pasteMenuItem(
                 handler, ProjectNode2.Scenarios(entry.id, null), handler.isRouteAt(scenariosKey),
             ),
-            onSelect = { clearScenario(handler, entry) },
+            onSelect = { createScenarioFolder(handler, entry) },
         )
 
     /**
@@ -292,7 +292,7 @@ object ModulePanel {
     private fun newChainMenu(handler: ShortcutHandler, entry: BrowserEntry, processesKey: String): List<MenuItem> =
         actionItems(
             createLabel = "New chain",
-            onCreate = { deleteChain(handler, entry) },
+            onCreate = { createChain(handler, entry) },
             pasteItem = ClipboardActions.pasteMenuItem(
                 handler, ProjectNode2.Chains(entry.id), handler.isRouteAt(processesKey),
             ),

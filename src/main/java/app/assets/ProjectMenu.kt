@@ -36,7 +36,7 @@ fun ProjectMenu(
         val path = root.path
         val look = TreeRowLook(contextMenuOpen = menuOpen)
 
-        val onAction = remember(handler) { { resetState(handler) } }
+        val onAction = remember(handler) { { toggleProjectRoot(handler) } }
         val onDismiss = remember { { value: Boolean -> ignoreBoolean(value) } }
 
         StatusRow(
@@ -83,7 +83,7 @@ fun buildMenuItems(handler: ShortcutHandler, root: ProjectSpec): List<MenuEntry>
 
 private fun loadMenuItems(handler: ShortcutHandler, root: ProjectSpec): List<MenuEntry> = buildMenuItems(handler, root)
 
-private fun resetState(handler: ShortcutHandler) {
+private fun toggleProjectRoot(handler: ShortcutHandler) {
     handler.store.toggleProjectRoot()
 }
 
@@ -91,13 +91,13 @@ private fun ignoreBoolean(value: Boolean) {
     // The root row ignores this callback.
 }
 
-private fun applyFilter(handler: ShortcutHandler, value: String) {
-    handler.store.setExportError(value)
+private fun showExportError(handler: ShortcutHandler, error: String) {
+    handler.store.setExportError(error)
 }
 
 private fun requestExport(root: ProjectSpec, handler: ShortcutHandler) {
     // The error text passed back by subscribe is handed to store.setExportError (the "Export failed" notice).
-    root.subscribe { applyFilter(handler, it) }
+    root.subscribe { showExportError(handler, it) }
 }
 
 private fun requestNewModule(handler: ShortcutHandler) {

@@ -332,9 +332,7 @@ class ProjectTreeState(config: ProjectTreeConfig) {
     /** Stores the opposite of [current], so passing a row's open state toggles it. */
     fun setFlag(key: String, current: Boolean) = setVisibilityFlag(key, current)
 
-    fun isFlagged(moduleId: String): Boolean = isModuleVisible(moduleId)
 
-    fun resetEntry(moduleId: String) = toggleModule(moduleId)
 
     fun revealFolder(folderId: String) = markSelectionFlag(folderId)
 

@@ -75,7 +75,7 @@ internal fun handleAction(handler: ShortcutHandler, key: Key): Boolean {
     val outcome = navigate(group, handler.store.selectedRoute, key)
 
     when (outcome) {
-        is RouteAction.Go -> commitPackageometry(handler, outcome.key)
+        is RouteAction.Go -> commitRoute(handler, outcome.key)
         is RouteAction.Toggle -> handler.store.focusRegistry.items[outcome.key]?.onEnter?.invoke()
         RouteAction.None -> (return group.isNotEmpty())
     }
@@ -90,8 +90,8 @@ internal fun runCurrentAction(handler: ShortcutHandler): Boolean {
     } ?: false
 }
 
-private fun commitPackageometry(handler: ShortcutHandler, absY: String) {
-    selectPackage(handler, absY)
+private fun commitRoute(handler: ShortcutHandler, route: String) {
+    selectPackage(handler, route)
     // Each committed Go advances lineIndex by one.
     handler.store.lineIndex += 1
 }

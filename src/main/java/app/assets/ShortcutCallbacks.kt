@@ -5,12 +5,12 @@ package app.assets
  */
 class ShortcutCallbacks(
     val onSelect: (ModuleEvent) -> Unit,
-    val onAction: (folderId: String?, moduleId: String) -> Unit,
+    val onNewUnit: (folderId: String?, moduleId: String) -> Unit,
     val onOpen: (flowId: String) -> Unit,
     val isChainPinned: (chainId: String) -> Boolean,
     val isPipelinePinned: (pipelineId: String) -> Boolean,
-    val onMove: (pipelineId: String) -> Unit,
-    val onSave: (chainId: String) -> Unit,
+    val onTogglePipelinePin: (pipelineId: String) -> Unit,
+    val onToggleChainPin: (chainId: String) -> Unit,
 )
 
 typealias ProjectTreeActions = ShortcutCallbacks

@@ -23,12 +23,12 @@ class ShortcutHandler(
     val filter: FlowFilter get() = focus
     val info: ExportContext get() = scope
 
-    fun notifyCallback(item: NewItemTarget) {
+    fun requestNewUnit(item: NewItemTarget) {
         // The new unit goes into the folder packageId (null: the module's top level) of moduleId.
-        callbacks.onAction(item.packageId, item.moduleId)
+        callbacks.onNewUnit(item.packageId, item.moduleId)
     }
 
-    fun dispatchKey(item: NewItemTarget) {
+    fun requestNewUnitFolder(item: NewItemTarget) {
         store.requestNewUnitFolder(scope, item.packageId, item.moduleId)
     }
 

@@ -47,7 +47,7 @@ class ProjectTreeTest {
     private val selected = mutableStateOf<ModuleEvent?>(null)
 
     private fun ComposeUiTest.show(p: Project) = setContent {
-        FlowsProjectScreen(p, selected.value, onTargetSelected = { selected.value = it }, onConfigChange = { _, _ -> })
+        FlowsProjectScreen(p, selected.value, onTargetSelected = { selected.value = it }, onNewUnit = { _, _ -> })
     }
 
     private fun ComposeUiTest.row(name: String) = onNodeWithContentDescription(name)

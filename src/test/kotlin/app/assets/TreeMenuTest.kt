@@ -46,8 +46,8 @@ class TreeMenuTest {
     private fun ComposeUiTest.show(p: Project) = setContent {
         val selected = mutableStateOf<ModuleEvent?>(null)
         FlowsProjectScreen(
-            p, selected.value, onTargetSelected = { selected.value = it }, onConfigChange = { _, _ -> },
-            onSearch = { opened = it },
+            p, selected.value, onTargetSelected = { selected.value = it }, onNewUnit = { _, _ -> },
+            onOpenUnit = { opened = it },
         )
     }
 
