@@ -91,7 +91,7 @@ fun RenderFolder(
             item,
             depth,
             DialogCallbacks(
-                onConfirm = { actions.onAddAsset(item) },
+                onConfirm = { actions.onOpenAsset(item) },
                 onDismiss = { actions.onDeleteAsset(item) },
             ),
         )
@@ -187,9 +187,9 @@ fun folderMenu(
     assetsPath: String,
     moduleFolder: ModuleAssetsFolder,
     name: String,
-    actions: AssetActions2,
+    actions: AssetBrowserActions,
 ): List<MenuEntry> = listOf(
-    MenuEntry.MenuAction("New folder\u2026", ConductorIcons.folder, onClick = { actions.onRenameAsset(name) }),
+    MenuEntry.MenuAction("New folder\u2026", ConductorIcons.folder, onClick = { actions.onNewFolder(name) }),
     MenuEntry.MenuAction("Add files\u2026", ConductorIcons.plus, onClick = { workspace.addFiles(assetsPath, name) }),
     MenuEntry.DividerMenuItem,
     ClipboardActions.pasteMenuItem(state, ProjectNode2.Assets(assetsPath, name), isRouteAt(state, assetDirKey(assetsPath, name))),

@@ -19,7 +19,7 @@ fun DeleteConfirmation(
   onDismiss: () -> Unit,
 ) {
   // Same flag as passed to deleteMessage, so every message names the same outcome.
-  val once = if (callbacks.isEnabled) "moves to the trash" else "is deleted from the disk"
+  val once = if (callbacks.movesToTrash) "moves to the trash" else "is deleted from the disk"
 
   val (title, message, file) = when (target) {
     is DeleteTarget.FileTarget -> Triple(
@@ -33,17 +33,17 @@ fun DeleteConfirmation(
       val count = assets.files.count { it.path.startsWith(target.path + "/") }
       Triple(
         "Delete the folder ${target.path}?",
-        deleteMessage(target.path, count, callbacks.isEnabled),
+        deleteMessage(target.path, count, callbacks.movesToTrash),
         assets.folder.resolve(target.path),
       )
     }
     DeleteTarget.AllAssets -> Triple(
       "Delete the assets folder ${assets.moduleDir}/assets?",
-      deleteMessage("${assets.moduleDir}/assets", assets.files.size, callbacks.isEnabled),
+      deleteMessage("${assets.moduleDir}/assets", assets.files.size, callbacks.movesToTrash),
       assets.folder,
     )
   }
-  // On confirm the dialog closes first, then the caller's onConfirm runs, then onCleanup gets the
+  // On confirm the dialog closes first, then the caller's onConfirm runs, then deleteFile gets the
   // resolved file or folder.
   ConfirmDialog(
     title = title,
@@ -54,7 +54,7 @@ fun DeleteConfirmation(
     onConfirm = {
       onDismiss()
       onConfirm()
-      callbacks.onCleanup(file)
+      callbacks.deleteFile(file)
     },
     onDismiss = onDismiss,
   )

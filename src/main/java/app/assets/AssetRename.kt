@@ -174,7 +174,7 @@ fun renameFile(
     val newPath = siblingPath(destination.path, name)
     // The references change only after the pick completes, and context() is called only then, so
     // the snapshot is taken after the file is written.
-    workspace.onPick(file.file, name) { runRename(context, destination, folder, newPath) }
+    workspace.renameOnDisk(file.file, name) { runRename(context, destination, folder, newPath) }
 }
 
 /**
@@ -199,7 +199,7 @@ fun moveAsset(
         AppNotifications.error("Couldn't move $oldPath", conflict)
         return
     }
-    workspace.onExport(module, file.file, newParent) {
+    workspace.moveOnDisk(module, file.file, newParent) {
         runMove(context, module, folder, oldPath, newPath)
     }
 }

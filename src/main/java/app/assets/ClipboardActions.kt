@@ -93,7 +93,7 @@ object ClipboardActions {
         target: ProjectNode2?,
     ): Boolean {
         // Asset targets ignore the clipboard and depend only on the asset handler being ready.
-        if (target is ProjectNode2.Assets) return project.modifiers?.let { it.readyCheck() } == true
+        if (target is ProjectNode2.Assets) return project.modifiers?.let { it.hasFilesToPaste() } == true
         val content = project.store.clipboard ?: return false
         // Mirrors the checks in pasteTarget, so an enabled Paste entry has content that fits the
         // target.
@@ -110,8 +110,8 @@ object ClipboardActions {
     ): Boolean {
         if (target is ProjectNode2.Assets) {
             val io = project.modifiers ?: return false
-            if (!io.readyCheck()) return false
-            io.onOpen(target.moduleId, target.folder)
+            if (!io.hasFilesToPaste()) return false
+            io.pasteFiles(target.moduleId, target.folder)
             return true
         }
         val content = project.store.clipboard ?: return false
@@ -165,7 +165,7 @@ object ClipboardActions {
         // over and never reaches the clipboard.
         val io = project.modifiers ?: return false
         io.modules[moduleId]?.files?.firstOrNull { it.path == path }?.let {
-            io.onImport(moduleId, it)
+            io.copyAsset(moduleId, it)
             return true
         }
         return false

@@ -215,7 +215,7 @@ private fun createChainIn(handler: ShortcutHandler, moduleId: String) { handler.
  * The new folder is reported first, and then the module's assets visibility flag is switched on,
  * keyed by WorkspaceM.moduleAssetsKey, so the folder is shown in the tree.
  */
-private fun createAssetsFolder(w: WorkspaceCallbacks, moduleId: String, handler: ShortcutHandler) { w.onMessage(moduleId); handler.store.enableVisibilityFlag(moduleAssetsKey(moduleId)) }
+private fun createAssetsFolder(w: WorkspaceCallbacks, moduleId: String, handler: ShortcutHandler) { w.createAssetsFolder(moduleId); handler.store.enableVisibilityFlag(moduleAssetsKey(moduleId)) }
 private fun createScenario(handler: ShortcutHandler, moduleId: String, folderId: String?) { handler.store.requestNewScenario(moduleId, folderId) }
 private fun createScenarioFolder(handler: ShortcutHandler, moduleId: String, folderId: String?) { handler.store.requestNewScenarioFolder(handler.scope, moduleId, folderId) }
 

@@ -27,12 +27,12 @@ object FileBrowserScreen {
         val deleteTarget = remember { mutableStateOf<DeleteTarget?>(null) }
         val selection = remember { mutableStateOf<AssetFile?>(null) }
         val renameTarget = remember { mutableStateOf<TextLabel?>(null) }
-        val actions = AssetActions2(
-            onAddAsset = { file -> onItemClicked(callbacks, selection, file) },
-            onDeleteAsset = { file -> selectItem(deleteTarget, file) },
-            onRenameAsset = { name -> startRename(renameTarget, name) },
-            onDeleteFolder = { name -> showTextDialog(deleteTarget, name) },
-            onDismiss = { dismissDialog(deleteTarget) },
+        val actions = AssetBrowserActions(
+            onOpenAsset = { file -> openAsset(callbacks, selection, file) },
+            onDeleteAsset = { file -> askToDeleteFile(deleteTarget, file) },
+            onNewFolder = { name -> startRename(renameTarget, name) },
+            onDeleteFolder = { name -> askToDeleteFolder(deleteTarget, name) },
+            onDeleteAll = { askToDeleteAll(deleteTarget) },
         )
         // Menu entries are built on demand by the provider, not during this composition.
         ExpandablePanel(
@@ -102,11 +102,11 @@ object FileBrowserScreen {
         callbacks: WorkspaceCallbacks,
         moduleKey: String,
         folder: ModuleAssetsFolder,
-        actions: AssetActions2,
+        actions: AssetBrowserActions,
     ): List<MenuEntry> = listOf(
         MenuEntry.MenuAction("Add files…", ConductorIcons.plus,
             primary = true,
-            onClick = { onPathSelected(callbacks, moduleKey) }),
+            onClick = { addFiles(callbacks, moduleKey) }),
         MenuEntry.MenuAction("New folder…", ConductorIcons.folder,
             onClick = { onNewFolder(actions) }),
         MenuEntry.DividerMenuItem,
@@ -117,9 +117,9 @@ object FileBrowserScreen {
         ),
         MenuEntry.DividerMenuItem,
         MenuEntry.MenuAction(LabelResources.openFolder, ConductorIcons.folder,
-            onClick = { onOpenBundle(callbacks, folder) }),
+            onClick = { revealAssetsFolder(callbacks, folder) }),
         MenuEntry.DividerMenuItem,
-        deleteItem(shortcut = null, onDelete = actions.onDismiss),
+        deleteItem(shortcut = null, onDelete = actions.onDeleteAll),
     )
 
     @Composable
@@ -144,13 +144,13 @@ object FileBrowserScreen {
     private fun readRename(state: MutableState<TextLabel?>): TextLabel? = state.value
     private fun writeRename(state: MutableState<TextLabel?>, value: TextLabel?) { state.value = value }
 
-    private fun onItemClicked(callbacks: WorkspaceCallbacks, state: MutableState<AssetFile?>, file: AssetFile) {
+    private fun openAsset(callbacks: WorkspaceCallbacks, state: MutableState<AssetFile?>, file: AssetFile) {
         // Files that ItemFilter accepts open the inline item row. Any other file is passed
-        // straight to callbacks.onSave.
-        if (ItemFilter.accepts(file.path)) writeSelection(state, file) else callbacks.onSave(file.file)
+        // straight to callbacks.openFile.
+        if (ItemFilter.accepts(file.path)) writeSelection(state, file) else callbacks.openFile(file.file)
     }
 
-    private fun selectItem(state: MutableState<DeleteTarget?>, file: AssetFile) {
+    private fun askToDeleteFile(state: MutableState<DeleteTarget?>, file: AssetFile) {
         writeDialogState(state, DeleteTarget.FileTarget(file))
     }
 
@@ -158,19 +158,16 @@ object FileBrowserScreen {
         writeRename(state, TextLabel(folderName))
     }
 
-    private fun showTextDialog(state: MutableState<DeleteTarget?>, folderName: String) {
+    private fun askToDeleteFolder(state: MutableState<DeleteTarget?>, folderName: String) {
         writeDialogState(state, DeleteTarget.FolderTarget(folderName))
     }
 
-    /**
-     * The menu's delete entry calls actions.onDismiss, so it asks to delete all assets rather than
-     * closing a dialog.
-     */
-    private fun dismissDialog(state: MutableState<DeleteTarget?>) {
+    /** The menu's delete entry asks to delete all assets. */
+    private fun askToDeleteAll(state: MutableState<DeleteTarget?>) {
         writeDialogState(state, DeleteTarget.AllAssets)
     }
 
-    private fun buildMenuItemsFor(handler: ShortcutHandler, callbacks: WorkspaceCallbacks, entry: BrowserEntry, folder: ModuleAssetsFolder, actions: AssetActions2): List<MenuEntry> {
+    private fun buildMenuItemsFor(handler: ShortcutHandler, callbacks: WorkspaceCallbacks, entry: BrowserEntry, folder: ModuleAssetsFolder, actions: AssetBrowserActions): List<MenuEntry> {
         return buildMenuItems(handler, callbacks, entry.key, folder, actions)
     }
 
@@ -178,8 +175,8 @@ object FileBrowserScreen {
         handler.store.setFlag(key, value)
     }
 
-    private fun onItemAction(callbacks: WorkspaceCallbacks, entry: BrowserEntry) {
-        callbacks.onRename(entry.key, null)
+    private fun onAddFiles(callbacks: WorkspaceCallbacks, entry: BrowserEntry) {
+        callbacks.addFiles(entry.key, null)
     }
 
     @Composable
@@ -193,7 +190,7 @@ object FileBrowserScreen {
             count = size,
             expanded = expanded,
             onToggle = { setPreference(handler, assetsKey, expanded) },
-            onAction = { onItemAction(callbacks, entry) },
+            onAction = { onAddFiles(callbacks, entry) },
             depth = 1,
             iconOverride = { DefaultIcon.INSTANCE.defaultLambda(currentComposer, 0) },
             kind = EntityKind.Assets,
@@ -209,9 +206,9 @@ object FileBrowserScreen {
 
     private fun commitRename(callbacks: WorkspaceCallbacks, entry: BrowserEntry, rename: TextLabel, handler: ShortcutHandler, assetsKey: String, state: MutableState<TextLabel?>, name: String) {
         // Rename state is cleared first, so the dialog is not shown again on the next
-        // recomposition even if onMove recomposes. The entered name is trimmed before the move.
+        // recomposition even if createFolder recomposes. The entered name is trimmed first.
         writeRename(state, null)
-        callbacks.onMove(entry.key, rename.label, name.trim())
+        callbacks.createFolder(entry.key, rename.label, name.trim())
         // The parent folder is expanded only when a label existed, and the assets section is
         // always opened, so the new folder shows.
         rename.label?.let { handler.store.markSelectionFlag(assetDirKey(entry.key, it)) }
@@ -241,11 +238,11 @@ object FileBrowserScreen {
     private fun runIfDismissed(target: DeleteTarget?, action: () -> Unit) {
         if (target == DeleteTarget.AllAssets) action()
     }
-    private fun onPathSelected(callbacks: WorkspaceCallbacks, moduleKey: String) = callbacks.onRename(moduleKey, null)
+    private fun addFiles(callbacks: WorkspaceCallbacks, moduleKey: String) = callbacks.addFiles(moduleKey, null)
     /**
      * "New folder…" reuses the rename dialog with a null label, so input starts at the assets
      * root.
      */
-    private fun onNewFolder(actions: AssetActions2) = actions.onRenameAsset(null)
-    private fun onOpenBundle(callbacks: WorkspaceCallbacks, folder: ModuleAssetsFolder) = callbacks.onDelete(folder.folder)
+    private fun onNewFolder(actions: AssetBrowserActions) = actions.onNewFolder(null)
+    private fun revealAssetsFolder(callbacks: WorkspaceCallbacks, folder: ModuleAssetsFolder) = callbacks.revealInFolder(folder.folder)
 }

@@ -20,30 +20,26 @@ import java.io.File
  */
 class WorkspaceCallbacks(
     val modules: Map<String, ModuleAssetsFolder>,
-    val onMessage: (String) -> Unit,
-    val readyCheck: () -> Boolean,
-    val onOpen: (String, String?) -> Unit,
-    val onRename: (String, String?) -> Unit,
-    val onMove: (String, String?, String) -> Unit,
+    val createAssetsFolder: (String) -> Unit,
+    val hasFilesToPaste: () -> Boolean,
+    val pasteFiles: (String, String?) -> Unit,
+    val addFiles: (String, String?) -> Unit,
+    val createFolder: (String, String?, String) -> Unit,
     val handlers: AssetActions,
 ) {
-    val onSave: (File) -> Unit get() = handlers.onOpen
-    val onImport: (String, AssetFile) -> Unit get() = handlers.onRename
-    val onExport: (String, File, String?, () -> Unit) -> Unit get() = handlers.onExport
-    val onPick: (File, String, () -> Unit) -> Unit get() = handlers.onMove
-    /** Shows the file in the file manager; [onCleanup] is the one that deletes. */
-    val onDelete: (File) -> Unit get() = handlers.onReveal
-    val onCleanup: (File) -> Unit get() = handlers.onDelete
+    val openFile: (File) -> Unit get() = handlers.onOpen
+    val copyAsset: (String, AssetFile) -> Unit get() = handlers.onCopy
+    val moveOnDisk: (String, File, String?, () -> Unit) -> Unit get() = handlers.onMove
+    val renameOnDisk: (File, String, () -> Unit) -> Unit get() = handlers.onRename
+    val revealInFolder: (File) -> Unit get() = handlers.onReveal
+    val deleteFile: (File) -> Unit get() = handlers.onDelete
     /**
      * Read from handlers on each access, never cached here.
      */
-    val isEnabled: Boolean get() = handlers.enabled
+    val movesToTrash: Boolean get() = handlers.movesToTrash
 
     /** The modules that have an assets folder. */
     val moduleAssets: Map<String, ModuleAssetsFolder> get() = modules
-    fun copyAsset(moduleId: String, file: AssetFile) = onImport(moduleId, file)
-    fun addFiles(moduleId: String, folder: String?) = onRename(moduleId, folder)
-    fun revealInFolder(file: File) = onDelete(file)
 }
 
 /** The label of the entries that show a file or folder in the system's file manager. */
@@ -96,33 +92,33 @@ fun createWorkspace(
     val toTrash = host(Desktop.Action.MOVE_TO_TRASH) != null
     return WorkspaceCallbacks(
         modules = modules,
-        onMessage = { moduleId ->
+        createAssetsFolder = { moduleId ->
             change("Couldn't make the assets folder") { check(assetsDir(moduleId).mkdirs()) { "It exists already" } }
         },
-        readyCheck = { clipboard().isDataFlavorAvailable(DataFlavor.javaFileListFlavor) },
-        onOpen = { moduleId, folder ->
+        hasFilesToPaste = { clipboard().isDataFlavorAvailable(DataFlavor.javaFileListFlavor) },
+        pasteFiles = { moduleId, folder ->
             @Suppress("UNCHECKED_CAST")
             val files = clipboard().getData(DataFlavor.javaFileListFlavor) as List<File>
             copyInto(moduleId, folder, files, "Couldn't paste")
         },
-        onRename = { moduleId, folder ->
+        addFiles = { moduleId, folder ->
             val files = chooseFiles()
             if (files.isNotEmpty()) copyInto(moduleId, folder, files, "Couldn't add the files")
         },
-        onMove = { moduleId, parent, name ->
+        createFolder = { moduleId, parent, name ->
             change("Couldn't make the folder $name") { check(assetsDir(moduleId, parent).resolve(name).mkdirs()) { "It exists already" } }
         },
         handlers = AssetActions(
             onOpen = { file -> change("Couldn't open ${file.name}") { checkNotNull(host(Desktop.Action.OPEN)) { "No program opens files here" }.open(file) } },
-            onRename = { _, asset -> clipboard().setContents(FileSelection(listOf(asset.file)), null) },
+            onCopy = { _, asset -> clipboard().setContents(FileSelection(listOf(asset.file)), null) },
             // The references follow (then) only once the file is in its new place.
-            onExport = { moduleId, file, newParent, then ->
+            onMove = { moduleId, file, newParent, then ->
                 val moved = change("Couldn't move ${file.name}") {
                     check(file.renameTo(assetsDir(moduleId, newParent).resolve(file.name))) { "The file stays where it is" }
                 }
                 if (moved) then()
             },
-            onMove = { file, name, then ->
+            onRename = { file, name, then ->
                 val renamed = change("Couldn't rename ${file.name}") {
                     check(file.renameTo(file.resolveSibling(name))) { "The file keeps its name" }
                 }
@@ -134,7 +130,7 @@ fun createWorkspace(
                     check(if (toTrash) Desktop.getDesktop().moveToTrash(file) else file.deleteRecursively()) { "It is still there" }
                 }
             },
-            enabled = toTrash,
+            movesToTrash = toTrash,
         ),
     )
 }

@@ -83,7 +83,7 @@ class AssetsTest {
 
     @Test
     fun makesTheAssetsFolderOfAModule() {
-        workspace.onMessage("m2")
+        workspace.createAssetsFolder("m2")
         assertTrue(File(dir, "web/assets").isDirectory)
         assertTrue(workspace.moduleAssets.containsKey("m2"))
     }
@@ -105,20 +105,20 @@ class AssetsTest {
 
     @Test
     fun makesANewFolder() {
-        workspace.onMove("m1", "img", "icons")
-        workspace.onMove("m1", null, "fonts")
+        workspace.createFolder("m1", "img", "icons")
+        workspace.createFolder("m1", null, "fonts")
         assertEquals(listOf("fonts", "img", "img/icons"), core.folders)
     }
 
     @Test
     fun copiesAnAssetAndPastesItIntoAFolder() {
-        assertFalse(workspace.readyCheck())
+        assertFalse(workspace.hasFilesToPaste())
         workspace.copyAsset("m1", file("data.csv"))
-        assertTrue(workspace.readyCheck())
-        workspace.onOpen("m1", "img")
+        assertTrue(workspace.hasFilesToPaste())
+        workspace.pasteFiles("m1", "img")
         assertEquals("a,b", File(dir, "core/assets/img/data.csv").readText())
         // A second paste finds the file there and says so.
-        workspace.onOpen("m1", "img")
+        workspace.pasteFiles("m1", "img")
         assertEquals("Couldn't paste", AppNotifications.messages.last().title)
     }
 
@@ -149,12 +149,12 @@ class AssetsTest {
 
     @Test
     fun deletesAFileAFolderOrAllFromTheDiskWithoutTrash() {
-        assertFalse(workspace.isEnabled)
-        workspace.onCleanup(file("img/logo.png").file)
+        assertFalse(workspace.movesToTrash)
+        workspace.deleteFile(file("img/logo.png").file)
         assertFalse(File(dir, "core/assets/img/logo.png").exists())
-        workspace.onCleanup(core.folder.resolve("img"))
+        workspace.deleteFile(core.folder.resolve("img"))
         assertEquals(emptyList<String>(), core.folders)
-        workspace.onCleanup(core.folder)
+        workspace.deleteFile(core.folder)
         assertFalse(workspace.modules.containsKey("m1"))
     }
 
