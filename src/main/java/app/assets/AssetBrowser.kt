@@ -192,7 +192,7 @@ fun folderMenu(
     MenuEntry.MenuAction("New folder\u2026", ConductorIcons.folder, onClick = { actions.onNewFolder(name) }),
     MenuEntry.MenuAction("Add files\u2026", ConductorIcons.plus, onClick = { workspace.addFiles(assetsPath, name) }),
     MenuEntry.DividerMenuItem,
-    ClipboardActions.pasteMenuItem(state, ProjectNode2.Assets(assetsPath, name), isRouteAt(state, assetDirKey(assetsPath, name))),
+    ClipboardActions.pasteMenuItem(state, PasteTarget.Assets(assetsPath, name), isRouteAt(state, assetDirKey(assetsPath, name))),
     MenuEntry.DividerMenuItem,
     MenuEntry.MenuAction(revealInFolderLabel(), ConductorIcons.folder, onClick = { workspace.revealInFolder(moduleFolder.folder.resolve(name)) }),
     MenuEntry.DividerMenuItem,

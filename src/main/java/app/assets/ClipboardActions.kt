@@ -9,45 +9,45 @@ object ClipboardActions {
     fun resolveTarget(
         project: ShortcutHandler,
         id: String,
-    ): ProjectNode2? {
+    ): PasteTarget? {
         val kind = id.substringBefore(':')
         val rest = id.substringAfter(':')
         return when (kind) {
             "module" -> parseTargetSpec(rest)
-            "chain" -> project.scope.chain(rest)?.moduleId?.let { ProjectNode2.Chains(it) }
-            "flow" -> project.scope.flow(rest)?.let { it.moduleId?.let { mid -> ProjectNode2.Units(mid, it.folderId) } }
-            "pipeline" -> project.scope.pipeline(rest)?.let { it.moduleId?.let { mid -> ProjectNode2.Scenarios(mid, it.folderId) } }
+            "chain" -> project.scope.chain(rest)?.moduleId?.let { PasteTarget.Chains(it) }
+            "flow" -> project.scope.flow(rest)?.let { it.moduleId?.let { mid -> PasteTarget.Units(mid, it.folderId) } }
+            "pipeline" -> project.scope.pipeline(rest)?.let { it.moduleId?.let { mid -> PasteTarget.Scenarios(mid, it.folderId) } }
             "scenarioFolder" ->
                 project.scope.scenarioFolders
                     .firstOrNull { it.id == rest }
-                    ?.let { it.moduleId?.let { mid -> ProjectNode2.Scenarios(mid, it.id) } }
+                    ?.let { it.moduleId?.let { mid -> PasteTarget.Scenarios(mid, it.id) } }
             "pkg" ->
                 project.scope.packages
                     .firstOrNull { it.id == rest }
-                    ?.let { ProjectNode2.Units(it.moduleId, it.id) }
+                    ?.let { PasteTarget.Units(it.moduleId, it.id) }
             // "asset:<module>:<path>" targets the folder the file sits in.
             "asset" ->
-                ProjectNode2.Assets(
+                PasteTarget.Assets(
                     rest.substringBefore(':'),
                     parentDir(rest.substringAfter(':')),
                 )
             "assetdir" ->
-                ProjectNode2.Assets(rest.substringBefore(':'), rest.substringAfter(':'))
+                PasteTarget.Assets(rest.substringBefore(':'), rest.substringAfter(':'))
             else -> null
         }
     }
 
     /** Target for a module row ("<module>" or "<module>:<section>"). */
-    private fun parseTargetSpec(spec: String): ProjectNode2 {
+    private fun parseTargetSpec(spec: String): PasteTarget {
         val moduleId = spec.substringBefore(':')
         // A spec with no section gives "" and falls to the module itself: "m1" gives Module("m1"),
         // "m1:chains" gives Chains("m1").
         return when (spec.substringAfter(':', "")) {
-            "assets" -> ProjectNode2.Assets(moduleId)
-            "chains" -> ProjectNode2.Chains(moduleId)
-            "flows" -> ProjectNode2.Units(moduleId, null)
-            "pipelines" -> ProjectNode2.Scenarios(moduleId, null)
-            else -> ProjectNode2.Module(moduleId)
+            "assets" -> PasteTarget.Assets(moduleId)
+            "chains" -> PasteTarget.Chains(moduleId)
+            "flows" -> PasteTarget.Units(moduleId, null)
+            "pipelines" -> PasteTarget.Scenarios(moduleId, null)
+            else -> PasteTarget.Module(moduleId)
         }
     }
 
@@ -90,10 +90,10 @@ object ClipboardActions {
 
     fun canPaste(
         project: ShortcutHandler,
-        target: ProjectNode2?,
+        target: PasteTarget?,
     ): Boolean {
         // Asset targets ignore the clipboard and depend only on the asset handler being ready.
-        if (target is ProjectNode2.Assets) return project.modifiers?.let { it.hasFilesToPaste() } == true
+        if (target is PasteTarget.Assets) return project.modifiers?.let { it.hasFilesToPaste() } == true
         val content = project.store.clipboard ?: return false
         // Mirrors the checks in pasteTarget, so an enabled Paste entry has content that fits the
         // target.
@@ -106,9 +106,9 @@ object ClipboardActions {
      */
     fun pasteTarget(
         project: ShortcutHandler,
-        target: ProjectNode2,
+        target: PasteTarget,
     ): Boolean {
-        if (target is ProjectNode2.Assets) {
+        if (target is PasteTarget.Assets) {
             val io = project.modifiers ?: return false
             if (!io.hasFilesToPaste()) return false
             io.pasteFiles(target.moduleId, target.folder)
@@ -118,7 +118,7 @@ object ClipboardActions {
         val retargeted = applyScope(content, target) ?: return false
         val cmds = project.scope.handlers.commands
         when {
-            content is Scope.Units && retargeted is ProjectNode2.Units -> {
+            content is Scope.Units && retargeted is PasteTarget.Units -> {
                 val err =
                     cmds.pasteFlows(
                         content.flowIds,
@@ -135,13 +135,13 @@ object ClipboardActions {
                     return false
                 }
             }
-            content is Scope.Scenarios && retargeted is ProjectNode2.Scenarios -> {
+            content is Scope.Scenarios && retargeted is PasteTarget.Scenarios -> {
                 cmds.pasteScenarios(content.ids, content.isCut, retargeted.moduleId, retargeted.folderId)
                 // Scenario folders are flagged under scenarioFolderKey; flow folders use their raw
                 // id.
                 retargeted.folderId?.let { project.store.markSelectionFlag(scenarioFolderKey(it)) }
             }
-            content is Scope.Chains && retargeted is ProjectNode2.Chains -> {
+            content is Scope.Chains && retargeted is PasteTarget.Chains -> {
                 cmds.pasteChains(content.ids, content.isCut, retargeted.moduleId)
             }
             else -> {}
@@ -213,7 +213,7 @@ object ClipboardActions {
      */
     fun pasteMenuItem(
         project: ShortcutHandler,
-        target: ProjectNode2,
+        target: PasteTarget,
         shortcuts: Boolean,
     ): MenuEntry.MenuAction =
         MenuEntry.MenuAction(
@@ -342,20 +342,20 @@ fun parseScope(id: String, cut: Boolean): Scope? {
  * The target [content] pastes into: a module row takes any kind at its top level, the other
  * targets only their own kind. Null when the kinds don't fit.
  */
-fun applyScope(content: Scope, target: ProjectNode2): ProjectNode2? = when (content) {
+fun applyScope(content: Scope, target: PasteTarget): PasteTarget? = when (content) {
     is Scope.Units -> when (target) {
-        is ProjectNode2.Units -> target
-        is ProjectNode2.Module -> ProjectNode2.Units(target.moduleId, null)
+        is PasteTarget.Units -> target
+        is PasteTarget.Module -> PasteTarget.Units(target.moduleId, null)
         else -> null
     }
     is Scope.Scenarios -> when (target) {
-        is ProjectNode2.Scenarios -> target
-        is ProjectNode2.Module -> ProjectNode2.Scenarios(target.moduleId, null)
+        is PasteTarget.Scenarios -> target
+        is PasteTarget.Module -> PasteTarget.Scenarios(target.moduleId, null)
         else -> null
     }
     is Scope.Chains -> when (target) {
-        is ProjectNode2.Chains -> target
-        is ProjectNode2.Module -> ProjectNode2.Chains(target.moduleId)
+        is PasteTarget.Chains -> target
+        is PasteTarget.Module -> PasteTarget.Chains(target.moduleId)
         else -> null
     }
 }

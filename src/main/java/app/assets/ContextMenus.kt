@@ -78,7 +78,7 @@ fun moduleMenu(handler: ShortcutHandler, a: BrowserEntry): List<MenuEntry> {
     return listOf(
         newMenu(handler, a.id),
         DividerMenuItem,
-        ClipboardActions.pasteMenuItem(handler, ProjectNode2.Module(a.id), sel),
+        ClipboardActions.pasteMenuItem(handler, PasteTarget.Module(a.id), sel),
         DividerMenuItem,
         renameItem(valueIfTrue(sel, ShortcutLabels.shiftF6Label)) { renameModule(handler, a) },
         DividerMenuItem,

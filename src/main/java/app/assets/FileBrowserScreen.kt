@@ -112,7 +112,7 @@ object FileBrowserScreen {
         MenuEntry.DividerMenuItem,
         ClipboardActions.pasteMenuItem(
             project = handler,
-            target = ProjectNode2.Assets(moduleKey),
+            target = PasteTarget.Assets(moduleKey),
             shortcuts = isRouteAt(handler, moduleAssetsKey(moduleKey)),
         ),
         MenuEntry.DividerMenuItem,

@@ -169,7 +169,7 @@ fun renderItem(shortcuts: ShortcutHandler, item: FlowEntry, depth: Int, target: 
 
 @Composable
 fun renderPipeline(shortcuts: ShortcutHandler, pipeline: FileItem, projectId: String, depth: Int = 1) {
-    val activePipeline = shortcuts.target is ModuleEvent.ModuleAdded &&
+    val activePipeline = shortcuts.target is ModuleEvent.PipelineEvent &&
         shortcuts.target.id == pipeline.id
     val targetState = shortcuts.store
     val ref = ItemRef.ScenarioRef(pipeline.id)
@@ -223,7 +223,7 @@ fun renderPipeline(shortcuts: ShortcutHandler, pipeline: FileItem, projectId: St
                         targetState.toggleSelectedItem(ref)
                     } else {
                         targetState.clearSelectedItems()
-                        shortcuts.callbacks.onSelect(ModuleEvent.ModuleAdded(pipeline.id))
+                        shortcuts.callbacks.onSelect(ModuleEvent.PipelineEvent(pipeline.id))
                     }
                 },
             )
@@ -236,7 +236,7 @@ fun renderPipeline(shortcuts: ShortcutHandler, pipeline: FileItem, projectId: St
 
 @Composable
 fun renderChain(shortcuts: ShortcutHandler, chain: ChainEntry, projectId: String, depth: Int = 1) {
-    val activeChain = shortcuts.target is ModuleEvent.ChainAdded &&
+    val activeChain = shortcuts.target is ModuleEvent.ChainEvent &&
         shortcuts.target.id == chain.id
     ContextMenuArea({
         chainMenu(shortcuts, chain, NewItemTarget(packageId = null, moduleId = projectId))
@@ -249,7 +249,7 @@ fun renderChain(shortcuts: ShortcutHandler, chain: ChainEntry, projectId: String
             tone = chain.status.toneOrNull(),
             state = RowState(active = activeChain, contextMenuOpen = menuOpen),
             key = "chain:" + chain.id,
-            onClick = { _ -> shortcuts.callbacks.onSelect(ModuleEvent.ChainAdded(chain.id)) },
+            onClick = { _ -> shortcuts.callbacks.onSelect(ModuleEvent.ChainEvent(chain.id)) },
         )
     }
 }

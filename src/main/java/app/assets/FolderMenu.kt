@@ -95,7 +95,7 @@ fun ShortcutHandler.buildFolderActions(folder: FolderItem, parentCollectionId: S
     return listOf(
         newScenarioMenu(this, parentCollectionId, folder.id),
         ContextMenuItem.Divider,
-        ClipboardActions.pasteMenuItem(this, ProjectNode2.Scenarios(parentCollectionId, folder.id), isOpen),
+        ClipboardActions.pasteMenuItem(this, PasteTarget.Scenarios(parentCollectionId, folder.id), isOpen),
         ContextMenuItem.Divider,
         renameItem(valueIfTrue(isOpen, ShortcutLabels.shiftF6Label)) {
             controller.setRenameTarget(AssetLocator.ModuleRename(folder.id, folder.name))

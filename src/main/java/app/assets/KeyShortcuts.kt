@@ -107,7 +107,7 @@ private fun ShortcutHandler.handleMoveKey(): Boolean {
 fun ShortcutHandler.resolveSelection(): FlowAction? {
     return when (val target = parseRoute(this).target) {
         is ModuleEvent.FlowRef -> scope.findFlow(target.id)?.let { FlowAction.MoveFlowToPackage(it.id) }
-        is ModuleEvent.ModuleAdded -> scope.findFile(target.id)?.let { file ->
+        is ModuleEvent.PipelineEvent -> scope.findFile(target.id)?.let { file ->
             file.moduleId?.let { FlowAction.MoveScenariosToFolder(listOf(file.id), it) }
         }
         else -> null

@@ -7,12 +7,10 @@ sealed class ModuleEvent {
     /** A unit. */
     data class FlowRef(override val id: String) : ModuleEvent()
     /** A scenario. */
-    data class ModuleAdded(override val id: String) : ModuleEvent()
-    data class ChainAdded(override val id: String) : ModuleEvent()
+    data class PipelineEvent(override val id: String) : ModuleEvent()
+    data class ChainEvent(override val id: String) : ModuleEvent()
 
     typealias ItemEvent = FlowRef
-    typealias PipelineEvent = ModuleAdded
-    typealias ChainEvent = ChainAdded
 }
 
 typealias FlowEvent = ModuleEvent

@@ -271,7 +271,7 @@ object ModulePanel {
             createLabel = "New unit",
             onCreate = { createUnit(handler, entry) },
             pasteItem = ClipboardActions.pasteMenuItem(
-                handler, ProjectNode2.Units(entry.id, null), handler.isRouteAt(flowsKey),
+                handler, PasteTarget.Units(entry.id, null), handler.isRouteAt(flowsKey),
             ),
             onSelect = { createUnitFolder(handler, entry) },
         )
@@ -281,7 +281,7 @@ object ModulePanel {
             createLabel = "New scenario",
             onCreate = { createScenario(handler, entry) },
             pasteItem = ClipboardActions.pasteMenuItem(
-                handler, ProjectNode2.Scenarios(entry.id, null), handler.isRouteAt(scenariosKey),
+                handler, PasteTarget.Scenarios(entry.id, null), handler.isRouteAt(scenariosKey),
             ),
             onSelect = { createScenarioFolder(handler, entry) },
         )
@@ -294,7 +294,7 @@ object ModulePanel {
             createLabel = "New chain",
             onCreate = { createChain(handler, entry) },
             pasteItem = ClipboardActions.pasteMenuItem(
-                handler, ProjectNode2.Chains(entry.id), handler.isRouteAt(processesKey),
+                handler, PasteTarget.Chains(entry.id), handler.isRouteAt(processesKey),
             ),
         )
 }

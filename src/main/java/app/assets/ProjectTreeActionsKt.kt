@@ -20,8 +20,8 @@ fun isFolderClear(folder: FolderEntry, c: ExportContext, itemIds: Set<String>): 
 fun addModuleKeys(c: ExportContext, event: ModuleEvent, out: MutableMap<String, Boolean>, folderKeys: MutableMap<String, Boolean>) {
     val (moduleId, kind) = when (event) {
         is ModuleEvent.FlowRef -> markModulePath(c, event.id, folderKeys) to "flows"
-        is ModuleEvent.ModuleAdded -> markFolderPath(c, event.id, folderKeys) to "pipelines"
-        is ModuleEvent.ChainAdded -> c.chain(event.id)
+        is ModuleEvent.PipelineEvent -> markFolderPath(c, event.id, folderKeys) to "pipelines"
+        is ModuleEvent.ChainEvent -> c.chain(event.id)
             ?.moduleId to "chains"
     }
     // A missing item or file, or a null module id, leaves out unchanged. Folders already marked in
@@ -281,8 +281,8 @@ fun resolveTreeItem(c: ExportContext, m: ModuleEvent?, folderId: String?): Proje
 
     return when (m) {
         is ModuleEvent.FlowRef -> c.item(m.id)?.let { ProjectNode.FlowNode(it.id, it.title) }
-        is ModuleEvent.ModuleAdded -> c.file(m.id)?.let { ProjectNode.PipelineNode(it.id, it.name) }
-        is ModuleEvent.ChainAdded -> c.chain(m.id)?.let { ProjectNode.ChainNode(it.id, it.name) }
+        is ModuleEvent.PipelineEvent -> c.file(m.id)?.let { ProjectNode.PipelineNode(it.id, it.name) }
+        is ModuleEvent.ChainEvent -> c.chain(m.id)?.let { ProjectNode.ChainNode(it.id, it.name) }
         null -> null
     }
 }
@@ -296,8 +296,8 @@ fun resolveRenameTarget(c: ExportContext, m: ModuleEvent?, folderId: String?): A
 
     return when (m) {
         is ModuleEvent.FlowRef -> c.item(m.id)?.let { AssetLocator.FlowRename(it.id, it.title) }
-        is ModuleEvent.ModuleAdded -> c.file(m.id)?.let { AssetLocator.PipelineRename(it.id, it.name) }
-        is ModuleEvent.ChainAdded -> c.chain(m.id)?.let { AssetLocator.ChainRename(it.id, it.name) }
+        is ModuleEvent.PipelineEvent -> c.file(m.id)?.let { AssetLocator.PipelineRename(it.id, it.name) }
+        is ModuleEvent.ChainEvent -> c.chain(m.id)?.let { AssetLocator.ChainRename(it.id, it.name) }
         null -> null
     }
 }
@@ -391,8 +391,8 @@ private fun pluralize(word: String, n: Int): String = if (n == 1) word else "${w
 fun toTargetKey(m: ModuleEvent): String {
     return when (m) {
         is ModuleEvent.FlowRef -> "flow:${m.id}"
-        is ModuleEvent.ModuleAdded -> "pipeline:${m.id}"
-        is ModuleEvent.ChainAdded -> "chain:${m.id}"
+        is ModuleEvent.PipelineEvent -> "pipeline:${m.id}"
+        is ModuleEvent.ChainEvent -> "chain:${m.id}"
     }
 }
 

@@ -35,7 +35,7 @@ private fun buildUsage(
     // Only these two kinds point at chains; every other kind is treated as a scenario file.
     val isChain = entry.kind == "chain" || entry.kind == "chain watcher"
     val selection: ModuleEvent =
-        if (isChain) ModuleEvent.ChainAdded(entry.ref) else ModuleEvent.ModuleAdded(entry.ref)
+        if (isChain) ModuleEvent.ChainEvent(entry.ref) else ModuleEvent.PipelineEvent(entry.ref)
     val group = if (isChain) {
         snapshot.findChain(entry.ref)?.parent
     } else {
@@ -102,14 +102,14 @@ private fun indexTargets(snapshot: ProjectSnapshot): Map<String, AssetTarget> {
     for (file in snapshot.files) {
         for ((refKey, ref) in file.references) {
             map["pipeline:${file.id}/$refKey"] = AssetTarget(
-                ModuleEvent.ModuleAdded(file.id), file.name, "Scenario", file.parent, ref.path, ref.note,
+                ModuleEvent.PipelineEvent(file.id), file.name, "Scenario", file.parent, ref.path, ref.note,
             )
         }
     }
     for (chain in snapshot.chains) {
         for ((refKey, ref) in chain.references) {
             map["chain:${chain.id}/$refKey"] = AssetTarget(
-                ModuleEvent.ChainAdded(chain.id), chain.name, "Chain", chain.parent, ref.path, ref.note,
+                ModuleEvent.ChainEvent(chain.id), chain.name, "Chain", chain.parent, ref.path, ref.note,
             )
         }
     }
@@ -143,10 +143,10 @@ fun toQuery(handler: ShortcutHandler): UnitKey? = when (val event = parseRoute(h
     is ModuleEvent.FlowRef -> handler.scope.findFlow(event.id)
         ?.let { UnitKey.UnitRef(it.id, it.name) }
 
-    is ModuleEvent.ModuleAdded -> handler.scope.findFile(event.id)
+    is ModuleEvent.PipelineEvent -> handler.scope.findFile(event.id)
         ?.let { UnitKey.ModuleKey(it.id, it.name) }
 
-    is ModuleEvent.ChainAdded -> handler.scope.findChain(event.id)
+    is ModuleEvent.ChainEvent -> handler.scope.findChain(event.id)
         ?.let { UnitKey.PackageKey(it.id, it.name) }
 
     else -> null
@@ -158,16 +158,16 @@ fun toQuery(handler: ShortcutHandler): UnitKey? = when (val event = parseRoute(h
  */
 private fun toKey(event: ModuleEvent): String? = when (event) {
     is ModuleEvent.FlowRef -> "flow:${event.id}"
-    is ModuleEvent.ModuleAdded -> "pipeline:${event.id}"
-    is ModuleEvent.ChainAdded -> "chain:${event.id}"
+    is ModuleEvent.PipelineEvent -> "pipeline:${event.id}"
+    is ModuleEvent.ChainEvent -> "chain:${event.id}"
     else -> null
 }
 
 fun toListItem(item: UsageItem): PickerItem {
     val key = toKey(item.selection)
     val icon = when (item.selection) {
-        is ModuleEvent.ChainAdded -> "⛓"
-        is ModuleEvent.ModuleAdded -> "⇉"
+        is ModuleEvent.ChainEvent -> "⛓"
+        is ModuleEvent.PipelineEvent -> "⇉"
         else -> "▸"
     }
     return PickerItem(key, item.name, item.where, icon)
@@ -179,9 +179,9 @@ fun parseTarget(item: PickerItem): ModuleEvent? {
     // colon matches no prefix and gives null.
     val id = key.substringAfter(':')
     return when (key.substringBefore(':')) {
-        "pipeline" -> ModuleEvent.ModuleAdded(id)
+        "pipeline" -> ModuleEvent.PipelineEvent(id)
         "flow" -> ModuleEvent.FlowRef(id)
-        "chain" -> ModuleEvent.ChainAdded(id)
+        "chain" -> ModuleEvent.ChainEvent(id)
         else -> null
     }
 }

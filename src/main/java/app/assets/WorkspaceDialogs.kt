@@ -125,7 +125,7 @@ private fun NamingDialogs(
                 val pipelineId = ctx.api.createPipeline(name, target, tree.newScenarioFolderId)
                 // Mark the sub-folder the pipeline was created in.
                 tree.newScenarioFolderId?.let { scenarioFolderKey(it) }?.let(tree::markSelectionFlag)
-                onEvent(ModuleEvent.ModuleAdded(pipelineId))
+                onEvent(ModuleEvent.PipelineEvent(pipelineId))
                 tree.enableVisibilityFlag("module:$target:pipelines")
                 tree.newScenarioModuleId = null
                 tree.newScenarioFolderId = null
@@ -146,7 +146,7 @@ private fun NamingDialogs(
             mod?.label,
             onConfirm = { name ->
                 val chainId = ctx.api.createChain(name, target)
-                onEvent(ModuleEvent.ChainAdded(chainId))
+                onEvent(ModuleEvent.ChainEvent(chainId))
                 tree.enableVisibilityFlag("module:$target:chains")
                 tree.newChainModuleId = null
             },

@@ -112,7 +112,7 @@ class ProjectTreeTest {
         val p = project()
         show(p)
         row("Smoke").performClick()
-        assertEquals(ModuleEvent.ModuleAdded("s1"), selected.value)
+        assertEquals(ModuleEvent.PipelineEvent("s1"), selected.value)
         row("Smoke").assertIsSelected()
         ctrlClick("Open app")
         ctrlClick("Smoke")
@@ -220,7 +220,7 @@ class ProjectTreeTest {
         h.store.selectedRoute = "module:m1:flows"
         assertNull(parseRoute(h).path)
         h.store.selectedRoute = "chain:c1"
-        assertEquals(ModuleEvent.ChainAdded("c1"), parseRoute(h).target)
+        assertEquals(ModuleEvent.ChainEvent("c1"), parseRoute(h).target)
     }
 
     @Test
@@ -242,11 +242,11 @@ class ProjectTreeTest {
     @Test
     fun canPasteNeedsContentOfTheTargetsKind() {
         val h = handler(project())
-        assertFalse(ClipboardActions.canPaste(h, ProjectNode2.Units("m1", null)))
+        assertFalse(ClipboardActions.canPaste(h, PasteTarget.Units("m1", null)))
         h.store.clipboard = Scope.Scenarios(listOf("s1"), isCut = false)
-        assertFalse(ClipboardActions.canPaste(h, ProjectNode2.Chains("m1")))
-        assertTrue(ClipboardActions.canPaste(h, ProjectNode2.Module("m1")))
+        assertFalse(ClipboardActions.canPaste(h, PasteTarget.Chains("m1")))
+        assertTrue(ClipboardActions.canPaste(h, PasteTarget.Module("m1")))
         // Assets need the asset workspace.
-        assertFalse(ClipboardActions.canPaste(h, ProjectNode2.Assets("m1")))
+        assertFalse(ClipboardActions.canPaste(h, PasteTarget.Assets("m1")))
     }
 }

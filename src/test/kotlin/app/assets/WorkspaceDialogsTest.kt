@@ -90,7 +90,7 @@ class WorkspaceDialogsTest {
         unitMenu().pick("New", "Folder")
         type("New folder", "Cases", "Create")
         assertTrue(p.modules.any { it.name == "Web" })
-        assertEquals(ModuleEvent.ModuleAdded(p.files.single { it.name == "Regress" && it.moduleId == "m1" }.id), selected.value)
+        assertEquals(ModuleEvent.PipelineEvent(p.files.single { it.name == "Regress" && it.moduleId == "m1" }.id), selected.value)
         assertTrue(p.chains.any { it.name == "Weekly" && it.moduleId == "m1" })
         assertTrue(p.scenarioFolders.any { it.name == "Archive" && it.parentId == null })
         assertTrue(p.folders.any { it.name == "Cases" && it.parentId == "f1" })
@@ -152,7 +152,7 @@ class WorkspaceDialogsTest {
         onNodeWithText("Unit · signIn() · line 1").assertExists()
         onNodeWithText("Smoke").performClick()
         waitForIdle()
-        assertEquals(ModuleEvent.ModuleAdded("s1"), selected.value)
+        assertEquals(ModuleEvent.PipelineEvent("s1"), selected.value)
         assertNull(store.usagesTarget)
     }
 
@@ -222,11 +222,11 @@ class WorkspaceDialogsTest {
     fun resolvesTargetsAndDestinations() {
         assertEquals(AssetLocator.FlowRename("u1", "Sign in"), resolveRenameTarget(p, ModuleEvent.FlowRef("u1"), null))
         assertEquals(AssetLocator.FolderRename("f1", "Login"), resolveRenameTarget(p, ModuleEvent.FlowRef("u1"), "f1"))
-        assertEquals(AssetLocator.ChainRename("c1", "Nightly"), resolveRenameTarget(p, ModuleEvent.ChainAdded("c1"), "zz"))
+        assertEquals(AssetLocator.ChainRename("c1", "Nightly"), resolveRenameTarget(p, ModuleEvent.ChainEvent("c1"), "zz"))
         assertNull(resolveRenameTarget(p, null, null))
         assertEquals(ProjectNode.PackageNode("f1", "Login"), resolveTreeItem(p, null, "f1"))
-        assertEquals(ProjectNode.PipelineNode("s1", "Smoke"), resolveTreeItem(p, ModuleEvent.ModuleAdded("s1"), null))
-        assertNull(resolveTreeItem(p, ModuleEvent.ChainAdded("gone"), null))
+        assertEquals(ProjectNode.PipelineNode("s1", "Smoke"), resolveTreeItem(p, ModuleEvent.PipelineEvent("s1"), null))
+        assertNull(resolveTreeItem(p, ModuleEvent.ChainEvent("gone"), null))
         assertEquals(
             listOf(null to "Core · top level", "g1" to "Core / Daily", "g2" to "Core / Daily / Old"),
             buildMoveDestinations(p, "m1").map { it.id to it.label },
@@ -236,7 +236,7 @@ class WorkspaceDialogsTest {
     @Test
     fun collectsUsagesOfScenarioAndChain() {
         assertEquals(
-            listOf(UsageItem(ModuleEvent.ChainAdded("c1"), "Nightly", "Chain · step 1")),
+            listOf(UsageItem(ModuleEvent.ChainEvent("c1"), "Nightly", "Chain · step 1")),
             collectUsages(p, UnitKey.ModuleKey("s1", "Smoke")),
         )
         assertTrue(collectUsages(p, UnitKey.PackageKey("c1", "Nightly")).isEmpty())
