@@ -10,10 +10,8 @@ sealed class AssetLocator {
     data class ChainRename(val name: String, val label: String) : AssetLocator()
     /** A unit folder. */
     data class FolderRename(val name: String, val label: String) : AssetLocator()
-    /** A scenario folder. */
-    data class ModuleRename(val name: String, val label: String) : AssetLocator()
-    /** A module. */
-    data class PackageDestination(val id: String, val name: String) : AssetLocator()
+    data class ScenarioFolderRename(val name: String, val label: String) : AssetLocator()
+    data class ModuleRename(val id: String, val name: String) : AssetLocator()
     data class ProjectRename(val name: String, val path: String) : AssetLocator()
     /** A file of a module's assets folder, by its path inside that folder. */
     data class AssetDestination(val module: String, val path: String) : AssetLocator()

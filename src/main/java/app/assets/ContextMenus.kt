@@ -248,5 +248,5 @@ private fun deleteChain(s: ProjectTreeState, c: ChainEntry) { s.setDeleteNode(Pr
 
 private fun renameFolder(handler: ShortcutHandler, folder: FolderEntry) { handler.store.setRenameTarget(AssetLocator.FolderRename(folder.id, folder.name)) }
 private fun deleteFolder(handler: ShortcutHandler, folder: FolderEntry) { handler.store.setDeleteNode(ProjectNode.PackageNode(folder.id, folder.name)) }
-private fun renameModule(handler: ShortcutHandler, a: BrowserEntry) { handler.store.setRenameTarget(AssetLocator.PackageDestination(a.id, a.name)) }
+private fun renameModule(handler: ShortcutHandler, a: BrowserEntry) { handler.store.setRenameTarget(AssetLocator.ModuleRename(a.id, a.name)) }
 private fun deleteModule(handler: ShortcutHandler, a: BrowserEntry) { handler.store.setDeleteNode(ProjectNode.ModuleNode(a.id, a.name)) }

@@ -98,7 +98,7 @@ fun ShortcutHandler.buildFolderActions(folder: FolderItem, parentCollectionId: S
         ClipboardActions.pasteMenuItem(this, PasteTarget.Scenarios(parentCollectionId, folder.id), isOpen),
         ContextMenuItem.Divider,
         renameItem(valueIfTrue(isOpen, ShortcutLabels.shiftF6Label)) {
-            controller.setRenameTarget(AssetLocator.ModuleRename(folder.id, folder.name))
+            controller.setRenameTarget(AssetLocator.ScenarioFolderRename(folder.id, folder.name))
         },
         ContextMenuItem.Divider,
         deleteItem(shortcut = valueIfTrue(isOpen, ShortcutLabels.deleteLabel)) {

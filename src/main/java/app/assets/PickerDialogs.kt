@@ -53,8 +53,8 @@ fun PipelinePicker(
         is AssetLocator.PipelineRename -> "scenario" to command.label
         is AssetLocator.ChainRename -> "chain" to command.label
         is AssetLocator.FolderRename -> "folder" to command.label
-        is AssetLocator.ModuleRename -> "folder" to command.label
-        is AssetLocator.PackageDestination -> "module" to command.name
+        is AssetLocator.ScenarioFolderRename -> "folder" to command.label
+        is AssetLocator.ModuleRename -> "module" to command.name
         is AssetLocator.ProjectRename -> "project" to command.name
         is AssetLocator.AssetDestination -> "file" to command.path.substringAfterLast('/')
     }

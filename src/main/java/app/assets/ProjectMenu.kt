@@ -66,7 +66,7 @@ fun ProjectMenu(
 }
 
 /**
- * listOfNotNull drops the folder entry when root.onDismiss is null.
+ * listOfNotNull drops the folder entry when root.reveal is null.
  */
 fun buildMenuItems(handler: ShortcutHandler, root: ProjectSpec): List<MenuEntry> = listOfNotNull(
     MenuEntry.MenuAction(
@@ -77,7 +77,7 @@ fun buildMenuItems(handler: ShortcutHandler, root: ProjectSpec): List<MenuEntry>
     MenuEntry.DividerMenuItem,
     renameItem(null) { selectProjectRoot(handler, root) },
     MenuEntry.DividerMenuItem,
-    root.onDismiss?.let { MenuEntry.MenuAction(revealInFolderLabel(), ConductorIcons.folder, onClick = it) },
+    root.reveal?.let { MenuEntry.MenuAction(revealInFolderLabel(), ConductorIcons.folder, onClick = it) },
     MenuEntry.MenuAction("Export project…", ConductorIcons.export) { requestExport(root, handler) },
 )
 
@@ -96,8 +96,8 @@ private fun showExportError(handler: ShortcutHandler, error: String) {
 }
 
 private fun requestExport(root: ProjectSpec, handler: ShortcutHandler) {
-    // The error text passed back by subscribe is handed to store.setExportError (the "Export failed" notice).
-    root.subscribe { showExportError(handler, it) }
+    // The error text passed back by export is handed to store.setExportError (the "Export failed" notice).
+    root.export { showExportError(handler, it) }
 }
 
 private fun requestNewModule(handler: ShortcutHandler) {

@@ -127,7 +127,7 @@ class Project(val folder: File, initial: ProjectData = ProjectData()) {
         }
 
         /** Makes a unit folder under [parentId] (the top of [moduleId] when null); its id, or null when the parent is gone. */
-        fun renameChainItem(parentId: String?, moduleId: String, name: String): String? {
+        fun createUnitFolder(parentId: String?, moduleId: String, name: String): String? {
             if (parentId != null && data.folders.none { it.id == parentId }) return null
             return create("creation of folder \"${name.trim()}\"") { ids ->
                 val id = ids.next("f")

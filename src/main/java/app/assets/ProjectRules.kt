@@ -94,7 +94,7 @@ object EntryFormatter {
         ?: taken(name, s.scenarioFolders.filter { it.moduleId == moduleId && it.parentId == parentId }.map { it.name }, "There is a folder with that name here")
 
     /** A new unit folder in [moduleId], under [parentId] when set. */
-    fun formatChainItem(s: ProjectSnapshot, moduleId: String, parentId: String?, name: String) = problem(name)
+    fun formatUnitFolderName(s: ProjectSnapshot, moduleId: String, parentId: String?, name: String) = problem(name)
         ?: taken(name, s.folders.filter { it.moduleId == moduleId && it.parentId == parentId }.map { it.name }, "There is a folder with that name here")
 
     /** A new unit in [moduleId], in [folderId] when set. */
@@ -115,10 +115,10 @@ object EntryFormatter {
         is AssetLocator.FolderRename -> s.folders.firstOrNull { it.id == cmd.name }?.let { f ->
             taken(name, s.folders.filter { it.moduleId == f.moduleId && it.parentId == f.parentId && it.id != f.id }.map { it.name }, "There is a folder with that name here")
         }
-        is AssetLocator.ModuleRename -> s.scenarioFolders.firstOrNull { it.id == cmd.name }?.let { f ->
+        is AssetLocator.ScenarioFolderRename -> s.scenarioFolders.firstOrNull { it.id == cmd.name }?.let { f ->
             taken(name, s.scenarioFolders.filter { it.moduleId == f.moduleId && it.parentId == f.parentId && it.id != f.id }.map { it.name }, "There is a folder with that name here")
         }
-        is AssetLocator.PackageDestination ->
+        is AssetLocator.ModuleRename ->
             taken(name, s.modules.filter { it.id != cmd.id }.map { it.name }, "The project has a module with that name")
         is AssetLocator.ProjectRename, is AssetLocator.AssetDestination -> null
     }

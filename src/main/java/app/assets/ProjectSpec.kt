@@ -5,25 +5,25 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
 /**
- * onDismiss is optional; subscribe registers a listener that receives strings.
+ * reveal is optional; export takes a listener that receives a failure's text.
  */
 class ProjectSpec(
     val name: String,
     val path: String,
-    val transform: (String) -> String?,
-    val onDismiss: (() -> Unit)?,
-    val subscribe: ((String) -> Unit) -> Unit,
+    val rename: (String) -> String?,
+    val reveal: (() -> Unit)?,
+    val export: ((String) -> Unit) -> Unit,
 )
 
 /**
  * The ProjectSpec of the open [project]. Renaming renames the project folder and hands the new
  * folder to [onRenamed] (to open the project there); the folder action shows the folder in the
- * file manager; subscribe exports the project in [scope] and gives its listener a failure's text.
+ * file manager; export exports the project in [scope] and gives its listener a failure's text.
  */
 fun createProjectSpec(project: Project, workspace: WorkspaceCallbacks, scope: CoroutineScope, onRenamed: (File) -> Unit) = ProjectSpec(
     name = project.name,
     path = project.folder.path,
-    transform = { newName ->
+    rename = { newName ->
         val target = project.folder.resolveSibling(newName.trim())
         when {
             target == project.folder -> null
@@ -35,6 +35,6 @@ fun createProjectSpec(project: Project, workspace: WorkspaceCallbacks, scope: Co
             }
         }
     },
-    onDismiss = { workspace.revealInFolder(project.folder) },
-    subscribe = { onFailure -> scope.launch { exportProject(project)?.let(onFailure) } },
+    reveal = { workspace.revealInFolder(project.folder) },
+    export = { onFailure -> scope.launch { exportProject(project)?.let(onFailure) } },
 )

@@ -234,18 +234,18 @@ fun handleRenameResult(
         is AssetLocator.FolderRename ->
             c.callbacks().folderRenameHandler()(w.name, n)
 
-        is AssetLocator.PackageDestination ->
+        is AssetLocator.ModuleRename ->
             c.callbacks().packageDestinationHandler()(w.id, n)
 
-        is AssetLocator.ModuleRename ->
+        is AssetLocator.ScenarioFolderRename ->
             c.callbacks().folderHandlers().renameHandler()(w.name, n)
 
         is AssetLocator.ProjectRename -> {
             // The rename goes ahead only when the open project still has the old name. A null
-            // result from transform means no error is shown.
+            // result from rename means no error is shown.
             val renameError =
                 if (p != null && p.name == w.name) {
-                    p.transform(n)
+                    p.rename(n)
                 } else {
                     "The project is no longer open."
                 }

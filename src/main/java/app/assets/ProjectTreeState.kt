@@ -23,9 +23,9 @@ class ProjectTreeState(config: ProjectTreeConfig) {
     private val pickerAction = mutableStateOf<FlowAction?>(null)
     private val usagesTarget = mutableStateOf<UnitKey?>(null)
 
-    private val newUnitFolder = mutableStateOf<ChainItemDraft?>(null)
+    private val newUnitFolder = mutableStateOf<UnitFolderDraft?>(null)
     private val creatingModule = mutableStateOf(false)
-    private val newScenarioFolder = mutableStateOf<ScenarioDraft?>(null)
+    private val newScenarioFolder = mutableStateOf<ScenarioFolderDraft?>(null)
     private val refreshSignal = FocusState()
     private val resetSignal = FocusState(true)
     private val toggleSignal = FocusState()
@@ -98,11 +98,11 @@ class ProjectTreeState(config: ProjectTreeConfig) {
         usagesTarget.value = target
     }
 
-    fun getNewUnitFolder(): ChainItemDraft? {
+    fun getNewUnitFolder(): UnitFolderDraft? {
         return newUnitFolder.value
     }
 
-    fun setNewUnitFolder(draft: ChainItemDraft?) {
+    fun setNewUnitFolder(draft: UnitFolderDraft?) {
         newUnitFolder.value = draft
     }
 
@@ -112,11 +112,11 @@ class ProjectTreeState(config: ProjectTreeConfig) {
         creatingModule.value = value
     }
 
-    fun getNewScenarioFolder(): ScenarioDraft? {
+    fun getNewScenarioFolder(): ScenarioFolderDraft? {
         return newScenarioFolder.value
     }
 
-    fun setNewScenarioFolder(draft: ScenarioDraft?) {
+    fun setNewScenarioFolder(draft: ScenarioFolderDraft?) {
         newScenarioFolder.value = draft
     }
 
@@ -401,7 +401,7 @@ class ProjectTreeState(config: ProjectTreeConfig) {
         val folderKey = name?.let { targetName ->
             graph.targets().firstOrNull { it.id() == targetName }?.folderKey()
         }
-        setNewScenarioFolder(ScenarioDraft(key, name, folderKey))
+        setNewScenarioFolder(ScenarioFolderDraft(key, name, folderKey))
     }
 
     fun requestNewUnitFolder(
@@ -413,7 +413,7 @@ class ProjectTreeState(config: ProjectTreeConfig) {
         val folderKey = key?.let { targetKey ->
             graph.sources().firstOrNull { it.id() == targetKey }?.folderKey()
         }
-        setNewUnitFolder(ChainItemDraft(key, folderKey, name))
+        setNewUnitFolder(UnitFolderDraft(key, folderKey, name))
     }
 
     fun applyProjectConfig(graph: ExportContext, event: ModuleEvent?) {
@@ -512,7 +512,7 @@ var ProjectTreeState.usagesTarget: UnitKey?
     get() = getUsagesTarget()
     set(value) = setUsagesTarget(value)
 
-var ProjectTreeState.newUnitFolder: ChainItemDraft?
+var ProjectTreeState.newUnitFolder: UnitFolderDraft?
     get() = getNewUnitFolder()
     set(value) = setNewUnitFolder(value)
 
@@ -520,7 +520,7 @@ var ProjectTreeState.isCreatingModule: Boolean
     get() = isCreatingModule()
     set(value) = setCreatingModule(value)
 
-var ProjectTreeState.newScenarioFolder: ScenarioDraft?
+var ProjectTreeState.newScenarioFolder: ScenarioFolderDraft?
     get() = getNewScenarioFolder()
     set(value) = setNewScenarioFolder(value)
 

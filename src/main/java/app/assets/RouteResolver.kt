@@ -38,8 +38,8 @@ internal fun resolveDestination(handler: ShortcutHandler): AssetLocator? {
     val cursor = parseRoute(handler)
     return when {
         cursor.options != null -> cursor.options
-        cursor.path != null -> handler.scope.modules.firstOrNull { it.id == cursor.path }?.let { e -> AssetLocator.PackageDestination(e.id, e.name) }
-        cursor.label != null -> handler.scope.scenarioFolders.firstOrNull { it.id == cursor.label }?.let { f -> AssetLocator.ModuleRename(f.id, f.name) }
+        cursor.path != null -> handler.scope.modules.firstOrNull { it.id == cursor.path }?.let { e -> AssetLocator.ModuleRename(e.id, e.name) }
+        cursor.label != null -> handler.scope.scenarioFolders.firstOrNull { it.id == cursor.label }?.let { f -> AssetLocator.ScenarioFolderRename(f.id, f.name) }
         else -> resolveRenameTarget(handler.scope, cursor.target, cursor.query)
     }
 }

@@ -179,18 +179,18 @@ private fun ItemDialogs(
 
     tree.newUnitFolder?.let { draft ->
         InputDialog(
-            title = draft.label,
+            title = draft.parentName,
             onConfirm = { name ->
-                if (ctx.api.renameChainItem(draft.key, draft.chainId, name) != null) {
-                    // The flag is set only when the rename returns non-null and the draft has a
-                    // key.
-                    draft.key?.let(tree::markSelectionFlag)
+                if (ctx.api.createUnitFolder(draft.parentId, draft.moduleId, name) != null) {
+                    // The parent is expanded only when the folder is made and the draft has a
+                    // parent.
+                    draft.parentId?.let(tree::markSelectionFlag)
                 }
                 tree.newUnitFolder = null
             },
             onDismiss = { tree.newUnitFolder = null },
             format = { name ->
-                EntryFormatter.formatChainItem(ctx as ProjectSnapshot, draft.chainId, draft.key, name)
+                EntryFormatter.formatUnitFolderName(ctx as ProjectSnapshot, draft.moduleId, draft.parentId, name)
             },
         )
     }

@@ -63,9 +63,9 @@ class ProjectModelTest {
         val p = Project.load(root)
         val m = p.api.createModule("Payments")
         assertTrue(File(root, "Payments/units").isDirectory)
-        val f = assertNotNull(p.api.renameChainItem(null, m, "cards"))
-        val sub = assertNotNull(p.api.renameChainItem(f, m, "visa"))
-        assertNull(p.api.renameChainItem("gone", m, "x"))
+        val f = assertNotNull(p.api.createUnitFolder(null, m, "cards"))
+        val sub = assertNotNull(p.api.createUnitFolder(f, m, "visa"))
+        assertNull(p.api.createUnitFolder("gone", m, "x"))
         val u = p.api.createUnit("pay", m, sub)
         assertTrue(File(root, "Payments/units/cards/visa/pay.ds").isFile)
         val g = p.api.scenarios.create("Regression", m, null)
@@ -167,7 +167,7 @@ class ProjectModelTest {
     fun dragMovesUnitsAcrossModules() {
         val p = plainProject()
         val other = p.api.createModule("other")
-        val f = p.api.renameChainItem(null, other, "inbox")!!
+        val f = p.api.createUnitFolder(null, other, "inbox")!!
         p.unitCommands.move(listOf(p.unit("logout").id), emptyList(), true, other, f)
         assertTrue(File(root, "other/units/inbox/logout.ds").isFile)
         p.api.moveFlowsToPackage(listOf(p.unit("logout").id), null)
@@ -255,8 +255,8 @@ class ProjectModelTest {
         val core = p.modules.first().id
         assertEquals("The project has a module with that name", EntryFormatter.formatLabel(p, "Core"))
         assertEquals("Type a name.", EntryFormatter.formatLabel(p, "  "))
-        assertEquals("A name has no / or \\", EntryFormatter.formatChainItem(p, core, null, "a/b"))
-        assertEquals("There is a folder with that name here", EntryFormatter.formatChainItem(p, core, null, "LOGIN"))
+        assertEquals("A name has no / or \\", EntryFormatter.formatUnitFolderName(p, core, null, "a/b"))
+        assertEquals("There is a folder with that name here", EntryFormatter.formatUnitFolderName(p, core, null, "LOGIN"))
         val logout = p.unit("logout")
         assertNull(EntryFormatter.formatCommandLabel(p, AssetLocator.FlowRename(logout.id, logout.name), "logout"))
         assertNotNull(EntryFormatter.formatCommandLabel(p, AssetLocator.FlowRename(logout.id, logout.name), "@home"))

@@ -34,8 +34,8 @@ class ProjectPanelTest {
         var reopened: File? = null
         val spec = createProjectSpec(project, createWorkspace(project.folder, project), MainScope()) { reopened = it }
         File(root, "taken").mkdir()
-        assertEquals("There is a folder named taken next to the project already.", spec.transform("taken"))
-        assertNull(spec.transform(" shop-tests "))
+        assertEquals("There is a folder named taken next to the project already.", spec.rename("taken"))
+        assertNull(spec.rename(" shop-tests "))
         assertEquals(File(root, "shop-tests"), reopened)
         assertTrue(File(root, "shop-tests/shop/units/login.ds").isFile)
     }
