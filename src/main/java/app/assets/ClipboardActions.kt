@@ -93,7 +93,7 @@ object ClipboardActions {
         target: PasteTarget?,
     ): Boolean {
         // Asset targets ignore the clipboard and depend only on the asset handler being ready.
-        if (target is PasteTarget.Assets) return project.modifiers?.let { it.hasFilesToPaste() } == true
+        if (target is PasteTarget.Assets) return project.workspace?.let { it.hasFilesToPaste() } == true
         val content = project.store.clipboard ?: return false
         // Mirrors the checks in pasteTarget, so an enabled Paste entry has content that fits the
         // target.
@@ -109,7 +109,7 @@ object ClipboardActions {
         target: PasteTarget,
     ): Boolean {
         if (target is PasteTarget.Assets) {
-            val io = project.modifiers ?: return false
+            val io = project.workspace ?: return false
             if (!io.hasFilesToPaste()) return false
             io.pasteFiles(target.moduleId, target.folder)
             return true
@@ -163,7 +163,7 @@ object ClipboardActions {
         val path = id.substringAfter(':').substringAfter(':')
         // False rather than null, so a copied asset row is consumed even when it can't be handed
         // over and never reaches the clipboard.
-        val io = project.modifiers ?: return false
+        val io = project.workspace ?: return false
         io.modules[moduleId]?.files?.firstOrNull { it.path == path }?.let {
             io.copyAsset(moduleId, it)
             return true

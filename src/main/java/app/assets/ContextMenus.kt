@@ -138,12 +138,12 @@ fun actionItems(createLabel: String, onCreate: () -> Unit,
 }
 
 /**
- * The "Assets folder" entry appears only when handler.modifiers is non-null. It is disabled once
+ * The "Assets folder" entry appears only when handler.workspace is non-null. It is disabled once
  * moduleAssets already holds this key, so each module gets at most one assets folder from this
  * menu.
  */
 private fun newMenu(handler: ShortcutHandler, key: String): MenuAction {
-    val w = handler.modifiers
+    val w = handler.workspace
     return MenuAction(
         label = "New", icon = ConductorIcons.plus,
         children = listOfNotNull(

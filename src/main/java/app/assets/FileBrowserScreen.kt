@@ -18,7 +18,7 @@ object FileBrowserScreen {
     fun renderPanel(handler: ShortcutHandler, entry: BrowserEntry) {
         // With no callbacks or no matching module, nothing is rendered and no dialog state is
         // created.
-        val callbacks = handler.modifiers ?: return
+        val callbacks = handler.workspace ?: return
         val folder = callbacks.modules[entry.key] ?: return
         val assetsKey = moduleAssetsKey(entry.key)
         // A module with no stored flag starts expanded.

@@ -94,7 +94,7 @@ fun FlowTree(shortcuts: ProjectTreeContext, scroll: ScrollState) {
 
 @Composable
 private fun TreeBody(shortcuts: ProjectTreeContext) {
-    ProjectMenu(shortcuts, shortcuts.event) {
+    ProjectMenu(shortcuts, shortcuts.projectSpec) {
         TreeContent(shortcuts)
     }
     Spacer(Modifier.height(40.dp))

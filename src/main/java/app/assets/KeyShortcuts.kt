@@ -27,7 +27,7 @@ fun ShortcutHandler.onKeyEvent(event: KeyEvent): Boolean {
 
     // Ctrl/Cmd+Z without Shift is always consumed, even when there is no copy text to show.
     if (event.key == Key.Z && modifier && !event.isShiftPressed) {
-        val text = scope.getExportActions().getCopyText()()
+        val text = scope.undoActions().undoHandler()()
         if (text != null) AppNotifications.success(text)
         return true
     }

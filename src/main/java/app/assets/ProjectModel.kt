@@ -95,11 +95,11 @@ class Project(val folder: File, initial: ProjectData = ProjectData()) {
     val unitCommands = UnitCommands()
     val config = Config()
     private val callbacks = Callbacks()
-    private val exportActions = ExportActions()
+    private val undoActions = UndoActions()
 
     fun callbacks() = callbacks
     fun repository() = this
-    fun getExportActions() = exportActions
+    fun undoActions() = undoActions
 
     /** Creating and moving entries, as the dialogs and pickers ask. */
     inner class Api {
@@ -315,7 +315,7 @@ class Project(val folder: File, initial: ProjectData = ProjectData()) {
             }
         }
         /** Renames a module, and with it its folder on disk. */
-        fun packageDestinationHandler(): (String, String) -> Unit = { id, name ->
+        fun moduleRenameHandler(): (String, String) -> Unit = { id, name ->
             data.modules.firstOrNull { it.id == id }?.let { m ->
                 change("rename of module \"${m.name}\"") {
                     val taken = modules.filter { it.id != id }.map { it.name }
@@ -348,9 +348,9 @@ class Project(val folder: File, initial: ProjectData = ProjectData()) {
         }
     }
 
-    inner class ExportActions {
+    inner class UndoActions {
         /** Undoes the last change; the text tells what was undone, null when there was nothing. */
-        fun getCopyText(): () -> String? = { undo() }
+        fun undoHandler(): () -> String? = { undo() }
     }
 
     inner class Config {

@@ -235,7 +235,7 @@ fun handleRenameResult(
             c.callbacks().folderRenameHandler()(w.name, n)
 
         is AssetLocator.ModuleRename ->
-            c.callbacks().packageDestinationHandler()(w.id, n)
+            c.callbacks().moduleRenameHandler()(w.id, n)
 
         is AssetLocator.ScenarioFolderRename ->
             c.callbacks().folderHandlers().renameHandler()(w.name, n)

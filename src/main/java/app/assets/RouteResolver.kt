@@ -101,5 +101,5 @@ internal fun selectPackage(handler: ShortcutHandler, route: String) {
     handler.store.clearSelectedItems()
     handler.store.selectedRoute = route
     // Only package routes report a status: "pkg:a" sends "a", and any other route sends null.
-    handler.onStatus.invoke(if (route.startsWith("pkg:")) route.removePrefix("pkg:") else null)
+    handler.onLocateHandled.invoke(if (route.startsWith("pkg:")) route.removePrefix("pkg:") else null)
 }

@@ -7,11 +7,11 @@ class ShortcutHandler(
     val callbacks: ShortcutCallbacks,
     val focus: FlowFilter,
     val query: String?,
-    val onStatus: (String?) -> Unit,
+    val onLocateHandled: (String?) -> Unit,
     val keys: Set<String>,
     val ignoredKeys: Set<String>,
-    val event: ProjectSpec?,
-    val modifiers: WorkspaceCallbacks?,
+    val projectSpec: ProjectSpec?,
+    val workspace: WorkspaceCallbacks?,
 ) {
     /**
      * Any non-null query clears the target, so effectiveTarget is null whenever a query is set.

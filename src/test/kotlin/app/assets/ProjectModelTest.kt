@@ -53,7 +53,7 @@ class ProjectModelTest {
         p.api.createModule("billing")
         waitForIdle()
         assertTrue(onAllNodesWithText("billing", substring = true, ignoreCase = true).fetchSemanticsNodes().isNotEmpty())
-        p.getExportActions().getCopyText()()
+        p.undoActions().undoHandler()()
         waitForIdle()
         onNodeWithText("No modules yet").assertExists()
     }
@@ -91,7 +91,7 @@ class ProjectModelTest {
         p.callbacks().folderRenameHandler()(p.stepsOf(core).first().id, "auth")
         assertEquals("edited", File(root, "core/units/auth/sign in.ds").readText())
         assertFalse(File(root, "core/units/login").exists())
-        p.callbacks().packageDestinationHandler()(core, "Main")
+        p.callbacks().moduleRenameHandler()(core, "Main")
         assertTrue(File(root, "Main/assets/logo.png").isFile)
         assertFalse(File(root, "core").exists())
     }
@@ -177,13 +177,13 @@ class ProjectModelTest {
     @Test
     fun undoPutsBackTheLastChange() {
         val p = plainProject()
-        assertNull(p.getExportActions().getCopyText()())
+        assertNull(p.undoActions().undoHandler()())
         val before = p.entries
         p.callbacks().flowRenameHandler()(p.unit("logout").id, "bye")
         p.togglePin(p.api.createPipeline("Smoke", p.modules.first().id, null))
-        assertEquals("Undone: pinning of \"Smoke\"", p.getExportActions().getCopyText()())
-        p.getExportActions().getCopyText()()
-        assertEquals("Undone: rename of unit \"logout\"", p.getExportActions().getCopyText()())
+        assertEquals("Undone: pinning of \"Smoke\"", p.undoActions().undoHandler()())
+        p.undoActions().undoHandler()()
+        assertEquals("Undone: rename of unit \"logout\"", p.undoActions().undoHandler()())
         assertEquals(before, p.entries)
         assertTrue(File(root, "core/units/logout.ds").isFile)
         assertFalse(File(root, "core/units/bye.ds").exists())
