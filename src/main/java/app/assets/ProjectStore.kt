@@ -86,7 +86,7 @@ object ProjectStore {
         var walk = data.folders.firstOrNull { it.id == folderId }
         while (walk != null && names.size <= data.folders.size) {
             names.add(0, walk.name)
-            walk = data.folders.firstOrNull { it.id == walk!!.parentId }
+            walk = data.folders.firstOrNull { it.id == walk.parentId }
         }
         return names.joinToString("/")
     }

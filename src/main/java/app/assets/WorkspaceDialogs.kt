@@ -24,8 +24,6 @@ fun DialogHost(
     // the ctx captured when the picker was first shown.
     val liveCtx = rememberUpdatedState(ctx)
 
-    // Label previews cast ctx to ProjectSnapshot, so they assume ctx is one and the cast throws
-    // otherwise.
     tree.renameTarget?.let { cmd ->
         PipelinePicker(
             command = cmd,
@@ -39,7 +37,7 @@ fun DialogHost(
                 val target = callbacks?.modules?.get(cmd.module)
                 // The target is null when the module id is not among the workspace modules.
                 checkFileName(target, cmd, name)
-            } else EntryFormatter.formatCommandLabel(ctx as ProjectSnapshot, cmd, name) },
+            } else EntryFormatter.formatCommandLabel(ctx, cmd, name) },
         )
     }
 
@@ -68,7 +66,7 @@ fun DialogHost(
     }
 
     tree.usagesTarget?.let { ref ->
-        UsagesPanel(ctx as ProjectSnapshot, ref, onEvent) { tree.usagesTarget = null }
+        UsagesPanel(ctx, ref, onEvent) { tree.usagesTarget = null }
     }
 
     tree.deleteNode?.let { node ->
@@ -112,7 +110,7 @@ private fun NamingDialogs(
                 tree.isCreatingModule = false
             },
             onDismiss = { tree.isCreatingModule = false },
-            formatLabel = { name -> EntryFormatter.formatLabel(ctx as ProjectSnapshot, name) },
+            formatLabel = { name -> EntryFormatter.formatLabel(ctx, name) },
         )
     }
 
@@ -135,7 +133,7 @@ private fun NamingDialogs(
                 tree.newScenarioFolderId = null
             },
             formatLabel = { name ->
-                EntryFormatter.formatPipelineName(ctx as ProjectSnapshot, target, tree.newScenarioFolderId, name)
+                EntryFormatter.formatPipelineName(ctx, target, tree.newScenarioFolderId, name)
             },
         )
     }
@@ -151,7 +149,7 @@ private fun NamingDialogs(
                 tree.newChainModuleId = null
             },
             onDismiss = { tree.newChainModuleId = null },
-            format = { name -> EntryFormatter.formatScopedLabel(ctx as ProjectSnapshot, target, name) },
+            format = { name -> EntryFormatter.formatScopedLabel(ctx, target, name) },
         )
     }
 }
@@ -172,7 +170,7 @@ private fun ItemDialogs(
             },
             onDismiss = { tree.newScenarioFolder = null },
             format = { name ->
-                EntryFormatter.formatScenario(ctx as ProjectSnapshot, draft.moduleId, draft.folder, name)
+                EntryFormatter.formatScenario(ctx, draft.moduleId, draft.folder, name)
             },
         )
     }
@@ -190,7 +188,7 @@ private fun ItemDialogs(
             },
             onDismiss = { tree.newUnitFolder = null },
             format = { name ->
-                EntryFormatter.formatUnitFolderName(ctx as ProjectSnapshot, draft.moduleId, draft.parentId, name)
+                EntryFormatter.formatUnitFolderName(ctx, draft.moduleId, draft.parentId, name)
             },
         )
     }
